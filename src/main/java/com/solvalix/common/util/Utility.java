@@ -1,0 +1,9 @@
+package com.solvalix.common.util;
+
+public class Utility {
+
+	public static void gc() {
+		System.gc();
+		Runtime.getRuntime().gc();
+	}
+}
