@@ -19,7 +19,7 @@ import android.widget.RemoteViews;
 
 import com.solvalix.photoshake.config.IapDownloadCacheInfo;
 import com.solvalix.util.zip.ZipUtil;
-import com.raldefen.android.ipfpro.R;
+import com.blundell.test.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -116,8 +116,8 @@ public class DownloadService extends Service {
 		serviceState = false;
 	}
 	
-	public void downloadFile(String fileName) {
-		downloadFile(downloadUrl, fileName);
+	public boolean downloadFile(String fileName) {
+		return downloadFile(downloadUrl, fileName);
 	}
 	
 	void showNotification(String body, String title) {
@@ -147,8 +147,9 @@ public class DownloadService extends Service {
 	 * DownloadFile
 	 * @param fileURL from Url
 	 * @param fileName where located
+	 * @return whether it was downloaded and unpacked
 	 */
-	public void downloadFile(String fileURL, String fileName) {
+	public boolean downloadFile(String fileURL, String fileName) {
 		StatFs stat_fs = new StatFs(
 				Environment.getExternalStorageDirectory().getPath());
 		double MB_Available = (stat_fs.getAvailableBlocks() * (double) stat_fs
@@ -158,7 +159,7 @@ public class DownloadService extends Service {
 			File root = new File(Environment.getExternalStorageDirectory()
 					+ "/.FotoShakeRes/.res");
 			if (root.exists() == false || root.isDirectory() == false)
-				root.mkdir();
+				root.mkdirs();
 
 			Log.d(TAG, "CURRENT PATH:" + root.getPath());
 			URL url = new URL(fileURL);
@@ -198,10 +199,12 @@ public class DownloadService extends Service {
 				File file = new File(root.getPath(), fileName);
 				ZipUtil.upZipFile(file, root.getPath());
 				if(iCacheInfo != null) iCacheInfo.saveBoolean("iap-photoshake-background-downloaded", true);
+				return true;
 			}
 		} catch (Exception e) {
 			Log.d(TAG, "Downloader:" + e.getMessage());
 		}
+		return false;
 	}
 
 	/**
@@ -217,12 +220,12 @@ public class DownloadService extends Service {
 			String downloadedFileName = "tmp.zip";
 			progressnotification.contentView.setProgressBar(com.raldefen.android.mlc.R.id.pb, DownloadService.MAX_PROGRESS, 0, false);
 			mNM.notify(notification_id, progressnotification);
-			downloadFile(downloadedFileName);
+			final boolean done = downloadFile(downloadedFileName);
 			postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					mNM.cancel(notification_id);
-					showNotification(getString(R.string.download_finish), getString(com.blundell.test.R.string.app_name));
+					if (done) showNotification(getString(R.string.download_finish), getString(com.blundell.test.R.string.app_name));
 				}
 			}, 2000);
 			stopSelf(msg.arg1);

@@ -1,0 +1,177 @@
+package com.solvalix.resmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.solvalix.photoshake.download.DownloadService;
+import com.solvalix.resmanager.activity.ResBatchActivity;
+import com.solvalix.resmanager.activity.ResBrowserActivity;
+import com.solvalix.resmanager.bean.ResImageBean;
+import com.solvalix.resmanager.constant.Define;
+import com.solvalix.resmanager.db.ResDBService;
+import com.solvalix.resmanager.http.ResDownloadManager;
+import com.solvalix.util.zip.ZipUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import kankan.wheel.R;
+import standin.ResServer;
+
+/** The download jobs against the stand-in resource server, started on a free loopback port. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsJobsTest {
+	static HttpServer server;
+	static String url;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = ResServer.start(0, new File("stubs/standin/resserver"));
+		url = "http://localhost:" + server.getAddress().getPort() + "/";
+		System.setProperty(Define.RES_SERVER_KEY, url);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop(0);
+		System.clearProperty(Define.RES_SERVER_KEY);
+	}
+
+	@Before
+	public void freshSingletons() throws Exception {
+		for (Class<?> c : new Class<?>[] { ResDBService.class, ResDownloadManager.class }) {
+			java.lang.reflect.Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500 && !done.call(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.call());
+	}
+
+	static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static ResBrowserActivity browser(String type, String batch) {
+		Intent intent = new Intent(context(), ResBrowserActivity.class).putExtra("RES_TYPE_KEY", type)
+				.putExtra("batch_id", batch);
+		return Robolectric.buildActivity(ResBrowserActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void browseBatchesPageByPageThenOpenOne() throws Exception {
+		Intent intent = new Intent(context(), ResBatchActivity.class).putExtra("RES_TYPE_KEY", "JIGFREE");
+		ResBatchActivity activity = Robolectric.buildActivity(ResBatchActivity.class, intent).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.res_batch_view_listview);
+		final View more = activity.findViewById(R.id.res_batch_view_loadinglayout);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals(View.GONE, more.getVisibility());
+
+		list.performItemClick(null, 0, 0);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ResBrowserActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("free1", next.getStringExtra("batch_id"));
+	}
+
+	@Test
+	public void pickedResourcesDownloadOneByOneAndFailureIsCounted() throws Exception {
+		ResBrowserActivity activity = browser("JIGFREE", "free1");
+		final GridView grid = (GridView) activity.findViewById(R.id.res_browser_activity_gridview);
+		waitFor(() -> grid.getAdapter().getCount() == 3);
+		grid.performItemClick(null, 0, 0);
+		grid.performItemClick(null, 2, 2); // its zip is missing on the server
+		activity.findViewById(R.id.res_browser_activity_download_button).performClick();
+		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("1 download(s) failed", shadowOf(dialog).getMessage().toString());
+
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(new File(Environment.getExternalStorageDirectory(), ".FotoShakeRes/JIGFREE/free1_a/background.jpg").exists());
+		assertEquals(1, ResDBService.getInstance(activity).getDownloadedResList(Define.ResType.JIGFREE).size());
+		View first = grid.getAdapter().getView(0, null, grid);
+		assertEquals(View.VISIBLE, first.findViewById(R.id.res_browser_downloaded_icon).getVisibility());
+	}
+
+	@Test
+	public void longClickDeletesDownloadedResource() throws Exception {
+		ResImageBean res = new ResImageBean("free1_b", Define.ResType.JIGFREE, url + "JIGFREE/free1/free1_b.png", url
+				+ "JIGFREE/free1/free1_b.zip", true);
+		ZipUtil.upZipFile(new File("stubs/standin/resserver/JIGFREE/free1/free1_b.zip"), res.resPath());
+		ResDBService.getInstance(context()).insertResImage(res);
+		ResBrowserActivity activity = browser("JIGFREE", "free1");
+		final GridView grid = (GridView) activity.findViewById(R.id.res_browser_activity_gridview);
+		waitFor(() -> grid.getAdapter().getCount() == 3);
+
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new File(res.resPath()).exists());
+		assertTrue(ResDBService.getInstance(activity).getDownloadedResList(Define.ResType.JIGFREE).isEmpty());
+		View item = grid.getAdapter().getView(1, null, grid);
+		assertEquals(View.GONE, item.findViewById(R.id.res_browser_downloaded_icon).getVisibility());
+	}
+
+	private Notification finishedNotification(String zip) throws Exception {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+		Intent intent = new Intent(context(), DownloadService.class).putExtra("downloadUrl", url + zip);
+		Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+		NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).getNotification(19172439) != null);
+		waitFor(() -> shadowOf(nm).getNotification(19172439) == null || shadowOf(nm).size() > 1
+				|| new File(Environment.getExternalStorageDirectory(), ".FotoShakeRes/.res/tmp.zip").exists());
+		for (int i = 0; i < 30 && shadowOf(nm).getNotification(19172439) != null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		return shadowOf(nm).getNotification(com.blundell.test.R.string.app_name);
+	}
+
+	@Test
+	public void downloadServiceUnzipsPackAndReportsFinished() throws Exception {
+		Notification finished = finishedNotification("iap/backgrounds.zip");
+		assertTrue(new File(Environment.getExternalStorageDirectory(), ".FotoShakeRes/.res/pack1/background.jpg").exists());
+		assertEquals("Download finished", shadowOf(finished).getContentText().toString());
+	}
+
+	@Test
+	public void downloadServiceFailureIsNotReportedFinished() throws Exception {
+		assertEquals(null, finishedNotification("iap/missing.zip"));
+	}
+}
