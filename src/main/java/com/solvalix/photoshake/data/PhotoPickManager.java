@@ -14,8 +14,11 @@ import android.view.View;
 
 import com.solvalix.common.service.BaseImageService;
 import com.solvalix.common.struct.TPSize;
-import com.solvalix.photoshake.data.ModelPositionDO.ModelPosCell;
-import com.solvalix.photoshake.data.ModelPositionDO.ModelPosCell.ModelPosCellPath;
+import com.raldefen.android.fotolrcs.data.FreePositionDO;
+import com.raldefen.android.fotolrcs.data.ModelPositionDO;
+import com.raldefen.android.fotolrcs.data.ModelPositionDO.ModelPosCell;
+import com.raldefen.android.fotolrcs.data.ModelPositionDO.ModelPosCell.ModelPosCellPath;
+import com.raldefen.android.fotolrcs.data.PhotoPositionLoader;
 import com.raldefen.android.common.support.DisplaySupport;
 
 import java.io.FileNotFoundException;

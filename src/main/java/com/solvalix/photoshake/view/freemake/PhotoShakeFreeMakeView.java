@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import com.solvalix.photoshake.data.FrameManager;
 import com.solvalix.photoshake.data.PhotoFM;
 import com.solvalix.photoshake.data.PhotoPickManager;
-import com.solvalix.photoshake.data.PhotoPositionLoader;
+import com.raldefen.android.fotolrcs.data.PhotoPositionLoader;
 import com.solvalix.photoshake.widget.STapImageView;
 import com.solvalix.photoshake.widget.STapViewContainer;
 
