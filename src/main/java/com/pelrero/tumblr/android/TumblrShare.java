@@ -9,8 +9,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.webkit.CookieManager;
-import android.webkit.CookieSyncManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -114,8 +112,6 @@ public class TumblrShare extends AbstractPelreRoImpl {
 	@Override
 	public boolean logout(Context context) {
 		TumblrSessionStore.clear(mContext);
-		CookieSyncManager.createInstance(mContext);
-		CookieManager.getInstance().removeSessionCookie();
 		callback.onLogoutComplete(0, "TUMBLR");
 		return true;
 	}
