@@ -17,13 +17,17 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.solvalix.photoshake.data.FrameManager;
 import com.solvalix.photoshake.download.DownloadService;
 import com.solvalix.resmanager.activity.ResBatchActivity;
 import com.solvalix.resmanager.activity.ResBrowserActivity;
 import com.solvalix.resmanager.bean.ResImageBean;
+import com.solvalix.resmanager.constant.Define.ResType;
 import com.solvalix.resmanager.constant.Define;
 import com.solvalix.resmanager.db.ResDBService;
+import com.solvalix.resmanager.http.OneByOneDownloadInterface;
 import com.solvalix.resmanager.http.ResDownloadManager;
+import com.solvalix.resmanager.http.ResImageDownloader;
 import com.solvalix.util.zip.ZipUtil;
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,17 +41,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import kankan.wheel.R;
+
 import standin.ResServer;
 
-/** The download jobs against the stand-in resource server, started on a free loopback port. */
+/** The download jobs, then the rules they rest on, against the stand-in resource server, started on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadsJobsTest {
+public class DownloadsTest {
 	static HttpServer server;
 	static String url;
 
@@ -173,5 +181,79 @@ public class DownloadsJobsTest {
 	@Test
 	public void downloadServiceFailureIsNotReportedFinished() throws Exception {
 		assertEquals(null, finishedNotification("iap/missing.zip"));
+	}
+
+	static ResImageBean bean(String id, ResType type, boolean downloaded) {
+		String zip = url + type + "/" + id.replaceAll("_.*", "") + "/" + id + ".zip";
+		return new ResImageBean(id, type, zip.replace(".zip", ".png"), zip, downloaded);
+	}
+
+	static List<String> ids(List<ResImageBean> list) {
+		List<String> ids = new ArrayList<String>();
+		for (ResImageBean res : list)
+			ids.add(res.getResId());
+		return ids;
+	}
+
+	@Test
+	public void databaseListsByTypeAndState() throws Exception {
+		ResDBService db = ResDBService.getInstance(context());
+		db.insertResImage(bean("free1_a", ResType.JIGFREE, true));
+		db.insertResImage(bean("free1_b", ResType.JIGFREE, true));
+		db.insertResImage(bean("temp1_a", ResType.JIGTEMP, true));
+		db.insertResImage(bean("it's", ResType.JIGFREE, false));
+		assertEquals("[free1_b, free1_a]", ids(db.getDownloadedResList(ResType.JIGFREE)).toString());
+		assertEquals("[temp1_a]", ids(db.getDownloadedResList(ResType.JIGTEMP)).toString());
+		assertEquals("[it's]", ids(db.getUnDownloadResList()).toString());
+
+		db.insertResImage(bean("free1_a", ResType.JIGFREE, false));
+		db.deleteResImage(bean("it's", ResType.JIGFREE, false));
+		assertEquals("[free1_b]", ids(db.getDownloadedResList(ResType.JIGFREE)).toString());
+		assertEquals("[free1_a]", ids(db.getUnDownloadResList()).toString());
+	}
+
+	@Test
+	public void queueRunsOneAtATimeAndCountsFailures() throws Exception {
+		final List<String> events = new ArrayList<String>();
+		ResDownloadManager manager = ResDownloadManager.getInstance();
+		manager.setmContext(context());
+		manager.setOneByOneDownloadInterface(new OneByOneDownloadInterface() {
+			public void oneDownloadCompleted(ResImageDownloader d) {
+				events.add("done " + d.get_image().getResId());
+			}
+
+			public void oneDownloadFailed(ResImageDownloader d) {
+				events.add("failed " + d.get_image().getResId());
+			}
+
+			public void allDownloadCompleted() {
+				events.add("all");
+			}
+		});
+		for (String id : new String[] { "free1_a", "free1_c", "free1_b" })
+			manager.addDownload(new ResImageDownloader(context(), bean(id, ResType.JIGFREE, false)));
+		manager.addDownload(new ResImageDownloader(context(), bean("free1_a", ResType.JIGFREE, false)));
+		manager.startDownloadList(null, null);
+		assertEquals("[free1_a]", ids(ResDBService.getInstance(context()).getUnDownloadResList()).toString());
+
+		waitFor(() -> events.contains("all"));
+		assertEquals("[failed free1_c, done free1_b, all]", events.toString());
+		assertEquals("1 download(s) failed", ShadowToast.getTextOfLatestToast());
+		assertEquals("[free1_b, free1_a]", ids(ResDBService.getInstance(context()).getDownloadedResList(ResType.JIGFREE)).toString());
+	}
+
+	@Test
+	public void templateZipUnpacksWhereFrameManagerListsIt() throws Exception {
+		final ResImageDownloader downloader = new ResImageDownloader(context(), bean("temp1_a", ResType.JIGTEMP, false));
+		ResDownloadManager.getInstance().setmContext(context());
+		ResDownloadManager.getInstance().addDownload(downloader);
+		ResDownloadManager.getInstance().startDownloadList(null, null);
+		waitFor(() -> downloader.is_completed());
+
+		String path = downloader.get_image().resPath();
+		assertTrue(new File(path, "icon.png").exists());
+		assertFalse(new File(path + ".zip").exists());
+		assertEquals(path + "/background.png", FrameManager.getInstance().getModelFrameList(context(), true).get(0));
+		assertTrue(new File(FrameManager.getInstance().getModelFrameList(context(), true).get(0)).exists());
 	}
 }
