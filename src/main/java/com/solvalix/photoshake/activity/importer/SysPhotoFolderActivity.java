@@ -320,9 +320,9 @@ public class SysPhotoFolderActivity extends Activity implements OnItemClickListe
 		Intent intent = new Intent(this, SysPhotoImportActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		intent.putExtra(PHOTO_SELECT_FOLDER_NAME_KEY, folder.getFolderName());
-		// This flag is put on this activity's own intent, not on the one being started.
+		// The import screen passes the direct-edit flag on to the editor.
 		if(bDirect==true){
-			getIntent().putExtra("direct-photo-edit", bDirect);
+			intent.putExtra("direct-photo-edit", bDirect);
 		}
 		// The cast holds because addPhotos always creates an ArrayList.
 		intent.putIntegerArrayListExtra(PHOTO_SELECT_FOLDER_IMAGE_ID_LIST_KEY, (ArrayList<Integer>)folder.getPhotos());		

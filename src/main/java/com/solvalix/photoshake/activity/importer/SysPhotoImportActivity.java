@@ -412,9 +412,7 @@ public class SysPhotoImportActivity extends Activity implements
 		String path = null;
 
 		if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
-			// The query has no projection, so this reads whatever sits in column 1 of the default
-			// MediaStore column order and uses it as the file path.
-			path = cursor.getString(1);
+			path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 			
 			// 添加到选中列表
 			PhotoPickManager.getInstance().addPickedPhoto(path, this);
@@ -522,6 +520,7 @@ public class SysPhotoImportActivity extends Activity implements
 			List<PhotoPickManager.PickedPhoto> pickedPhotos = PhotoPickManager.getInstance()
 					.getPickedPhotos();
 			int index = 1;
+			cache_pathlist = new String();
 			for (PhotoPickManager.PickedPhoto photo : pickedPhotos) {
 				// 文件列表的缓存
 				cacheInfo.saveBoolean(

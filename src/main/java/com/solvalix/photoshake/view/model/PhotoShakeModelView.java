@@ -487,7 +487,7 @@ public class PhotoShakeModelView extends LinearLayout
 			for(PhotoFM photo:photos)
 			{
 				final STapView stapView=(STapView)mDragLayer.getChild(index);
-				Bitmap showBitmap = photo.getPhoto();
+				Bitmap showBitmap = stapView.getOriBitmap();
 				mDragLayer.bitmapList.add(showBitmap);
 				
 				index++;
