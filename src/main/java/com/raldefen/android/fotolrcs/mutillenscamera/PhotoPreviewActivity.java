@@ -156,7 +156,7 @@ public class PhotoPreviewActivity extends FActivity {
 					imgBitmap = null;
 					System.gc();
 					Toast.makeText(mContext, R.string.memory_warning_create_littlepic,
-							3000).show();
+							Toast.LENGTH_LONG).show();
 				}
 				if (imgBitmap != null) {
 					break;

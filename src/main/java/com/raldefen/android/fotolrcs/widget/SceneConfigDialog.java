@@ -25,6 +25,8 @@ import com.raldefen.android.common.support.DisplaySupport;
 import com.raldefen.android.fotolrcs.data.ModelPositionDO;
 import com.raldefen.android.fotolrcs.mutillenscamera.MutilLensCameraActivity;
 import com.raldefen.android.mlc.R;
+import com.solvalix.photoshake.widget.RecyclableHorizontalScrollView;
+import com.solvalix.photoshake.widget.RecyclableHorizontalScrollViewAdapter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -391,9 +393,10 @@ public class SceneConfigDialog extends Dialog implements
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The back key resets the camera like cancel, but it leaves bDialogOpen unchanged. The
-		// super call still handles the key and closes the dialog.
+		// The back key resets the camera like cancel. The super call still handles the key and
+		// closes the dialog.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			mParent.bDialogOpen = false;
 			mParent.resetCamera();
 		}
 		
