@@ -291,6 +291,7 @@ public class MutilLensCameraActivity extends FActivity implements SceneConfigDia
 			opts.inJustDecodeBounds = true;
 			BitmapFactory.decodeByteArray(data, 0, data.length, opts);
 			opts.inJustDecodeBounds = false;
+			opts.inSampleSize = 1;
 			float need = Math.max(bounds.width(), bounds.height());
 			while (Math.min(opts.outWidth, opts.outHeight) / (opts.inSampleSize * 2) >= need) {
 				opts.inSampleSize *= 2;
