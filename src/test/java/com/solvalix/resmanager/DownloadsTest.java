@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.solvalix.photoshake.activity.frame.BackgroundBrowserActivity;
 import com.solvalix.photoshake.data.FrameManager;
 import com.solvalix.photoshake.download.DownloadService;
 import com.solvalix.resmanager.activity.ResBatchActivity;
@@ -74,6 +76,7 @@ public class DownloadsTest {
 
 	@Before
 	public void freshSingletons() throws Exception {
+		ResDBService.getInstance(context()).close();
 		for (Class<?> c : new Class<?>[] { ResDBService.class, ResDownloadManager.class }) {
 			java.lang.reflect.Field f = c.getDeclaredField("instance");
 			f.setAccessible(true);
@@ -101,7 +104,11 @@ public class DownloadsTest {
 
 	@Test
 	public void browseBatchesPageByPageThenOpenOne() throws Exception {
-		Intent intent = new Intent(context(), ResBatchActivity.class).putExtra("RES_TYPE_KEY", "JIGFREE");
+		Intent intent = new Intent(context(), BackgroundBrowserActivity.class).putExtra("requestCode", 2001);
+		BackgroundBrowserActivity frames = Robolectric.buildActivity(BackgroundBrowserActivity.class, intent).setup().get();
+		((GridView) frames.findViewById(R.id.frame_activity_gridview)).performItemClick(null, 0, 0);
+		intent = shadowOf(frames).getNextStartedActivity();
+		assertEquals("JIGFREE", intent.getStringExtra("RES_TYPE_KEY"));
 		ResBatchActivity activity = Robolectric.buildActivity(ResBatchActivity.class, intent).setup().get();
 		final ListView list = (ListView) activity.findViewById(R.id.res_batch_view_listview);
 		final View more = activity.findViewById(R.id.res_batch_view_loadinglayout);
@@ -125,6 +132,8 @@ public class DownloadsTest {
 		grid.performItemClick(null, 0, 0);
 		grid.performItemClick(null, 2, 2); // its zip is missing on the server
 		activity.findViewById(R.id.res_browser_activity_download_button).performClick();
+		assertEquals(2, grid.getAdapter().getCount()); // the queue, each with its progress
+		assertTrue(grid.getAdapter().getView(0, null, grid).findViewById(R.id.res_image_download_view_progressbar) != null);
 		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("1 download(s) failed", shadowOf(dialog).getMessage().toString());
@@ -137,12 +146,27 @@ public class DownloadsTest {
 		assertEquals(View.VISIBLE, first.findViewById(R.id.res_browser_downloaded_icon).getVisibility());
 	}
 
+	// as if downloaded earlier
+	static ResImageBean downloaded(String id) throws Exception {
+		ResImageBean res = bean(id, ResType.JIGFREE, true);
+		ZipUtil.upZipFile(new File("stubs/standin/resserver/JIGFREE/free1/" + id + ".zip"), res.resPath());
+		ResDBService.getInstance(context()).insertResImage(res);
+		return res;
+	}
+
+	@Test
+	public void downloadedBackgroundIsListedFirstAndChosen() throws Exception {
+		ResImageBean res = downloaded("free1_a");
+		Intent intent = new Intent(context(), BackgroundBrowserActivity.class).putExtra("requestCode", 2001);
+		BackgroundBrowserActivity frames = Robolectric.buildActivity(BackgroundBrowserActivity.class, intent).setup().get();
+		((GridView) frames.findViewById(R.id.frame_activity_gridview)).performItemClick(null, 1, 1);
+		assertEquals(Activity.RESULT_OK, shadowOf(frames).getResultCode());
+		assertEquals(res.resPath() + "/background.jpg", shadowOf(frames).getResultIntent().getStringExtra("frame_path"));
+	}
+
 	@Test
 	public void longClickDeletesDownloadedResource() throws Exception {
-		ResImageBean res = new ResImageBean("free1_b", Define.ResType.JIGFREE, url + "JIGFREE/free1/free1_b.png", url
-				+ "JIGFREE/free1/free1_b.zip", true);
-		ZipUtil.upZipFile(new File("stubs/standin/resserver/JIGFREE/free1/free1_b.zip"), res.resPath());
-		ResDBService.getInstance(context()).insertResImage(res);
+		ResImageBean res = downloaded("free1_b");
 		ResBrowserActivity activity = browser("JIGFREE", "free1");
 		final GridView grid = (GridView) activity.findViewById(R.id.res_browser_activity_gridview);
 		waitFor(() -> grid.getAdapter().getCount() == 3);
