@@ -44,12 +44,12 @@ public class BaseImageService {
 
 	// target の大きさ以上を保つ最大の縮小率で読み込む
 	public Bitmap decodeImageFile(String path, TPSize target) throws FileNotFoundException {
+		if (!new File(path).isFile()) {
+			throw new FileNotFoundException(path);
+		}
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, opts);
-		if (opts.outWidth <= 0 && !new File(path).isFile()) {
-			throw new FileNotFoundException(path);
-		}
 		opts.inSampleSize = sampleSize(opts, target);
 		opts.inJustDecodeBounds = false;
 		return BitmapFactory.decodeFile(path, opts);
