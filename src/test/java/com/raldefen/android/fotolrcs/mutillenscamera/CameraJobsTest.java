@@ -170,6 +170,35 @@ public class CameraJobsTest {
 	}
 
 	@Test
+	public void templateSceneComposesClippedToItsCells() {
+		MutilLensCameraActivity a = camera(cameraIntent()).get();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ViewGroup puzzleNums = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.scenedialog_layout_numborder))
+				.getChildAt(0);
+		assertEquals(3, puzzleNums.getChildCount());
+		assertEquals(4, ((ViewGroup) ((ViewGroup) dialog.findViewById(R.id.scenedialog_layout_numborder2))
+				.getChildAt(0)).getChildCount());
+		puzzleNums.getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// four templates for 3 photos, the last two are not listed
+		ViewGroup list = (ViewGroup) dialog.findViewById(R.id.appconfig_scrollview_element);
+		assertEquals(2, list.getChildCount());
+		list.getChildAt(1).performClick();
+		dialog.findViewById(R.id.scenedialog_button_confirm).performClick();
+		assertEquals(3, a.getmNumberOfPuzzle());
+		assertEquals(1, a.getmTypeIndex());
+		shoot(a, 3);
+		// template 203: two cells on the left, one on the right, 6 dip apart, times 3
+		Bitmap r = result();
+		assertEquals(720, r.getWidth());
+		assertColor(Color.RED, r.getPixel(180, 270));
+		assertColor(Color.BLUE, r.getPixel(180, 810));
+		assertColor(Color.GREEN, r.getPixel(540, 540));
+		assertColor(Color.WHITE, r.getPixel(360, 540));
+		assertColor(Color.WHITE, r.getPixel(180, 540));
+	}
+
+	@Test
 	public void portraitSpliceStacksShots() {
 		MutilLensCameraActivity a = camera(cameraIntent()).get();
 		chooseSplice(2, true);
