@@ -82,8 +82,7 @@ public class FlickrShare extends AbstractPelreRoImpl {
         public void run() {
             try {
                 isAuthenticated();
-                // Only index 1 (image path) is read by upload; the other entries are carried but
-                // unused there.
+                // Index 1 is the image path and index 2 the message.
                 isUploadSuccess = upload(mFlickr, new String[]{ "IMG_LY", uploadImage, uploadMessage, "" });
                 Message msg = new Message();
                 msg.what = PHOTO_UPLOAD;
@@ -414,7 +413,8 @@ public class FlickrShare extends AbstractPelreRoImpl {
                 byte[] data = bos.toByteArray();
                 bitmap.recycle();
                 UploadMetaData metaData = new UploadMetaData();
-                mflickr.getUploader().upload(data, metaData);
+                metaData.setDescription(vars[2]);
+                photoId = mflickr.getUploader().upload(data, metaData);
             }
             success = true; // 成功
 

@@ -220,7 +220,7 @@ public class QQSpaceShare extends AbstractPelreRoImpl{
 
 	@Override
 	public String getShareType() {
-		return mContext.getString(R.string.qq_weibo);
+		return mContext.getString(R.string.qq_space);
 	}
 
 	@Override
@@ -275,14 +275,12 @@ public class QQSpaceShare extends AbstractPelreRoImpl{
         		new Callback(){
 					@Override
 					public void onSuccess(Object obj) {
-						// The upload result is reported with the "SINA" tag, the same one
-						// SinaShare uses.
-						callback.onUploadComplete("", "SINA",0);
+						callback.onUploadComplete("", "QQSPACE",0);
 					}
 
 					@Override
 					public void onFail(int ret, String msg) {
-						callback.onUploadComplete("", "SINA",1);
+						callback.onUploadComplete("", "QQSPACE",1);
 					}
         });
 		return true;

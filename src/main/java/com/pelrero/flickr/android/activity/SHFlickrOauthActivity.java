@@ -57,7 +57,7 @@ public class SHFlickrOauthActivity  extends FActivity{
 	        			Intent intent=new Intent(SHFlickrOauthActivity.this,SHFlickrCallbackActivity.class);
 	        			intent.setData(uri);
 	        			startActivity(intent);
-	        			return false;
+	        			return true;
 	        		}
 	        		
 	        		// Every other URL is loaded by hand in the same WebView, and returning true
