@@ -55,7 +55,7 @@ public class SKNewMainActivity extends FActivity {
 		findViewById(R.id.export_activity_button_sns).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(SKNewMainActivity.this, SKMainActivity.class);
-				intent.putExtra(Intent.EXTRA_STREAM, in.getParcelableExtra(Intent.EXTRA_STREAM));
+				intent.putExtra(Intent.EXTRA_STREAM, (Uri) in.getParcelableExtra(Intent.EXTRA_STREAM));
 				startActivity(intent);
 			}
 		});
