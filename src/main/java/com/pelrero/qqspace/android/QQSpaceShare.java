@@ -92,6 +92,7 @@ public class QQSpaceShare extends AbstractPelreRoImpl{
 	@Override
 	public boolean logout(Context context) {
 		QQSpaceSessionStore.clear(mContext);
+		mAccessToken = null;
 		// Deleting the WebView databases and the session cookies keeps the next TAuthView from
 		// logging in on its own with the old account.
 		mContext.deleteDatabase("webview.db");

@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.raldefen.android.common.image.BitmapSupport;
@@ -17,6 +19,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 public class BaseImageService {
 	protected Context mContext;
@@ -95,7 +98,12 @@ public class BaseImageService {
 			long dateTaken, int orientation, Location loc, String mimeType) {
 		File file = new File(path);
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DATA, path);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+			values.put(MediaStore.Images.Media.DATA, path);
+		} else {
+			// the media store keeps its own copy, in Pictures/<folder>
+			values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + file.getParentFile().getName());
+		}
 		values.put(MediaStore.Images.Media.TITLE, title != null ? title : file.getName());
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
 		if (description != null) {
@@ -109,6 +117,16 @@ public class BaseImageService {
 		}
 		values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
 		values.put(MediaStore.Images.Media.SIZE, file.length());
-		return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			try {
+				OutputStream out = context.getContentResolver().openOutputStream(uri);
+				java.nio.file.Files.copy(file.toPath(), out);
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return uri;
 	}
 }
