@@ -55,7 +55,7 @@ public class ResBrowserActivity extends Activity implements OneByOneDownloadInte
 		((TextView) findViewById(R.id.res_browser_activity_title_textview)).setText(getIntent().getStringExtra("batch_name"));
 		gridView = (GridView) findViewById(R.id.res_browser_activity_gridview);
 		moreLayout = findViewById(R.id.res_browser_activity_more_linearlayout);
-		browserAdapter = new ListAdapter() {
+		browserAdapter = new PositionAdapter() {
 			public int getCount() {
 				return resList.size();
 			}
@@ -72,7 +72,7 @@ public class ResBrowserActivity extends Activity implements OneByOneDownloadInte
 				return convertView;
 			}
 		};
-		processingAdapter = new ListAdapter() {
+		processingAdapter = new PositionAdapter() {
 			public int getCount() {
 				return ResDownloadManager.getInstance().getDownloadListCount();
 			}
@@ -195,7 +195,7 @@ public class ResBrowserActivity extends Activity implements OneByOneDownloadInte
 		refreshData();
 	}
 
-	abstract static class ListAdapter extends BaseAdapter {
+	abstract static class PositionAdapter extends BaseAdapter {
 		public Object getItem(int position) {
 			return position;
 		}
