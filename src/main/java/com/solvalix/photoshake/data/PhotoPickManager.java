@@ -169,6 +169,8 @@ public class PhotoPickManager {
 
 	List<PhotoFM> freePhotos = new ArrayList<PhotoFM>();
 	List<PhotoFM> modelPhotos = new ArrayList<PhotoFM>();
+	/** The layout the last two-argument createModelMakePhotos chose. */
+	public int modelPosIndex = 0;
 
 	public List<PhotoFM> createFreeMakePhotos(View inView, Context ctx) {
 		List<PhotoFM> photos = new ArrayList<PhotoFM>();
@@ -288,7 +290,8 @@ public class PhotoPickManager {
 		if(posList==null) {
 			return null;
 		}
-		ModelPositionDO mp = posList.get((int) (Math.random() * 1000.0 % posList.size()));
+		modelPosIndex = (int) (Math.random() * 1000.0 % posList.size());
+		ModelPositionDO mp = posList.get(modelPosIndex);
 		
 
 		DisplayMetrics dm = new DisplayMetrics();

@@ -189,6 +189,7 @@ public class PhotoShakeModelView extends LinearLayout
 		PhotoPickManager dm =  PhotoPickManager.getInstance();
 		photos = dm
 				.createModelMakePhotos(displayView, this.getContext());
+		prePosIndex = dm.modelPosIndex;
 		
 		PointF p3 = new PointF((this.getLeft() + this.getRight()) / 2,
 				(this.getTop() + this.getBottom()) / 2);
