@@ -141,7 +141,7 @@ public class ModeSelectDialog extends Dialog {
 					dismiss();
 				}else{
 					//frame
-					Intent intent = new Intent(mContext,PhotoShakeProEditorActivity.class);
+					Intent intent = new Intent(mContext,PhotoShakeProEditorActivity.class).putExtra("last-opr", true);
 					mContext.startActivity(intent);
 					dismiss();
 				}

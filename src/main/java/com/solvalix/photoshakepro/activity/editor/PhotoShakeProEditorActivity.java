@@ -684,9 +684,10 @@ public class PhotoShakeProEditorActivity extends FActivity implements
 			if (hideBottomMenu()) {
 				return false;
 			}
-		}
-		// Any other key also reaches this point. The preview icon is written and the home activity
-		// is started before the default handling runs.
+		} else
+			return super.onKeyDown(keyCode, event);
+		// The preview icon is written and the home activity is started before the default
+		// handling runs.
 		if (saveIconService == null)
 			saveIconService = new BaseImageService(mContext);
 		File f = new File(Environment.getExternalStorageDirectory()
@@ -1898,7 +1899,7 @@ public class PhotoShakeProEditorActivity extends FActivity implements
 				cursor.moveToFirst();
 				result = cursor.getString(columnIndex);
 			} else {
-				result = uri.toString().substring(8);
+				result = uri.toString().substring(7);
 			}
 			if (result != null) {
 				try {
@@ -1909,7 +1910,6 @@ public class PhotoShakeProEditorActivity extends FActivity implements
 					result = "";
 				}
 			}
-			cursor.close();
 			// When the column holds no path, the URI's own path is used instead.
 			if (result == null) {
 				result = uri.getPath();
