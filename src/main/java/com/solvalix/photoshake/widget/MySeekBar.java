@@ -7,13 +7,12 @@ import android.widget.SeekBar;
 
 /**
  * A horizontal seek bar that carries the limits its listener keeps the progress in, as fractions
- * of the maximum.
+ * of the maximum; setMyThumb sets its thumb.
  */
 public class MySeekBar extends SeekBar {
 
 	private float minScale = 0;
 	private float maxScale = 1;
-	private Drawable mThumb;
 
 	public MySeekBar(Context context) {
 		super(context);
@@ -24,7 +23,6 @@ public class MySeekBar extends SeekBar {
 	}
 
 	public void setMyThumb(Drawable thumb) {
-		mThumb = thumb;
 		setThumb(thumb);
 	}
 

@@ -12,11 +12,9 @@ import java.util.List;
  */
 public class DiffAdapter extends BaseAdapter {
 
-	private Context mContext;
 	private List<View> mPages;
 
 	public DiffAdapter(Context context, List<View> pages) {
-		mContext = context;
 		mPages = pages;
 	}
 

@@ -9,16 +9,12 @@ import android.graphics.Bitmap;
 public class CustomBitmap {
 
 	private Bitmap bitmap;
-	private int sampleSize;
-	private int index;
 	private String filePath;
 	private float[] matrixValues;
 	private int mOritation;
 
 	public CustomBitmap(Bitmap bitmap, int sampleSize, int index, String filePath, float[] matrixValues) {
 		this.bitmap = bitmap;
-		this.sampleSize = sampleSize;
-		this.index = index;
 		this.filePath = filePath;
 		this.matrixValues = matrixValues;
 	}
