@@ -13,11 +13,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.raldefen.android.fotolrcs.constant.MultiConstant;
 import com.raldefen.android.fotolrcs.widget.PhotoStoreDialog;
@@ -42,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNativeBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +70,18 @@ public class CameraJobsTest {
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 			jpeg.onPictureTaken(shots[taken++], opened);
+		}
+	}
+
+	/** A device short of memory: a full-size decode fails, a smaller one gives its size. */
+	@Implements(BitmapFactory.class)
+	public static class LowMemoryBitmapFactory extends ShadowNativeBitmapFactory {
+		@Implementation
+		protected static Bitmap decodeFile(String path, BitmapFactory.Options opts) {
+			if (opts.inSampleSize == 1) {
+				throw new OutOfMemoryError();
+			}
+			return Bitmap.createBitmap(64 / opts.inSampleSize, 48 / opts.inSampleSize, Bitmap.Config.ARGB_8888);
 		}
 	}
 
@@ -267,5 +282,15 @@ public class CameraJobsTest {
 		p.findViewById(R.id.multilens_button_previewedit).performClick();
 		assertEquals(p.getString(R.string.fotolrps_not_installed_msg),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	@Config(shadows = LowMemoryBitmapFactory.class)
+	public void previewRetriesAtHalfSizeWhenMemoryIsShort() throws Exception {
+		writeResult(Color.RED);
+		PhotoPreviewActivity p = Robolectric.buildActivity(PhotoPreviewActivity.class,
+				new Intent().putExtra("need-zoom", 1)).setup().get();
+		ImageView shown = (ImageView) ((ViewGroup) p.findViewById(R.id.multilens_layout_wrapimg)).getChildAt(0);
+		assertEquals(32, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
 	}
 }
