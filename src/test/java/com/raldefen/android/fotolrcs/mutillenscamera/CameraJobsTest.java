@@ -25,6 +25,9 @@ import com.raldefen.android.fotolrcs.constant.MultiConstant;
 import com.raldefen.android.fotolrcs.widget.PhotoStoreDialog;
 import com.raldefen.android.fotolrcs.widget.SceneConfigDialog;
 import com.raldefen.android.mlc.R;
+import com.solvalix.lib.sharekit.activity.SKNewMainActivity;
+import com.solvalix.photoshake.activity.MutilLensCameraActivityInPhotoShake;
+import com.solvalix.photoshake.activity.PhotoPreviewActivityInPhotoShake;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -103,15 +106,16 @@ public class CameraJobsTest {
 		return out.toByteArray();
 	}
 
-	static ActivityController<MutilLensCameraActivity> camera(Intent intent) {
-		ActivityController<MutilLensCameraActivity> c = Robolectric.buildActivity(MutilLensCameraActivity.class,
+	static ActivityController<MutilLensCameraActivityInPhotoShake> camera(Intent intent) {
+		ActivityController<MutilLensCameraActivityInPhotoShake> c = Robolectric.buildActivity(MutilLensCameraActivityInPhotoShake.class,
 				intent).setup();
+		// the device's surface comes up
 		c.get().surfaceCreated(null);
 		return c;
 	}
 
 	static Intent cameraIntent() {
-		return new Intent(RuntimeEnvironment.getApplication(), MutilLensCameraActivity.class);
+		return new Intent(RuntimeEnvironment.getApplication(), MutilLensCameraActivityInPhotoShake.class);
 	}
 
 	/** Confirms the scene dialog with a splice strip of num shots; portrait when portrait. */
@@ -175,7 +179,7 @@ public class CameraJobsTest {
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 		shoot(a, 1);
 		Intent preview = shadowOf(a).getNextStartedActivity();
-		assertEquals(PhotoPreviewActivity.class.getName(), preview.getComponent().getClassName());
+		assertEquals(PhotoPreviewActivityInPhotoShake.class.getName(), preview.getComponent().getClassName());
 		assertEquals(1, preview.getIntExtra("need-zoom", 0));
 		Bitmap r = result();
 		assertEquals(3 * r.getHeight() * 3 / 4, r.getWidth());
@@ -244,7 +248,7 @@ public class CameraJobsTest {
 
 	@Test
 	public void readCacheResumesTheShotsTaken() {
-		ActivityController<MutilLensCameraActivity> c = camera(cameraIntent());
+		ActivityController<MutilLensCameraActivityInPhotoShake> c = camera(cameraIntent());
 		chooseSplice(2, false);
 		shoot(c.get(), 1);
 		c.pause().stop().destroy();
@@ -261,6 +265,26 @@ public class CameraJobsTest {
 		FileOutputStream out = new FileOutputStream(MultiConstant.SDCARD_TEMP_FOLDER_NAME + MultiConstant.PHOTO_RESULT);
 		out.write(jpeg(color));
 		out.close();
+	}
+
+	@Test
+	public void photoShakePreviewSavesThroughTheShareKit() throws Exception {
+		writeResult(Color.RED);
+		ActivityController<PhotoPreviewActivityInPhotoShake> c = Robolectric.buildActivity(
+				PhotoPreviewActivityInPhotoShake.class, new Intent().putExtra("need-zoom", 1)).setup();
+		PhotoPreviewActivityInPhotoShake p = c.get();
+		p.findViewById(R.id.multilens_button_previewsave).performClick();
+		Intent share = shadowOf(p).getNextStartedActivity();
+		assertEquals(SKNewMainActivity.class.getName(), share.getComponent().getClassName());
+		String result = MultiConstant.SDCARD_TEMP_FOLDER_NAME + MultiConstant.PHOTO_RESULT;
+		assertEquals(result, share.getStringExtra("origin_path"));
+		assertEquals(result, ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertTrue(share.getStringExtra("gallary_save_path").endsWith(".jpg"));
+		assertNotNull(share.getStringExtra("pic_type"));
+		assertNotNull(share.getStringExtra("insta_pic_tmp_path"));
+		assertNotNull(share.getStringExtra("app_name"));
+		p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(p.isFinishing());
 	}
 
 	@Test
