@@ -84,9 +84,6 @@ public class FlickrShare extends AbstractPelreRoImpl {
                 isAuthenticated();
                 // Index 1 is the image path and index 2 the message.
                 isUploadSuccess = upload(mFlickr, new String[]{ "IMG_LY", uploadImage, uploadMessage, "" });
-                Message msg = new Message();
-                msg.what = PHOTO_UPLOAD;
-                uploadHandler.sendMessage(msg);
             } catch (IOException e) {
                 e.printStackTrace();
                 isUploadSuccess = false;
@@ -97,6 +94,9 @@ public class FlickrShare extends AbstractPelreRoImpl {
                 e.printStackTrace();
                 isUploadSuccess = false;
             }
+            Message msg = new Message();
+            msg.what = PHOTO_UPLOAD;
+            uploadHandler.sendMessage(msg);
         }
     }
 

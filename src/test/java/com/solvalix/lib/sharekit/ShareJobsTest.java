@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.pelrero.diguo.PelreRo;
 import com.pelrero.diguo.PelreRoFactory;
+import com.pelrero.flickr.android.FlickrSessionStore;
 import com.pelrero.flickr.android.activity.SHFlickrCallbackActivity;
 import com.pelrero.flickr.android.activity.SHFlickrOauthActivity;
 import com.pelrero.qqspace.android.QQSpaceSessionStore;
@@ -336,6 +337,15 @@ public class ShareJobsTest {
 			assertEquals(a.getString(name), name != R.string.sina_weibo, sharer.didSendConfiguration());
 			sharer.doSomethingLast();
 		}
+		TwitterSessionStore.clear(a);
+		SinaSessionStore.clear(a);
+		FlickrSessionStore.clear(a);
+		QQSpaceSessionStore.clear(a);
+		for (int name : names) {
+			PelreRo sharer = new PelreRoFactory(a, a.getString(name), null).getInstance();
+			assertFalse(a.getString(name), sharer.didConfiguration() && sharer.didSendConfiguration());
+			sharer.doSomethingLast();
+		}
 	}
 
 	@Test
@@ -351,13 +361,16 @@ public class ShareJobsTest {
 		TwitterSessionStore.setSend(sk, true);
 		SinaSessionStore.save("v", sinaToken, "s", sk);
 		SinaSessionStore.setSend(sk, true);
+		// a Flickr session that the service no longer knows: its failure is shown
+		sk.getSharedPreferences("flickr-session", 0).edit().putString("token", "at-revoked").putBoolean("send", true).commit();
 		final SKMainActivity next = shareScreen().get();
 		((CheckBox) rowView(next, R.string.twitter).findViewById(R.id.CheckBox_shareSelected)).performClick();
 		final int twitter = standIn.uploads("twitter").size();
 		final int sina = standIn.uploads("sina").size();
 		next.findViewById(R.id.yjt_btn).performClick();
 		waitFor(() -> standIn.uploads("sina").size() > sina);
-		waitFor(() -> ShadowToast.showedToast(app.getString(R.string.upload_success, app.getString(R.string.sina_weibo))));
+		waitFor(() -> ShadowToast.showedToast(app.getString(R.string.upload_success, app.getString(R.string.sina_weibo)))
+				&& ShadowToast.showedToast(app.getString(R.string.network_work_err, app.getString(R.string.flickr))));
 		assertEquals(twitter, standIn.uploads("twitter").size());
 	}
 }
