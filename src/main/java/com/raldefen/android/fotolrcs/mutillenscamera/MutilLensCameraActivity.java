@@ -31,9 +31,11 @@ import com.raldefen.android.fotolrcs.data.ModelPositionDO;
 import com.raldefen.android.fotolrcs.data.PhotoPositionLoader;
 import com.raldefen.android.fotolrcs.widget.SceneConfigDialog;
 import com.raldefen.android.mlc.R;
+import com.solvalix.common.service.BaseImageService;
+import com.solvalix.common.struct.TPSize;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -286,17 +288,15 @@ public class MutilLensCameraActivity extends FActivity implements SceneConfigDia
 			Path cell = mCells.get(mShotIndex);
 			RectF bounds = new RectF();
 			cell.computeBounds(bounds, true);
-			// decode no larger than needed to cover the cell
-			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inJustDecodeBounds = true;
-			BitmapFactory.decodeByteArray(data, 0, data.length, opts);
-			opts.inJustDecodeBounds = false;
-			opts.inSampleSize = 1;
-			float need = Math.max(bounds.width(), bounds.height());
-			while (Math.min(opts.outWidth, opts.outHeight) / (opts.inSampleSize * 2) >= need) {
-				opts.inSampleSize *= 2;
+			// decoded no larger than needed to cover the cell, whichever way the shot is turned
+			int need = (int) Math.max(bounds.width(), bounds.height());
+			Bitmap shot = null;
+			try {
+				shot = new BaseImageService(MutilLensCameraActivity.this).decodeImageInputStream(
+						new ByteArrayInputStream(data), new TPSize(need, need));
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
-			Bitmap shot = BitmapFactory.decodeByteArray(data, 0, data.length, opts);
 			if (shot == null) {
 				Toast.makeText(MutilLensCameraActivity.this, R.string.create_photo_err, Toast.LENGTH_LONG).show();
 			} else {
@@ -340,9 +340,7 @@ public class MutilLensCameraActivity extends FActivity implements SceneConfigDia
 
 	private boolean writeResult(String name, Bitmap.CompressFormat format) {
 		try {
-			FileOutputStream out = new FileOutputStream(MultiConstant.SDCARD_TEMP_FOLDER_NAME + name);
-			mResult.compress(format, 95, out);
-			out.close();
+			new BaseImageService(this).bitmapToFile(mResult, MultiConstant.SDCARD_TEMP_FOLDER_NAME + name, format, 95);
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
