@@ -160,6 +160,21 @@ public class ShareJobsTest {
 	}
 
 	@Test
+	public void instagramSquareCentresLandscapePicturesVertically() throws Exception {
+		registerInstagram();
+		writePicture(export, 60, 30);
+		Intent intent = new Intent(app, PhotoExportActiviy.class).putExtra("instapicwidth", 60)
+				.putExtra("originwidth", 60).putExtra("originheight", 30);
+		final PhotoExportActiviy screen = Robolectric.buildActivity(PhotoExportActiviy.class, intent).setup().get();
+		screen.findViewById(R.id.export_activity_button_other).performClick();
+		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		Bitmap square = BitmapFactory.decodeFile(AppFilePath.EXPORT_IMAGE_TMP_PATH_FORINSTAGRAM(app));
+		assertEquals(Color.WHITE, square.getPixel(30, 5));
+		assertEquals(Color.RED, square.getPixel(2, 30));
+		assertEquals(Color.WHITE, square.getPixel(30, 55));
+	}
+
+	@Test
 	public void cameraPreviewSaveAndShare() throws Exception {
 		registerInstagram();
 		String gallery = AppFilePath.APP_PATH(app) + "/20261212080000000.jpg";
