@@ -1,0 +1,178 @@
+package com.solvalix.photoshake;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.solvalix.photoshake.activity.PhotoShakeActivity;
+import com.solvalix.photoshake.activity.editor.PhotoShakeEditorActivity;
+import com.solvalix.photoshake.activity.export.PhotoExportActiviy;
+import com.solvalix.photoshake.activity.frame.BackgroundBrowserActivity;
+import com.solvalix.photoshake.constant.AppFilePath;
+import com.solvalix.photoshake.data.PhotoPickManager;
+import com.solvalix.photoshake.widget.STapImageView;
+import com.solvalix.photoshake.widget.STapView;
+import com.solvalix.photoshake.widget.STapViewContainer;
+import com.solvalix.photoshake.widget.STapViewManageView;
+
+import java.io.File;
+import java.time.Duration;
+
+import kankan.wheel.R;
+
+import org.junit.Test;
+
+public class CollageJobsTest extends CollageTestBase {
+
+	static void touch(View target, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		target.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	/**
+	 * Drags one slot onto another through the window, in screen coordinates.
+	 */
+	static void drag(Activity a, View from, View to) {
+		int[] p = new int[2], q = new int[2];
+		from.getLocationOnScreen(p);
+		to.getLocationOnScreen(q);
+		View root = a.getWindow().getDecorView();
+		touch(root, MotionEvent.ACTION_DOWN, p[0] + from.getWidth() / 2, p[1] + from.getHeight() / 2);
+		touch(root, MotionEvent.ACTION_MOVE, q[0] + to.getWidth() / 2, q[1] + to.getHeight() / 2);
+		touch(root, MotionEvent.ACTION_UP, q[0] + to.getWidth() / 2, q[1] + to.getHeight() / 2);
+	}
+
+	static void shake(Activity a) {
+		a.findViewById(R.id.shake_button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	static Bitmap snapshot(View v) {
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
+	}
+
+	@Test
+	public void startCollage() throws Exception {
+		STapViewManageView grid = grid(editor(0, 1));
+		assertEquals(2, grid.getChildNum());
+		assertColor(COLORS[0], centre(grid.getChild(0).getOriBitmap()));
+		assertColor(COLORS[1], centre(grid.getChild(1).getOriBitmap()));
+	}
+
+	@Test
+	public void gridShakeSwapApplyCancel() throws Exception {
+		PhotoShakeEditorActivity editor = editor(0, 1);
+		STapViewManageView grid = grid(editor);
+		Object before = grid.getChild(0).getPoints();
+		shake(editor);
+		assertNotEquals(before, grid.getChild(0).getPoints());
+		Bitmap first = grid.getChild(0).getOriBitmap(), second = grid.getChild(1).getOriBitmap();
+		editor.findViewById(R.id.edit_button).performClick();
+		drag(editor, grid.getChild(0), grid.getChild(1));
+		assertSame(second, grid.getChild(0).getOriBitmap());
+		editor.findViewById(R.id.exit_editing_button).performClick();
+		assertSame(first, grid.getChild(0).getOriBitmap());
+		editor.findViewById(R.id.edit_button).performClick();
+		drag(editor, grid.getChild(1), grid.getChild(0));
+		editor.findViewById(R.id.apply_editing_button).performClick();
+		assertSame(second, grid.getChild(0).getOriBitmap());
+		// a later edit cancelled keeps what was applied
+		editor.findViewById(R.id.edit_button).performClick();
+		editor.findViewById(R.id.exit_editing_button).performClick();
+		assertSame(first, grid.getChild(1).getOriBitmap());
+	}
+
+	@Test
+	public void freeCollageMovesAndShakes() throws Exception {
+		PhotoShakeEditorActivity editor = editor(0, 1, 2);
+		editor.findViewById(R.id.free_button).performClick();
+		STapViewContainer free = (STapViewContainer) ((ViewGroup) ((ViewGroup) editor
+				.findViewById(R.id.editor_area_layout)).getChildAt(0)).getChildAt(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, free.getChildNum());
+		STapImageView top = free.getChild(2);
+		int y = 0, x = 0;
+		while (!top.isSelected(new float[] { x, y }) && y < 720)
+			if ((x += 4) > 480) {
+				x = 0;
+				y += 4;
+			}
+		touch(free, MotionEvent.ACTION_DOWN, x + 10, y + 10);
+		touch(free, MotionEvent.ACTION_MOVE, x - 30, y + 10);
+		touch(free, MotionEvent.ACTION_UP, x - 30, y + 10);
+		assertTrue(top.isSelected(new float[] { x - 36, y + 4 }));
+		assertSame(top, free.getChild(2));
+		Bitmap before = snapshot(free);
+		shake(editor);
+		assertFalse(before.sameAs(snapshot(free)));
+		editor.findViewById(R.id.model_button).performClick();
+		assertEquals(3, grid(editor).getChildNum());
+	}
+
+	@Test
+	public void changeBackground() throws Exception {
+		PhotoShakeEditorActivity editor = editor(0, 1);
+		editor.findViewById(R.id.frame_button).performClick();
+		Intent browse = shadowOf(editor).getNextStartedActivityForResult().intent;
+		BackgroundBrowserActivity browser = start(BackgroundBrowserActivity.class, browse);
+		GridView frames = (GridView) browser.findViewById(R.id.frame_activity_gridview);
+		assertEquals(3, frames.getAdapter().getCount());
+		frames.performItemClick(null, 2, 2);
+		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+		Intent chosen = shadowOf(browser).getResultIntent();
+		assertEquals("background/model/bg2.png", chosen.getStringExtra("frame_path"));
+		shadowOf(editor).receiveResult(browse, Activity.RESULT_OK, chosen);
+		assertEquals(0xFF2F2F2F, grid(editor).getBackgroundFrame().getPixel(0, 0));
+	}
+
+	@Test
+	public void addPhotos() throws Exception {
+		PhotoShakeEditorActivity editor = editor(0, 1);
+		editor.findViewById(R.id.add_button).performClick();
+		Intent folder = shadowOf(editor).getNextStartedActivityForResult().intent;
+		assertTrue(folder.getBooleanExtra("add-button", false));
+		STapViewManageView grid = grid(create(pick(folder, 2)));
+		assertEquals(3, grid.getChildNum());
+		assertColor(COLORS[2], centre(grid.getChild(2).getOriBitmap()));
+	}
+
+	@Test
+	public void exportAndHome() throws Exception {
+		PhotoShakeEditorActivity editor = editor(0, 1);
+		editor.findViewById(R.id.editor_activity_button_export).performClick();
+		Intent export = started(editor);
+		assertEquals(PhotoExportActiviy.class.getName(), export.getComponent().getClassName());
+		assertEquals(720, export.getIntExtra("instapicwidth", 0));
+		Bitmap out = BitmapFactory.decodeFile(AppFilePath.EXPORT_IMAGE_TMP_PATH(editor));
+		assertEquals(480, out.getWidth());
+		STapView slot = grid(editor).getChild(0);
+		float scale = 480f / grid(editor).getWidth();
+		assertColor(COLORS[0], out.getPixel((int) ((slot.getLeft() + slot.getWidth() / 2) * scale),
+				(int) ((slot.getTop() + slot.getHeight() / 2) * scale)));
+		editor.findViewById(R.id.editor_activity_button_home).performClick();
+		Intent home = shadowOf(editor).getNextStartedActivity();
+		assertEquals(PhotoShakeActivity.class.getName(), home.getComponent().getClassName());
+		Bitmap icon = BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(),
+				"InstaPicFrame/.export/icon.png").getPath());
+		assertEquals(72, icon.getHeight());
+		assertEquals(0, PhotoPickManager.getInstance().size());
+	}
+}
