@@ -37,6 +37,7 @@ import java.time.Duration;
 import kankan.wheel.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class CollageJobsTest extends CollageTestBase {
 
@@ -63,27 +64,61 @@ public class CollageJobsTest extends CollageTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
+	static String outlines(STapViewManageView grid) {
+		String s = "";
+		for (int i = 0; i < grid.getChildNum(); i++)
+			s += grid.getChild(i).getPoints();
+		return s;
+	}
+
 	static Bitmap snapshot(View v) {
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
 		return b;
 	}
 
+	static PhotoShakeActivity home() {
+		PhotoShakeActivity home = start(PhotoShakeActivity.class, null);
+		home.findViewById(R.id.main_activity_button_begin_pick).performClick();
+		return home;
+	}
+
+	static STapViewContainer free(PhotoShakeEditorActivity editor) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return (STapViewContainer) ((ViewGroup) ((ViewGroup) editor.findViewById(R.id.editor_area_layout))
+				.getChildAt(0)).getChildAt(0);
+	}
+
 	@Test
 	public void startCollage() throws Exception {
-		STapViewManageView grid = grid(editor(0, 1));
+		PhotoShakeActivity home = home();
+		ShadowDialog.getLatestDialog().findViewById(R.id.mode_selected_btn_normal).performClick();
+		STapViewManageView grid = grid(create(pick(shadowOf(home).getNextStartedActivity(), 0, 1)));
 		assertEquals(2, grid.getChildNum());
 		assertColor(COLORS[0], centre(grid.getChild(0).getOriBitmap()));
 		assertColor(COLORS[1], centre(grid.getChild(1).getOriBitmap()));
 	}
 
 	@Test
+	public void resumeLastCollage() throws Exception {
+		editor(2, 3).findViewById(R.id.free_button).performClick();
+		PhotoPickManager.getInstance().clear();
+		PhotoShakeActivity home = home();
+		ShadowDialog.getLatestDialog().findViewById(R.id.mode_selected_btn_lastopr).performClick();
+		Intent resume = started(home);
+		assertTrue(resume.getBooleanExtra("direct-photo-edit", false));
+		assertEquals(PhotoShakeEditorActivity.EDITOR_TYPE_FREE, resume.getIntExtra("currentEditorType", 0));
+		assertEquals(2, free(start(PhotoShakeEditorActivity.class, resume)).getChildNum());
+		assertColor(COLORS[3], centre(PhotoPickManager.getInstance().getPickedPhotos().get(1).getBmp()));
+	}
+
+	@Test
 	public void gridShakeSwapApplyCancel() throws Exception {
 		PhotoShakeEditorActivity editor = editor(0, 1);
 		STapViewManageView grid = grid(editor);
-		Object before = grid.getChild(0).getPoints();
+		String before = outlines(grid);
 		shake(editor);
-		assertNotEquals(before, grid.getChild(0).getPoints());
+		assertNotEquals(before, outlines(grid));
 		Bitmap first = grid.getChild(0).getOriBitmap(), second = grid.getChild(1).getOriBitmap();
 		editor.findViewById(R.id.edit_button).performClick();
 		drag(editor, grid.getChild(0), grid.getChild(1));
@@ -104,9 +139,7 @@ public class CollageJobsTest extends CollageTestBase {
 	public void freeCollageMovesAndShakes() throws Exception {
 		PhotoShakeEditorActivity editor = editor(0, 1, 2);
 		editor.findViewById(R.id.free_button).performClick();
-		STapViewContainer free = (STapViewContainer) ((ViewGroup) ((ViewGroup) editor
-				.findViewById(R.id.editor_area_layout)).getChildAt(0)).getChildAt(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		STapViewContainer free = free(editor);
 		assertEquals(3, free.getChildNum());
 		STapImageView top = free.getChild(2);
 		int y = 0, x = 0;

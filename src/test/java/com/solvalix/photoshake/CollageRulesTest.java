@@ -1,27 +1,83 @@
 package com.solvalix.photoshake;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.RectF;
+import android.view.KeyEvent;
+import android.widget.GridView;
 
 import com.raldefen.android.fotolrcs.data.FreePositionDO;
 import com.raldefen.android.fotolrcs.data.ModelPositionDO;
 import com.raldefen.android.fotolrcs.data.PhotoPositionLoader;
+import com.solvalix.photoshake.activity.importer.SysPhotoFolderActivity;
+import com.solvalix.photoshake.activity.importer.SysPhotoImportActivity;
+import com.solvalix.photoshake.config.CacheInfo;
+import com.solvalix.photoshake.constant.CollageConstant;
+import com.solvalix.photoshake.data.PhotoPickManager;
 
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import kankan.wheel.R;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "xhdpi")
-public class CollageRulesTest {
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class CollageRulesTest extends CollageTestBase {
+
+	static Intent folder() {
+		return new Intent(RuntimeEnvironment.getApplication(), SysPhotoFolderActivity.class);
+	}
+
+	static CharSequence lastMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+	}
+
+	@Test
+	public void pickLimitTooFewAndTheListCreateRecords() throws Exception {
+		SysPhotoImportActivity screen = pick(folder(), 0);
+		screen.findViewById(R.id.button2).performClick();
+		assertEquals(screen.getString(R.string.min_photos_pick_alert_msg), lastMessage());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		for (int p = 1; p < 7; p++)
+			((GridView) screen.findViewById(R.id.sdcard)).performItemClick(null, p, p);
+		// the host reports no free memory: the lowest limit
+		assertEquals(6, PhotoPickManager.getInstance().size());
+		assertEquals(String.format(screen.getString(R.string.max_photos_pick_alert_msg), 6), lastMessage());
+		screen.findViewById(R.id.button2).performClick();
+		assertNotNull(started(screen));
+		CacheInfo cache = new CacheInfo(screen);
+		assertEquals(6, cache.getString(CollageConstant.CAMERA_PHOTO_CACHE_NAME).split(",").length);
+		assertFalse(cache.getBoolean(CollageConstant.CAMERA_PHOTO_CACHE_EXIT_NOCREATE));
+		ActivityManager.MemoryInfo plenty = new ActivityManager.MemoryInfo();
+		plenty.availMem = 60000000;
+		shadowOf((ActivityManager) screen.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(plenty);
+		assertEquals(10, PhotoPickManager.getInstance().MAX_PICK_PHOTO_SIZE(screen));
+	}
+
+	@Test
+	public void folderScreenRefillsFromTheCacheAndBackRecordsNoCreate() throws Exception {
+		CacheInfo cache = new CacheInfo(RuntimeEnvironment.getApplication());
+		cache.saveString(CollageConstant.CAMERA_PHOTO_CACHE_NAME, paths.get(3) + "," + paths.get(4));
+		SysPhotoImportActivity screen = pick(folder().putExtra("direct-photo-edit", true));
+		assertEquals(2, PhotoPickManager.getInstance().size());
+		screen.findViewById(R.id.button2).performClick();
+		assertTrue(started(screen).getBooleanExtra("direct-photo-edit", false));
+		SysPhotoFolderActivity back = start(SysPhotoFolderActivity.class, folder());
+		back.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(back.isFinishing());
+		assertTrue(cache.getBoolean(CollageConstant.CAMERA_PHOTO_CACHE_EXIT_NOCREATE));
+		assertEquals(0, PhotoPickManager.getInstance().size());
+	}
 
 	@Test
 	public void templatesParseForEveryPickCount() {
