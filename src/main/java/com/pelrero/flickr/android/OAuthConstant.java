@@ -6,7 +6,7 @@ import com.aetrion.flickr.REST;
 import javax.xml.parsers.ParserConfigurationException;
 
 /**
- * Builds the Flickr client and keeps the last auth token. The system property sns.standin
+ * Builds the Flickr client; setToken keeps the last auth token. The system property sns.standin
  * (host:port) points the client at the social stand-in instead of www.flickr.com.
  */
 public class OAuthConstant {
@@ -32,10 +32,6 @@ public class OAuthConstant {
 			rest.setProxy(host, port);
 		}
 		return new Flickr(key, secret, rest);
-	}
-
-	public String getToken() {
-		return token;
 	}
 
 	public void setToken(String token) {
