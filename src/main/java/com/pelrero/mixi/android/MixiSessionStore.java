@@ -26,14 +26,6 @@ public class MixiSessionStore {
 		return context.getSharedPreferences(KEY, Context.MODE_PRIVATE).getString(TOKEN, null);
 	}
 
-	public static String getSecret(Context context) {
-		return context.getSharedPreferences(KEY, Context.MODE_PRIVATE).getString(SECRET, null);
-	}
-
-	public static String getUName(Context context) {
-		return context.getSharedPreferences(KEY, Context.MODE_PRIVATE).getString(UNAME, null);
-	}
-
 	public static void clear(Context context) {
 		context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit().clear().commit();
 	}
