@@ -4,19 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelrero.facebook.android.FacebookSessionStore;
 import com.pelrero.mixi.android.MixiSessionStore;
@@ -27,217 +31,228 @@ import com.pelrero.tumblr.android.TumblrSessionStore;
 import com.pelrero.wy.android.WySessionStore;
 import com.pelrero.wy.android.activity.SHWyCallbackActivity;
 import com.pelrero.wy.android.activity.SHWyOauthActivity;
+import com.raldefen.android.common.app.FAppUtil;
 import com.solvalix.lib.sharekit.R;
+import com.solvalix.lib.sharekit.activity.SKMainActivity;
+import com.solvalix.photoshake.constant.AppFilePath;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.SocialStandIn;
 
-/** Facebook, QQ Weibo, Renren, NetEase, Tumblr and mixi: log in, send a photo, find it at the stand-in. */
+/** Facebook, QQ Weibo, Renren, NetEase, Tumblr, mixi: log in on the share screen, send, find the upload. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Share2JobsTest {
-	private static SocialStandIn standIn;
-	private final List<String> events = new ArrayList<String>();
-	private Activity activity;
-	private String photo;
-
-	private final PelreRoCallback callback = new PelreRoCallback() {
-		public void onLoginComplete(int code, String type, Bundle params) {
-			events.add("login " + type + " " + code);
-		}
-
-		public void onLogoutComplete(int code, String type) {
-			events.add("logout " + type + " " + code);
-		}
-
-		public void onUploadComplete(String s, String type, int code) {
-			events.add("upload " + type + " " + code);
-		}
-
-		public void onUploadStatus(String s, String type, int code) {
-			events.add("status " + type + " " + code);
-		}
-	};
-
-	@BeforeClass
-	public static void startStandIn() throws Exception {
-		standIn = SocialStandIn.start();
-		standIn.setCallback("mixi", "mixi-connect://success");
-	}
+	private SocialStandIn standIn;
+	private Application app;
+	private String export;
+	private byte[] picture;
 
 	@Before
 	public void setUp() throws Exception {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		File file = new File(activity.getFilesDir(), "export.jpg");
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		standIn = SocialStandIn.start();
+		app = RuntimeEnvironment.getApplication();
+		standIn.setCallback("mixi", FAppUtil.getMetaData(app, "MIXI_CALLBACK_URL"));
+		export = AppFilePath.EXPORT_IMAGE_TMP_PATH(app);
+		new File(export).getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(export);
+		Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		photo = file.getPath();
+		picture = Files.readAllBytes(new File(export).toPath());
 	}
 
-	private PelreRo sharer(int name) {
-		return new PelreRoFactory(activity, activity.getString(name), callback).getInstance();
-	}
-
-	private void await(String event) throws InterruptedException {
-		for (int i = 0; !events.contains(event); i++) {
-			if (i == 1000) {
-				fail("no " + event + " in " + events);
-			}
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
+			Thread.sleep(20);
 		}
+		assertTrue(done.call());
 	}
 
-	private IntentForResult awaitStarted() throws InterruptedException {
-		IntentForResult started;
-		for (int i = 0; (started = shadowOf(activity).getNextStartedActivityForResult()) == null; i++) {
-			if (i == 1000) {
-				fail("no login screen started; " + events);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		return started;
-	}
-
-	/** Plays the browser on the stand-in's login page: returns where it redirects. */
+	/** Plays the browser on the stand-in's login page: where it redirects. */
 	private static String browse(String url) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setInstanceFollowRedirects(false);
-		assertEquals(302, conn.getResponseCode());
-		return conn.getHeaderField("Location");
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setInstanceFollowRedirects(false);
+		assertEquals(302, c.getResponseCode());
+		return c.getHeaderField("Location");
 	}
 
-	/** Follows the login page shown in webView and hands the redirect to its WebViewClient. */
-	private static void followLogin(WebView webView) throws Exception {
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
-				browse(shadowOf(webView).getLastLoadedUrl()));
+	private static void followLogin(WebView web) throws Exception {
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, browse(shadowOf(web).getLastLoadedUrl())));
 	}
 
-	private void dialogLogin(int name, String type) throws Exception {
-		sharer(name).login(activity);
+	private int position(int name) {
+		return Arrays.asList(app.getResources().getStringArray(R.array.sharer_type_list)).indexOf(app.getString(name));
+	}
+
+	private View row(SKMainActivity sk, int name) {
+		ListView list = (ListView) sk.findViewById(R.id.content_listview);
+		return list.getAdapter().getView(position(name), null, list);
+	}
+
+	private void clickRow(SKMainActivity sk, int name) {
+		((ListView) sk.findViewById(R.id.content_listview)).performItemClick(row(sk, name), position(name), 0);
+	}
+
+	private interface Login {
+		void run(SKMainActivity sk) throws Exception;
+	}
+
+	/** The network's own web dialog (Facebook, Renren, mixi). */
+	private static final Login WEB_DIALOG = sk -> {
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof SHAuthDialog);
 		followLogin((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webview));
-		await("login " + type + " 0");
-	}
+	};
 
-	/** A new sharer (as the share screen builds it) is logged in and ticked, and its photo arrives. */
-	private void sendAndCheck(int name, String type, String service) throws Exception {
-		PelreRo sharer = sharer(name);
-		assertTrue(sharer.didConfiguration());
-		assertTrue(sharer.didSendConfiguration());
-		sharer.sendPhoto(photo, "hello " + service);
-		await("upload " + type + " 0");
-		List<SocialStandIn.Upload> uploads = standIn.uploads(service);
-		SocialStandIn.Upload upload = uploads.get(uploads.size() - 1);
+	/**
+	 * On the share screen (the export screen's intent): log in through the row, send the picture with a
+	 * message, find both at the stand-in, log out.
+	 */
+	private void share(int name, String service, Login login) throws Exception {
+		Intent intent = new Intent(app, SKMainActivity.class).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(export)));
+		ActivityController<SKMainActivity> controller = Robolectric.buildActivity(SKMainActivity.class, intent).setup();
+		final SKMainActivity sk = controller.get();
+		final String label = app.getString(name);
+		clickRow(sk, name);
+		ShadowDialog.getLatestDialog().findViewById(R.id.Button_setAccount_login).performClick();
+		login.run(sk);
+		waitFor(() -> ((CheckBox) row(sk, name).findViewById(R.id.CheckBox_shareSelected)).isChecked());
+		assertEquals(app.getString(R.string.logined, label),
+				((TextView) row(sk, name).findViewById(R.id.TextView_shareType)).getText().toString());
+
+		((EditText) sk.findViewById(R.id.edittext_blogcontent)).setText("hello " + service);
+		int before = standIn.uploads(service).size();
+		sk.findViewById(R.id.yjt_btn).performClick();
+		waitFor(() -> ShadowToast.showedToast(app.getString(R.string.upload_success, label)));
+		SocialStandIn.Upload upload = standIn.uploads(service).get(before);
 		assertEquals("hello " + service, upload.text);
-		assertArrayEquals(SHHttpUtil.readFile(photo), upload.photo);
+		assertArrayEquals(picture, upload.photo);
+
+		clickRow(sk, name);
+		ShadowDialog.getLatestDialog().findViewById(R.id.Button_changeAccount_logout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(((CheckBox) row(sk, name).findViewById(R.id.CheckBox_shareSelected)).isEnabled());
+		controller.destroy();
 	}
 
 	@Test
-	public void facebookLogsInSendsAndLogsOut() throws Exception {
-		assertFalse(sharer(R.string.facebook).didConfiguration());
-		dialogLogin(R.string.facebook, "FACEBOOK");
-		sendAndCheck(R.string.facebook, "FACEBOOK", "facebook");
-		sharer(R.string.facebook).logout(activity);
-		assertEquals("logout FACEBOOK 0", events.get(events.size() - 1));
-		PelreRo after = sharer(R.string.facebook);
-		assertFalse(after.didConfiguration());
-		assertFalse(after.didSendConfiguration());
+	public void shareToFacebookRenrenAndMixi() throws Exception {
+		share(R.string.facebook, "facebook", WEB_DIALOG);
+		share(R.string.renren, "renren", WEB_DIALOG);
+		share(R.string.mixi, "mixi", WEB_DIALOG);
 	}
 
 	@Test
-	public void renrenAndMixiLogInInTheWebDialogAndSend() throws Exception {
-		dialogLogin(R.string.renren, "RENREN");
-		sendAndCheck(R.string.renren, "RENREN", "renren");
-		dialogLogin(R.string.mixi, "MIXI");
-		sendAndCheck(R.string.mixi, "MIXI", "mixi");
+	public void shareToQQWeibo() throws Exception {
+		share(R.string.qq_weibo, "qqweibo", sk -> {
+			waitFor(() -> shadowOf(sk).peekNextStartedActivity() != null);
+			Intent login = shadowOf(sk).getNextStartedActivity();
+			Activity screen = Robolectric.buildActivity(SHQQOauthActivity.class, login).setup().get();
+			followLogin((WebView) screen.findViewById(R.id.WebView_qq));
+			assertTrue(screen.isFinishing());
+			shadowOf(sk).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		});
 	}
 
 	@Test
-	public void qqWeiboLogsInThroughItsOauthScreenAndSends() throws Exception {
-		PelreRo qq = sharer(R.string.qq_weibo);
-		qq.login(activity);
-		IntentForResult started = awaitStarted();
-		SHQQOauthActivity screen = Robolectric.buildActivity(SHQQOauthActivity.class, started.intent).setup().get();
-		followLogin((WebView) screen.findViewById(R.id.WebView_qq));
-		assertTrue(screen.isFinishing());
-		qq.authorizeCallback(started.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		await("login QQWEIBO 0");
-		sendAndCheck(R.string.qq_weibo, "QQWEIBO", "qqweibo");
+	public void shareToNetEaseThroughTheBrowserCallback() throws Exception {
+		share(R.string.wangyi, "netease", sk -> {
+			waitFor(() -> shadowOf(sk).peekNextStartedActivity() != null);
+			Intent login = shadowOf(sk).getNextStartedActivity();
+			ActivityController<SHWyOauthActivity> screen = Robolectric.buildActivity(SHWyOauthActivity.class, login).setup();
+			String callback = browse(shadowOf((WebView) screen.get().findViewById(R.id.WebView_wy)).getLastLoadedUrl());
+			// the browser opens the callback URL: the manifest's filter leads it to SHWyCallbackActivity
+			Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(callback)).addCategory(Intent.CATEGORY_BROWSABLE);
+			assertEquals(SHWyCallbackActivity.class.getName(),
+					app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+			Robolectric.buildActivity(SHWyCallbackActivity.class, view).setup();
+			screen.pause().resume();
+			assertTrue(screen.get().isFinishing());
+			shadowOf(sk).receiveResult(login, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+		});
 	}
 
 	@Test
-	public void neteaseLogsInThroughTheBrowserCallbackAndSends() throws Exception {
-		PelreRo wy = sharer(R.string.wangyi);
-		wy.login(activity);
-		IntentForResult started = awaitStarted();
-		assertEquals(SHWyOauthActivity.class.getName(), started.intent.getComponent().getClassName());
-		ActivityController<SHWyOauthActivity> screen = Robolectric.buildActivity(SHWyOauthActivity.class,
-				started.intent).setup();
-		String location = browse(shadowOf((WebView) screen.get().findViewById(R.id.WebView_wy)).getLastLoadedUrl());
-		// the browser opens the callback URL: the manifest's filter leads it to SHWyCallbackActivity
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE);
-		assertEquals(SHWyCallbackActivity.class.getName(),
-				activity.getPackageManager().resolveActivity(view, 0).activityInfo.name);
-		assertTrue(Robolectric.buildActivity(SHWyCallbackActivity.class, view).setup().get().isFinishing());
-		screen.pause().resume();
-		assertTrue(screen.get().isFinishing());
-		wy.authorizeCallback(started.requestCode, Activity.RESULT_OK, shadowOf(screen.get()).getResultIntent());
-		await("login WANGYI 0");
-		sendAndCheck(R.string.wangyi, "WANGYI", "netease");
+	public void shareToTumblrWithUserAndPassword() throws Exception {
+		share(R.string.tumblr, "tumblr", sk -> {
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) dialog.findViewById(R.id.Tumblr_EditText_username)).setText("standin");
+			((EditText) dialog.findViewById(R.id.Tumblr_EditTexts_userpwd)).setText("secret");
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		});
 	}
 
+	// ---- the rules the jobs rest on ----
+
+	private final List<String> results = new ArrayList<String>();
+	private final PelreRoCallback record = new PelreRoCallback() {
+		public void onLoginComplete(int code, String type, Bundle params) {
+			results.add("login " + type + " " + code);
+		}
+
+		public void onLogoutComplete(int code, String type) {
+		}
+
+		public void onUploadComplete(String s, String type, int code) {
+			results.add("upload " + type + " " + code);
+		}
+
+		public void onUploadStatus(String s, String type, int code) {
+		}
+	};
+
 	@Test
-	public void tumblrAsksForUserAndPasswordThenSends() throws Exception {
-		sharer(R.string.tumblr).login(activity);
+	public void tumblrRefusesAnEmptyUserNameOrPassword() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		new PelreRoFactory(a, a.getString(R.string.tumblr), record).getInstance().login(a);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.Tumblr_EditText_username)).setText("standin");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await("login TUMBLR 1");
-		assertEquals(activity.getString(R.string.pls_input_password), ShadowToast.getTextOfLatestToast());
-
-		sharer(R.string.tumblr).login(activity);
-		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.Tumblr_EditText_username)).setText("standin");
-		((EditText) dialog.findViewById(R.id.Tumblr_EditTexts_userpwd)).setText("secret");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await("login TUMBLR 0");
-		sendAndCheck(R.string.tumblr, "TUMBLR", "tumblr");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.pls_input_username), ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("login TUMBLR 1"), results);
 	}
 
-	/** A session the network no longer honours: each sharer reports the upload as failed. */
+	/** A stored session counts as logged in; when the network no longer honours it, the upload is reported failed. */
 	@Test
 	public void rejectedUploadsAreReportedAsFailures() throws Exception {
-		FacebookSessionStore.save("old", null, "x", activity);
-		QQSessionStore.save("old", "s", "x", activity);
-		RenrenSessionStore.save("old", null, "x", activity);
-		WySessionStore.save("old", "s", "x", activity);
-		TumblrSessionStore.save("old", "s", "x", activity);
-		MixiSessionStore.save("old", null, "x", activity);
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		FacebookSessionStore.save("old", null, "x", a);
+		QQSessionStore.save("old", "s", "x", a);
+		RenrenSessionStore.save("old", null, "x", a);
+		WySessionStore.save("old", "s", "x", a);
+		TumblrSessionStore.save("old", "s", "x", a);
+		MixiSessionStore.save("old", null, "x", a);
 		int[] names = { R.string.facebook, R.string.qq_weibo, R.string.renren, R.string.wangyi, R.string.tumblr,
 				R.string.mixi };
 		String[] types = { "FACEBOOK", "QQWEIBO", "RENREN", "WANGYI", "TUMBLR", "MIXI" };
 		for (int i = 0; i < names.length; i++) {
-			sharer(names[i]).sendPhoto(photo, "hello");
-			await("upload " + types[i] + " 1");
+			PelreRo sharer = new PelreRoFactory(a, a.getString(names[i]), record).getInstance();
+			assertTrue(sharer.didConfiguration());
+			sharer.sendPhoto(export, "hello");
+			final String failed = "upload " + types[i] + " 1";
+			waitFor(() -> results.contains(failed));
 		}
 	}
 }

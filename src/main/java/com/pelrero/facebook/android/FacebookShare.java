@@ -1,5 +1,6 @@
 package com.pelrero.facebook.android;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -53,8 +54,18 @@ public class FacebookShare extends AbstractPelreRoImpl {
 		handler = new ShareHandler();
 	}
 
+	/** The share screen calls this from a worker thread; the dialog is shown on the UI thread. */
 	@Override
 	public boolean login(Context context) {
+		((Activity) mContext).runOnUiThread(new Runnable() {
+			public void run() {
+				showLoginDialog();
+			}
+		});
+		return true;
+	}
+
+	private void showLoginDialog() {
 		String url = mGraphUrl + "dialog/oauth?client_id=" + SHHttpUtil.encode(mAppId) + "&redirect_uri="
 				+ SHHttpUtil.encode(CALLBACKURL) + "&type=user_agent&display=touch&scope=publish_stream";
 		new SHAuthDialog(mContext, 0, R.drawable.facebook_icon, url, CALLBACKURL,
@@ -93,7 +104,6 @@ public class FacebookShare extends AbstractPelreRoImpl {
 						callback.onLoginComplete(1, "FACEBOOK", null);
 					}
 				}).show();
-		return true;
 	}
 
 	@Override

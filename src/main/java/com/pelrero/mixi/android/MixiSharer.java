@@ -1,5 +1,6 @@
 package com.pelrero.mixi.android;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -51,8 +52,18 @@ public class MixiSharer extends AbstractPelreRoImpl {
 		handler = new ShareHandler();
 	}
 
+	/** The share screen calls this from a worker thread; the dialog is shown on the UI thread. */
 	@Override
 	public boolean login(Context context) {
+		((Activity) mContext).runOnUiThread(new Runnable() {
+			public void run() {
+				showLoginDialog();
+			}
+		});
+		return true;
+	}
+
+	private void showLoginDialog() {
 		String url = mApiUrl + "connect_authorize?client_id=" + SHHttpUtil.encode(mConsumerKey)
 				+ "&response_type=code&display=touch&scope=r_profile%20w_photo%20w_voice";
 		new SHAuthDialog(mContext, R.style.Theme_MixiDialogTheme, 0, url, CALLBACKURL,
@@ -97,7 +108,6 @@ public class MixiSharer extends AbstractPelreRoImpl {
 						callback.onLoginComplete(1, "MIXI", null);
 					}
 				}).show();
-		return true;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.pelrero.renren.android;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -54,8 +55,18 @@ public class RenrenShare extends AbstractPelreRoImpl {
 		handler = new ShareHandler();
 	}
 
+	/** The share screen calls this from a worker thread; the dialog is shown on the UI thread. */
 	@Override
 	public boolean login(Context context) {
+		((Activity) mContext).runOnUiThread(new Runnable() {
+			public void run() {
+				showLoginDialog();
+			}
+		});
+		return true;
+	}
+
+	private void showLoginDialog() {
 		String url = mApiUrl + "oauth/authorize?client_id=" + SHHttpUtil.encode(mApiKey) + "&redirect_uri="
 				+ SHHttpUtil.encode(CALLBACKURL) + "&response_type=token&display=touch"
 				+ "&scope=photo_upload%20status_update";
@@ -98,7 +109,6 @@ public class RenrenShare extends AbstractPelreRoImpl {
 						callback.onLoginComplete(1, "RENREN", null);
 					}
 				}).show();
-		return true;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.pelrero.tumblr.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -51,9 +52,19 @@ public class TumblrShare extends AbstractPelreRoImpl {
 		handler = new ShareHandler();
 	}
 
-	/** Asks for user name and password (tumblr_dialog) and trades them for a token (xAuth). */
+	/** The share screen calls this from a worker thread; the dialog is shown on the UI thread. */
 	@Override
 	public boolean login(Context context) {
+		((Activity) mContext).runOnUiThread(new Runnable() {
+			public void run() {
+				showLoginDialog();
+			}
+		});
+		return true;
+	}
+
+	/** Asks for user name and password (tumblr_dialog) and trades them for a token (xAuth). */
+	private void showLoginDialog() {
 		final View view = LayoutInflater.from(mContext).inflate(R.layout.tumblr_dialog, null);
 		new AlertDialog.Builder(mContext).setTitle(R.string.tumblr).setView(view)
 				.setPositiveButton(R.string.login, new DialogInterface.OnClickListener() {
@@ -106,7 +117,6 @@ public class TumblrShare extends AbstractPelreRoImpl {
 						callback.onLoginComplete(1, "TUMBLR", null);
 					}
 				}).show();
-		return true;
 	}
 
 	@Override
