@@ -43,7 +43,7 @@ public class PhotoPreviewActivityInPhotoShake extends PhotoPreviewActivity {
 				formatter = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 				Date curDate = new Date();
 				intent.putExtra("gallary_save_path", AppFilePath.APP_PATH(mContext)+"/"+formatter.format(curDate)+".jpg");
-				intent.putExtra("pic_type", "image/png");
+				intent.putExtra("pic_type", "image/jpeg");
 				intent.putExtra("insta_pic_tmp_path",AppFilePath.EXPORT_IMAGE_TMP_PATH_FORINSTAGRAM(mContext));
 				intent.putExtra("app_name", getString(com.blundell.test.R.string.app_name));
 

@@ -280,7 +280,7 @@ public class CameraJobsTest {
 		assertEquals(result, share.getStringExtra("origin_path"));
 		assertEquals(result, ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertTrue(share.getStringExtra("gallary_save_path").endsWith(".jpg"));
-		assertNotNull(share.getStringExtra("pic_type"));
+		assertEquals("image/jpeg", share.getStringExtra("pic_type"));
 		assertNotNull(share.getStringExtra("insta_pic_tmp_path"));
 		assertNotNull(share.getStringExtra("app_name"));
 		p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
