@@ -203,7 +203,7 @@ public class SHHttpUtil {
 		return map;
 	}
 
-	public static String encodeForm(Bundle params) {
+	private static String encodeForm(Bundle params) {
 		StringBuilder form = new StringBuilder();
 		for (String k : params.keySet()) {
 			form.append(form.length() > 0 ? "&" : "").append(encode(k)).append('=')
