@@ -13,16 +13,21 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.raldefen.android.fotolrcs.constant.MultiConstant;
 import com.raldefen.android.fotolrcs.widget.PhotoStoreDialog;
 import com.raldefen.android.fotolrcs.widget.SceneConfigDialog;
 import com.raldefen.android.mlc.R;
+import com.solvalix.lib.sharekit.activity.SKNewMainActivity;
+import com.solvalix.photoshake.activity.MutilLensCameraActivityInPhotoShake;
+import com.solvalix.photoshake.activity.PhotoPreviewActivityInPhotoShake;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,6 +47,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNativeBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +76,18 @@ public class CameraJobsTest {
 		}
 	}
 
+	/** A device short of memory: a full-size decode fails, a smaller one gives its size. */
+	@Implements(BitmapFactory.class)
+	public static class LowMemoryBitmapFactory extends ShadowNativeBitmapFactory {
+		@Implementation
+		protected static Bitmap decodeFile(String path, BitmapFactory.Options opts) {
+			if (opts.inSampleSize == 1) {
+				throw new OutOfMemoryError();
+			}
+			return Bitmap.createBitmap(64 / opts.inSampleSize, 48 / opts.inSampleSize, Bitmap.Config.ARGB_8888);
+		}
+	}
+
 	@Before
 	public void setUp() {
 		Camera.CameraInfo info = new Camera.CameraInfo();
@@ -88,15 +106,16 @@ public class CameraJobsTest {
 		return out.toByteArray();
 	}
 
-	static ActivityController<MutilLensCameraActivity> camera(Intent intent) {
-		ActivityController<MutilLensCameraActivity> c = Robolectric.buildActivity(MutilLensCameraActivity.class,
+	static ActivityController<MutilLensCameraActivityInPhotoShake> camera(Intent intent) {
+		ActivityController<MutilLensCameraActivityInPhotoShake> c = Robolectric.buildActivity(MutilLensCameraActivityInPhotoShake.class,
 				intent).setup();
+		// the device's surface comes up
 		c.get().surfaceCreated(null);
 		return c;
 	}
 
 	static Intent cameraIntent() {
-		return new Intent(RuntimeEnvironment.getApplication(), MutilLensCameraActivity.class);
+		return new Intent(RuntimeEnvironment.getApplication(), MutilLensCameraActivityInPhotoShake.class);
 	}
 
 	/** Confirms the scene dialog with a splice strip of num shots; portrait when portrait. */
@@ -160,7 +179,7 @@ public class CameraJobsTest {
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 		shoot(a, 1);
 		Intent preview = shadowOf(a).getNextStartedActivity();
-		assertEquals(PhotoPreviewActivity.class.getName(), preview.getComponent().getClassName());
+		assertEquals(PhotoPreviewActivityInPhotoShake.class.getName(), preview.getComponent().getClassName());
 		assertEquals(1, preview.getIntExtra("need-zoom", 0));
 		Bitmap r = result();
 		assertEquals(3 * r.getHeight() * 3 / 4, r.getWidth());
@@ -229,7 +248,7 @@ public class CameraJobsTest {
 
 	@Test
 	public void readCacheResumesTheShotsTaken() {
-		ActivityController<MutilLensCameraActivity> c = camera(cameraIntent());
+		ActivityController<MutilLensCameraActivityInPhotoShake> c = camera(cameraIntent());
 		chooseSplice(2, false);
 		shoot(c.get(), 1);
 		c.pause().stop().destroy();
@@ -246,6 +265,26 @@ public class CameraJobsTest {
 		FileOutputStream out = new FileOutputStream(MultiConstant.SDCARD_TEMP_FOLDER_NAME + MultiConstant.PHOTO_RESULT);
 		out.write(jpeg(color));
 		out.close();
+	}
+
+	@Test
+	public void photoShakePreviewSavesThroughTheShareKit() throws Exception {
+		writeResult(Color.RED);
+		ActivityController<PhotoPreviewActivityInPhotoShake> c = Robolectric.buildActivity(
+				PhotoPreviewActivityInPhotoShake.class, new Intent().putExtra("need-zoom", 1)).setup();
+		PhotoPreviewActivityInPhotoShake p = c.get();
+		p.findViewById(R.id.multilens_button_previewsave).performClick();
+		Intent share = shadowOf(p).getNextStartedActivity();
+		assertEquals(SKNewMainActivity.class.getName(), share.getComponent().getClassName());
+		String result = MultiConstant.SDCARD_TEMP_FOLDER_NAME + MultiConstant.PHOTO_RESULT;
+		assertEquals(result, share.getStringExtra("origin_path"));
+		assertEquals(result, ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertTrue(share.getStringExtra("gallary_save_path").endsWith(".jpg"));
+		assertEquals("image/jpeg", share.getStringExtra("pic_type"));
+		assertNotNull(share.getStringExtra("insta_pic_tmp_path"));
+		assertNotNull(share.getStringExtra("app_name"));
+		p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(p.isFinishing());
 	}
 
 	@Test
@@ -267,5 +306,15 @@ public class CameraJobsTest {
 		p.findViewById(R.id.multilens_button_previewedit).performClick();
 		assertEquals(p.getString(R.string.fotolrps_not_installed_msg),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	@Config(shadows = LowMemoryBitmapFactory.class)
+	public void previewRetriesAtHalfSizeWhenMemoryIsShort() throws Exception {
+		writeResult(Color.RED);
+		PhotoPreviewActivity p = Robolectric.buildActivity(PhotoPreviewActivity.class,
+				new Intent().putExtra("need-zoom", 1)).setup().get();
+		ImageView shown = (ImageView) ((ViewGroup) p.findViewById(R.id.multilens_layout_wrapimg)).getChildAt(0);
+		assertEquals(32, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
 	}
 }
