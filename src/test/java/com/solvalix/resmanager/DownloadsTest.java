@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -59,7 +58,7 @@ import standin.ResServer;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 	static HttpServer server;
-	static String url;
+	public static String url;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -75,7 +74,11 @@ public class DownloadsTest {
 	}
 
 	@Before
-	public void freshSingletons() throws Exception {
+	public void fresh() throws Exception {
+		freshSingletons();
+	}
+
+	public static void freshSingletons() throws Exception {
 		ResDBService.getInstance(context()).close();
 		for (Class<?> c : new Class<?>[] { ResDBService.class, ResDownloadManager.class }) {
 			java.lang.reflect.Field f = c.getDeclaredField("instance");
@@ -84,7 +87,7 @@ public class DownloadsTest {
 		}
 	}
 
-	static void waitFor(Callable<Boolean> done) throws Exception {
+	public static void waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 500 && !done.call(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -152,16 +155,6 @@ public class DownloadsTest {
 		ZipUtil.upZipFile(new File("stubs/standin/resserver/JIGFREE/free1/" + id + ".zip"), res.resPath());
 		ResDBService.getInstance(context()).insertResImage(res);
 		return res;
-	}
-
-	@Test
-	public void downloadedBackgroundIsListedFirstAndChosen() throws Exception {
-		ResImageBean res = downloaded("free1_a");
-		Intent intent = new Intent(context(), BackgroundBrowserActivity.class).putExtra("requestCode", 2001);
-		BackgroundBrowserActivity frames = Robolectric.buildActivity(BackgroundBrowserActivity.class, intent).setup().get();
-		((GridView) frames.findViewById(R.id.frame_activity_gridview)).performItemClick(null, 1, 1);
-		assertEquals(Activity.RESULT_OK, shadowOf(frames).getResultCode());
-		assertEquals(res.resPath() + "/background.jpg", shadowOf(frames).getResultIntent().getStringExtra("frame_path"));
 	}
 
 	@Test
