@@ -71,6 +71,14 @@ public class CollageJobsTest extends CollageTestBase {
 		return s;
 	}
 
+	static int area(STapImageView photo) {
+		int n = 0;
+		for (int y = 0; y < 720; y += 8)
+			for (int x = 0; x < 480; x += 8)
+				n += photo.isSelected(new float[] { x, y }) ? 1 : 0;
+		return n;
+	}
+
 	static Bitmap snapshot(View v) {
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
@@ -153,6 +161,17 @@ public class CollageJobsTest extends CollageTestBase {
 		touch(free, MotionEvent.ACTION_UP, x - 30, y + 10);
 		assertTrue(top.isSelected(new float[] { x - 36, y + 4 }));
 		assertSame(top, free.getChild(2));
+		// dragging the selected photo's corner handle outwards zooms it
+		int size = area(top);
+		for (y = 0, x = 0; y < 720 && (!top.isTouchIn(new float[] { x, y }) || top.isSelected(new float[] { x, y })); x += 2)
+			if (x > 480) {
+				x = 0;
+				y += 2;
+			}
+		touch(free, MotionEvent.ACTION_DOWN, x, y);
+		touch(free, MotionEvent.ACTION_MOVE, x + 40, y + 60);
+		touch(free, MotionEvent.ACTION_UP, x + 40, y + 60);
+		assertTrue(area(top) > size);
 		Bitmap before = snapshot(free);
 		shake(editor);
 		assertFalse(before.sameAs(snapshot(free)));
