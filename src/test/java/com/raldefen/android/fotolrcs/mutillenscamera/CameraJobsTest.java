@@ -27,6 +27,7 @@ import com.raldefen.android.fotolrcs.widget.SceneConfigDialog;
 import com.raldefen.android.mlc.R;
 import com.solvalix.lib.sharekit.activity.SKNewMainActivity;
 import com.solvalix.photoshake.activity.MutilLensCameraActivityInPhotoShake;
+import com.solvalix.photoshake.activity.PhotoShakeActivity;
 import com.solvalix.photoshake.activity.PhotoPreviewActivityInPhotoShake;
 
 import java.io.ByteArrayOutputStream;
@@ -114,6 +115,14 @@ public class CameraJobsTest {
 		return c;
 	}
 
+	/** The intent the home screen's mode dialog sends for the given button. */
+	static Intent fromHome(int button) {
+		PhotoShakeActivity home = Robolectric.buildActivity(PhotoShakeActivity.class).setup().get();
+		home.findViewById(kankan.wheel.R.id.main_activity_button_begin_pick).performClick();
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		return shadowOf(home).getNextStartedActivity();
+	}
+
 	static Intent cameraIntent() {
 		return new Intent(RuntimeEnvironment.getApplication(), MutilLensCameraActivityInPhotoShake.class);
 	}
@@ -148,7 +157,7 @@ public class CameraJobsTest {
 
 	@Test
 	public void openCameraShowsSceneDialogThenPreviews() {
-		MutilLensCameraActivity a = camera(cameraIntent()).get();
+		MutilLensCameraActivity a = camera(fromHome(R.id.mode_selected_btn_multilens)).get();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof SceneConfigDialog);
 		assertFalse(shadowOf(JpegCamera.opened).isPreviewing());
 		ShadowDialog.getLatestDialog().findViewById(R.id.scenedialog_button_confirm).performClick();
@@ -248,11 +257,11 @@ public class CameraJobsTest {
 
 	@Test
 	public void readCacheResumesTheShotsTaken() {
-		ActivityController<MutilLensCameraActivityInPhotoShake> c = camera(cameraIntent());
+		ActivityController<MutilLensCameraActivityInPhotoShake> c = camera(fromHome(R.id.mode_selected_btn_multilens));
 		chooseSplice(2, false);
 		shoot(c.get(), 1);
 		c.pause().stop().destroy();
-		MutilLensCameraActivity a = camera(cameraIntent().putExtra("multilens-read-cache", true)).get();
+		MutilLensCameraActivity a = camera(fromHome(R.id.mode_selected_btn_lastopr)).get();
 		assertFalse(a.bDialogOpen);
 		shoot(a, 1);
 		Bitmap r = result();
