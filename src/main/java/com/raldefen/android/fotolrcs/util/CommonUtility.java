@@ -1,10 +1,8 @@
 package com.raldefen.android.fotolrcs.util;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+
+import com.solvalix.common.service.BaseFileService;
 
 public class CommonUtility
 {
@@ -18,14 +16,7 @@ public class CommonUtility
 			File out = new File(dst);
 			if (out.getParentFile() != null)
 				out.getParentFile().mkdirs();
-			InputStream is = new FileInputStream(src);
-			OutputStream os = new FileOutputStream(out);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = is.read(buf)) > 0)
-				os.write(buf, 0, n);
-			is.close();
-			os.close();
+			BaseFileService.copyFileToPath(src, dst);
 			return true;
 		}
 		catch (Exception e)
