@@ -19,14 +19,9 @@ public class PhotoFM {
 	private String filePath;
 	private float angle;
 	private RectF rect;
-	private boolean freeRect;
 	private List<PointF> controlPoints = new ArrayList<PointF>();
 	private Path path;
 	private List<PointF> points;
-
-	public View getParentView() {
-		return parentView;
-	}
 
 	public void setParentView(View parentView) {
 		this.parentView = parentView;
@@ -65,7 +60,6 @@ public class PhotoFM {
 	 */
 	public void setRect(RectF rect, boolean free) {
 		this.rect = rect;
-		this.freeRect = free;
 	}
 
 	public List<PointF> getControlPoints() {

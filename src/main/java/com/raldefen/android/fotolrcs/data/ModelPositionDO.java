@@ -64,11 +64,6 @@ public class ModelPositionDO
 			private String type;
 			private List<PointF> points = new ArrayList<PointF>();
 
-			public String getType()
-			{
-				return type;
-			}
-
 			public void setType(String type)
 			{
 				this.type = type;
