@@ -30,11 +30,6 @@ public class StartApp {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
-		if (found.isEmpty()) {
-			System.out.println("START: the manifest has no MAIN/LAUNCHER activity yet: the home screen"
-					+ " (PhotoShakeActivity) is not in the build (it waits for ModeSelectDialog).");
-			return;
-		}
 		String name = found.get(0).activityInfo.name;
 		intent.setClassName(RuntimeEnvironment.getApplication(), name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
