@@ -2,7 +2,6 @@ package com.solvalix.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +14,6 @@ import com.raldefen.android.common.R;
 import com.raldefen.android.common.support.SolvalixSupport;
 import com.solvalix.common.service.BaseImageService;
 import com.solvalix.common.struct.TPSize;
-import com.solvalix.photoshake.config.CacheInfo;
-import com.solvalix.photoshake.config.CacheMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,17 +48,6 @@ public class BaseRulesTest {
 		editor.versionCode = 14;
 		shadowOf(activity.getPackageManager()).installPackage(editor);
 		assertTrue(SolvalixSupport.checkSolvalixPSVersion(activity, 14));
-	}
-
-	@Test
-	public void clearingCacheInfoKeepsTheModeAndAbsentKeysReadAsNull() {
-		new CacheMode(activity).saveString("photo-cache-mode", "photo-cache-mode-collage");
-		CacheInfo info = new CacheInfo(activity);
-		info.saveBoolean("is-direct", true);
-		info.clear(activity);
-		assertFalse(info.getBoolean("is-direct"));
-		assertNull(info.getString("camera-photo-cache-collage"));
-		assertEquals("photo-cache-mode-collage", new CacheMode(activity).getString("photo-cache-mode"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.solvalix.photoshake;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,10 @@ import com.solvalix.photoshake.activity.PhotoShakeActivity;
 import com.solvalix.photoshake.activity.editor.PhotoShakeEditorActivity;
 import com.solvalix.photoshake.activity.export.PhotoExportActiviy;
 import com.solvalix.photoshake.activity.frame.BackgroundBrowserActivity;
+import com.solvalix.photoshake.config.CacheInfo;
+import com.solvalix.photoshake.config.CacheMode;
 import com.solvalix.photoshake.constant.AppFilePath;
+import com.solvalix.photoshake.constant.CollageConstant;
 import com.solvalix.photoshake.data.PhotoPickManager;
 import com.solvalix.photoshake.widget.STapImageView;
 import com.solvalix.photoshake.widget.STapView;
@@ -37,6 +41,7 @@ import java.time.Duration;
 import kankan.wheel.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class CollageJobsTest extends CollageTestBase {
@@ -99,8 +104,15 @@ public class CollageJobsTest extends CollageTestBase {
 
 	@Test
 	public void startCollage() throws Exception {
+		CacheInfo cache = new CacheInfo(RuntimeEnvironment.getApplication());
+		cache.saveString(CollageConstant.CAMERA_PHOTO_CACHE_NAME, paths.get(5));
+		cache.saveBoolean(CollageConstant.CAMERA_PHOTO_CACHE_EXIT_NOCREATE, true);
 		PhotoShakeActivity home = home();
 		ShadowDialog.getLatestDialog().findViewById(R.id.mode_selected_btn_normal).performClick();
+		// a fresh collage drops what the last one cached, but not the mode
+		assertFalse(cache.getBoolean(CollageConstant.CAMERA_PHOTO_CACHE_EXIT_NOCREATE));
+		assertNull(cache.getString(CollageConstant.CAMERA_PHOTO_CACHE_NAME));
+		assertEquals(CollageConstant.CAMERA_PHOTO_CACHE_MODE_COLLAGE, new CacheMode(home).getString(CollageConstant.CAMERA_PHOTO_CACHE_MODE));
 		STapViewManageView grid = grid(create(pick(shadowOf(home).getNextStartedActivity(), 0, 1)));
 		assertEquals(2, grid.getChildNum());
 		assertColor(COLORS[0], centre(grid.getChild(0).getOriBitmap()));
