@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Eight JPEG photos of one colour each in one folder, served by a MediaStore provider.
+ * Eight JPEG photos of one colour each in one folder, served by a MediaStore provider (row i + 1 is paths[i]).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi")
@@ -47,7 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 public abstract class CollageTestBase {
 	static final int[] COLORS = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN, Color.MAGENTA,
 			Color.BLACK, Color.GRAY };
-	static final List<String> paths = new ArrayList<String>();
+	public static final List<String> paths = new ArrayList<String>();
 
 	public static class Media extends ContentProvider {
 		public boolean onCreate() {

@@ -10,11 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -33,6 +29,7 @@ import android.widget.GridView;
 import android.widget.SeekBar;
 
 import com.raldefen.android.common.support.DisplaySupport;
+import com.solvalix.photoshake.CollageTestBase;
 import com.solvalix.photoshake.activity.PhotoShakeActivity;
 import com.solvalix.photoshake.activity.export.PhotoExportActiviy;
 import com.solvalix.photoshake.constant.AppFilePath;
@@ -92,9 +89,10 @@ public class ProJobsTest {
 		dialog.findViewById(R.id.photo_import_from_gallery).performClick();
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		Uri uri = Uri.parse("content://media/external/images/media/7");
-		Gallery.path = jpeg("wide.jpg", 400, 200).getPath();
-		Robolectric.buildContentProvider(Gallery.class).create("media");
+		Uri uri = Uri.parse("content://media/external/images/media/1");
+		CollageTestBase.paths.clear();
+		CollageTestBase.paths.add(jpeg("wide.jpg", 400, 200).getPath());
+		Robolectric.buildContentProvider(CollageTestBase.Media.class).create("media");
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		// scaled to fill the cell, centred
 		RectF shown = new RectF(0, 0, 400, 200);
@@ -314,37 +312,6 @@ public class ProJobsTest {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return type.cast(f.get(o));
-	}
-
-	/** The gallery's MediaStore: one row whose _data is the picked file. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
-			cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	static PhotoShakeProEditorActivity editor(int frameIndex) {
