@@ -1,7 +1,8 @@
 package com.solvalix.resmanager.constant;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
+
+import com.raldefen.android.common.app.FAppUtil;
 
 public class Define {
 	public enum ResType {
@@ -18,12 +19,7 @@ public class Define {
 	public static String getServerUrl(Context context) {
 		String url = System.getProperty(RES_SERVER_KEY);
 		if (url == null) {
-			try {
-				url = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-						PackageManager.GET_META_DATA).metaData.getString(RES_SERVER_KEY);
-			} catch (PackageManager.NameNotFoundException e) {
-				e.printStackTrace();
-			}
+			url = FAppUtil.getMetaData(context, RES_SERVER_KEY);
 		}
 		return url.endsWith("/") ? url : url + "/";
 	}
