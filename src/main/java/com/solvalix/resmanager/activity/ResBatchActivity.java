@@ -30,6 +30,7 @@ import kankan.wheel.R;
  */
 public class ResBatchActivity extends Activity implements AdapterView.OnItemClickListener {
 	Define.ResType resType;
+	String server;
 	List<JSONObject> batchList = new ArrayList<JSONObject>();
 	int page = 0;
 	boolean loading = false;
@@ -44,6 +45,7 @@ public class ResBatchActivity extends Activity implements AdapterView.OnItemClic
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.res_batch_activity);
 		resType = Define.ResType.valueOf(getIntent().getStringExtra(Define.RES_TYPE_KEY));
+		server = Define.getServerUrl(this);
 		listView = (ListView) findViewById(R.id.res_batch_view_listview);
 		loadingLayout = findViewById(R.id.res_batch_view_loadinglayout);
 		progressBar = (ProgressBar) findViewById(R.id.res_batch_view_progressbar);
@@ -66,7 +68,7 @@ public class ResBatchActivity extends Activity implements AdapterView.OnItemClic
 					convertView = getLayoutInflater().inflate(R.layout.res_batch_view_item, parent, false);
 				JSONObject batch = batchList.get(position);
 				ResImageDownloader.loadThumb((ImageView) convertView.findViewById(R.id.res_batch_view_item_webimageview),
-						Define.getServerUrl(ResBatchActivity.this) + batch.optString("icon"));
+						server + batch.optString("icon"));
 				((TextView) convertView.findViewById(R.id.res_batch_view_item_name)).setText(batch.optString("name"));
 				((TextView) convertView.findViewById(R.id.res_batch_view_item_date)).setText(batch.optString("date"));
 				((TextView) convertView.findViewById(R.id.res_batch_view_item_size)).setText(batch.optString("size"));
@@ -89,7 +91,7 @@ public class ResBatchActivity extends Activity implements AdapterView.OnItemClic
 		loading = true;
 		progressBar.setVisibility(View.VISIBLE);
 		loadingText.setText(R.string.res_loading);
-		final String url = Define.getServerUrl(this) + resType + "/" + getString(R.string.res_lang_code) + "/batches_"
+		final String url = server + resType + "/" + getString(R.string.res_lang_code) + "/batches_"
 				+ (page + 1) + ".json";
 		new Thread() {
 			@Override

@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.solvalix.resmanager.bean.ResImageBean;
 import com.solvalix.resmanager.constant.Define;
-import com.solvalix.resmanager.db.ResDBService;
 import com.solvalix.resmanager.http.OneByOneDownloadInterface;
 import com.solvalix.resmanager.http.ResDownloadManager;
 import com.solvalix.resmanager.http.ResImageDownloader;
@@ -170,7 +169,7 @@ public class ResBrowserActivity extends Activity implements OneByOneDownloadInte
 	public void refreshData() {
 		List<String> downloaded = new ArrayList<String>();
 		try {
-			for (ResImageBean res : ResDBService.getInstance(this).getDownloadedResList(resType))
+			for (ResImageBean res : ResDownloadManager.getInstance().getDownloadedResList(resType, this))
 				downloaded.add(res.getResId());
 		} catch (IOException e) {
 			e.printStackTrace();
