@@ -20,8 +20,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -33,6 +31,7 @@ import com.raldefen.android.fotolrcs.widget.SceneConfigDialog;
 import com.raldefen.android.mlc.R;
 import com.solvalix.common.service.BaseImageService;
 import com.solvalix.common.struct.TPSize;
+import com.solvalix.common.util.SHInterfaceUtility;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -79,9 +78,7 @@ public class MutilLensCameraActivity extends FActivity implements SceneConfigDia
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		SHInterfaceUtility.setToFullScreen(this);
 		setContentView(R.layout.multilenscamera);
 
 		// live preview below, the cells taken so far above it (the cell to shoot is left clear)
@@ -335,7 +332,10 @@ public class MutilLensCameraActivity extends FActivity implements SceneConfigDia
 		mCache.edit().putInt("camera-type", mCameraType).putInt("splice-type", mSpliceType)
 				.putInt("puzzle-num", mNumberOfPuzzle).putInt("splice-num", mNumberOfSplice)
 				.putInt("type-index", mTypeIndex).putInt("shot-index", mShotIndex).commit();
-		writeResult(PHOTO_CACHE, Bitmap.CompressFormat.PNG);
+		// read back only when shots were taken
+		if (mShotIndex > 0) {
+			writeResult(PHOTO_CACHE, Bitmap.CompressFormat.PNG);
+		}
 	}
 
 	private boolean writeResult(String name, Bitmap.CompressFormat format) {
