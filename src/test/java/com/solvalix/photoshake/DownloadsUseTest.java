@@ -1,6 +1,8 @@
 package com.solvalix.photoshake;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +11,7 @@ import android.widget.GridView;
 
 import com.solvalix.photoshake.activity.editor.PhotoShakeEditorActivity;
 import com.solvalix.photoshake.activity.frame.BackgroundBrowserActivity;
+import com.solvalix.photoshake.data.FrameManager;
 import com.solvalix.resmanager.DownloadsTest;
 import com.solvalix.resmanager.bean.ResImageBean;
 import com.solvalix.resmanager.constant.Define;
@@ -20,6 +23,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import kankan.wheel.R;
 
@@ -36,11 +41,13 @@ public class DownloadsUseTest extends CollageTestBase {
 		DownloadsTest.stopServer();
 	}
 
+	ResImageDownloader downloader;
+
 	@Before
 	public void download() throws Exception {
 		DownloadsTest.freshSingletons();
 		String url = DownloadsTest.url + "JIGTEMP/temp1/temp1_a";
-		final ResImageDownloader downloader = new ResImageDownloader(RuntimeEnvironment.getApplication(), new ResImageBean(
+		downloader = new ResImageDownloader(RuntimeEnvironment.getApplication(), new ResImageBean(
 				"temp1_a", Define.ResType.JIGTEMP, url + ".png", url + ".zip", false));
 		ResDownloadManager.getInstance().setmContext(RuntimeEnvironment.getApplication());
 		ResDownloadManager.getInstance().addDownload(downloader);
@@ -58,5 +65,12 @@ public class DownloadsUseTest extends CollageTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
 		shadowOf(editor).receiveResult(browse, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
 		assertEquals(0xFFD9C84A, grid(editor).getBackgroundFrame().getPixel(0, 0));
+
+		// unpacked where the frame list finds it, the zip removed
+		String path = downloader.get_image().resPath();
+		assertTrue(new File(path, "icon.png").exists());
+		assertFalse(new File(path + ".zip").exists());
+		assertEquals(path + "/background.png", FrameManager.getInstance().getModelFrameList(editor, true).get(0));
+		assertTrue(new File(path, "background.png").exists());
 	}
 }

@@ -18,7 +18,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.solvalix.photoshake.activity.frame.BackgroundBrowserActivity;
-import com.solvalix.photoshake.data.FrameManager;
 import com.solvalix.photoshake.download.DownloadService;
 import com.solvalix.resmanager.activity.ResBatchActivity;
 import com.solvalix.resmanager.activity.ResBrowserActivity;
@@ -179,12 +178,11 @@ public class DownloadsTest {
 		Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
 		NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(nm).getNotification(19172439) != null);
-		waitFor(() -> shadowOf(nm).getNotification(19172439) == null || shadowOf(nm).size() > 1
-				|| new File(Environment.getExternalStorageDirectory(), ".FotoShakeRes/.res/tmp.zip").exists());
-		for (int i = 0; i < 30 && shadowOf(nm).getNotification(19172439) != null; i++) {
-			Thread.sleep(50);
+		// the progress notification goes 2 s after the download has ended, the result comes with it
+		waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		}
+			return shadowOf(nm).getNotification(19172439) == null;
+		});
 		return shadowOf(nm).getNotification(com.blundell.test.R.string.app_name);
 	}
 
@@ -257,20 +255,5 @@ public class DownloadsTest {
 		assertEquals("[failed free1_c, done free1_b, all]", events.toString());
 		assertEquals("1 download(s) failed", ShadowToast.getTextOfLatestToast());
 		assertEquals("[free1_b, free1_a]", ids(ResDBService.getInstance(context()).getDownloadedResList(ResType.JIGFREE)).toString());
-	}
-
-	@Test
-	public void templateZipUnpacksWhereFrameManagerListsIt() throws Exception {
-		final ResImageDownloader downloader = new ResImageDownloader(context(), bean("temp1_a", ResType.JIGTEMP, false));
-		ResDownloadManager.getInstance().setmContext(context());
-		ResDownloadManager.getInstance().addDownload(downloader);
-		ResDownloadManager.getInstance().startDownloadList(null, null);
-		waitFor(() -> downloader.is_completed());
-
-		String path = downloader.get_image().resPath();
-		assertTrue(new File(path, "icon.png").exists());
-		assertFalse(new File(path + ".zip").exists());
-		assertEquals(path + "/background.png", FrameManager.getInstance().getModelFrameList(context(), true).get(0));
-		assertTrue(new File(FrameManager.getInstance().getModelFrameList(context(), true).get(0)).exists());
 	}
 }
