@@ -238,12 +238,12 @@ public class Share2JobsTest {
 	@Test
 	public void rejectedUploadsAreReportedAsFailures() throws Exception {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		FacebookSessionStore.save("old", null, "x", a);
-		QQSessionStore.save("old", "s", "x", a);
-		RenrenSessionStore.save("old", null, "x", a);
-		WySessionStore.save("old", "s", "x", a);
-		TumblrSessionStore.save("old", "s", "x", a);
-		MixiSessionStore.save("old", null, "x", a);
+		new FacebookSessionStore().save("old", null, "x", a);
+		new QQSessionStore().save("old", "s", "x", a);
+		new RenrenSessionStore().save("old", null, "x", a);
+		new WySessionStore().save("old", "s", "x", a);
+		new TumblrSessionStore().save("old", "s", "x", a);
+		new MixiSessionStore().save("old", null, "x", a);
 		int[] names = { R.string.facebook, R.string.qq_weibo, R.string.renren, R.string.wangyi, R.string.tumblr,
 				R.string.mixi };
 		String[] types = { "FACEBOOK", "QQWEIBO", "RENREN", "WANGYI", "TUMBLR", "MIXI" };

@@ -1,23 +1,16 @@
 package com.pelrero.qq.android;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.webkit.CookieManager;
-import android.webkit.CookieSyncManager;
 
 import com.solvalix.lib.sharekit.R;
-import com.pelrero.diguo.AbstractPelreRoImpl;
 import com.pelrero.diguo.PelreRoCallback;
 import com.pelrero.diguo.SHHttpUtil;
+import com.pelrero.diguo.SHSessionPelreRo;
 import com.pelrero.qq.android.activity.SHQQOauthActivity;
 import com.raldefen.android.common.app.FAppUtil;
 
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -26,118 +19,36 @@ import org.json.JSONObject;
  * QQ Weibo (Tencent) sharer: OAuth 1 login through SHQQOauthActivity, then signed posts to t/add_pic
  * and t/add on worker threads, results through a Handler.
  */
-public class QQShare extends AbstractPelreRoImpl {
-	private final int PHOTO_UPLOAD = 10001;
-	private final int STATUS_UPLOAD = 10002;
-	private final int LOGIN = 10003;
-	private final int AUTHORIZE = 10004;
-	private String CALLBACKURL = "shqq:///";
-	private String mApiUrl;
-	private String CONSUMERKEY;
-	private String CONSUMERSECRET;
-	private String mToken;
-	private String requestToken;
-	private String requestTokenSecret;
-	private boolean isSendConfiged;
-	private ShareHandler handler;
+public class QQShare extends SHSessionPelreRo {
 
 	public QQShare(Context context, PelreRoCallback callback) {
-		super(context, callback);
-		CONSUMERKEY = FAppUtil.getMetaData(context, "QQ_WEIBO_CONSUMER_KEY");
-		CONSUMERSECRET = FAppUtil.getMetaData(context, "QQ_WEIBO_CONSUMER_SECRET");
-		CALLBACKURL = FAppUtil.getMetaData(context, "QQ_WEIBO_CALLBACK_URL");
+		super(context, callback, "QQWEIBO", new QQSessionStore());
+		mConsumerKey = FAppUtil.getMetaData(context, "QQ_WEIBO_CONSUMER_KEY");
+		mConsumerSecret = FAppUtil.getMetaData(context, "QQ_WEIBO_CONSUMER_SECRET");
+		mCallbackUrl = FAppUtil.getMetaData(context, "QQ_WEIBO_CALLBACK_URL");
 		mApiUrl = SHHttpUtil.getBaseUrl(context, "QQ_WEIBO_API_URL");
-		isSendConfiged = QQSessionStore.getSend(mContext);
-		if (!didConfiguration()) {
-			isSendConfiged = false;
-			QQSessionStore.setSend(mContext, isSendConfiged);
-		}
-		handler = new ShareHandler();
 	}
 
-	/** Fetches a request token on a worker thread; the handler then opens the authorize page. */
+	/** Fetches a request token on a worker thread, then opens the authorize page. */
 	@Override
 	public boolean login(Context context) {
-		new Thread() {
-			public void run() {
-				int code = 0;
-				try {
-					String url = mApiUrl + "cgi-bin/request_token";
-					Bundle oauth = new Bundle();
-					oauth.putString("oauth_callback", CALLBACKURL);
-					Map<String, String> answer = SHHttpUtil.parseQuery(SHHttpUtil.get(url,
-							SHHttpUtil.oauthHeader("GET", url, null, oauth, CONSUMERKEY, CONSUMERSECRET, null, null)));
-					requestToken = answer.get("oauth_token");
-					requestTokenSecret = answer.get("oauth_token_secret");
-				} catch (Exception e) {
-					e.printStackTrace();
-					code = 1;
-				}
-				handler.obtainMessage(AUTHORIZE, code, 0).sendToTarget();
-			}
-		}.start();
+		requestToken(mApiUrl + "cgi-bin/request_token", mApiUrl + "cgi-bin/authorize?oauth_token=",
+				SHQQOauthActivity.class, 373839);
 		return true;
-	}
-
-	@Override
-	public boolean logout(Context context) {
-		QQSessionStore.clear(mContext);
-		CookieSyncManager.createInstance(mContext);
-		CookieManager.getInstance().removeSessionCookie();
-		callback.onLogoutComplete(0, "QQWEIBO");
-		return true;
-	}
-
-	@Override
-	public boolean didConfiguration() {
-		mToken = QQSessionStore.restore(mContext);
-		return mToken != null;
-	}
-
-	@Override
-	public boolean didSendConfiguration() {
-		return isSendConfiged;
-	}
-
-	@Override
-	public void setSendConfiguration(boolean isSend) {
-		isSendConfiged = isSend;
 	}
 
 	/** Exchanges the verifier in the returned "URI" for the access token, on a worker thread. */
 	@Override
 	public boolean authorizeCallback(int requestCode, int resultCode, Intent data) {
-		if (resultCode != Activity.RESULT_OK || data == null) {
-			callback.onLoginComplete(1, "QQWEIBO", null);
-			return false;
-		}
-		final Uri uri = Uri.parse(data.getExtras().get("URI").toString());
-		if (!uri.toString().startsWith(CALLBACKURL)) {
-			return true;
-		}
-		new Thread() {
-			public void run() {
-				Bundle params = new Bundle();
-				int code = 0;
-				try {
-					String url = mApiUrl + "cgi-bin/access_token";
-					Bundle oauth = new Bundle();
-					oauth.putString("oauth_verifier", uri.getQueryParameter("oauth_verifier"));
-					Map<String, String> answer = SHHttpUtil.parseQuery(SHHttpUtil.get(url, SHHttpUtil.oauthHeader(
-							"GET", url, null, oauth, CONSUMERKEY, CONSUMERSECRET, requestToken, requestTokenSecret)));
-					QQSessionStore.save(answer.get("oauth_token"), answer.get("oauth_token_secret"),
-							answer.get("name"), mContext);
-					params.putString("account", answer.get("name"));
-					params.putString("name", answer.get("name"));
-					params.putString("communityID", "SHKQQWeibo");
-				} catch (Exception e) {
-					e.printStackTrace();
-					code = 1;
-				}
-				handler.obtainMessage(LOGIN, code, 0, params).sendToTarget();
+		return loginScreenResult(resultCode, data, new Job() {
+			public void run(Bundle result) throws Exception {
+				Map<String, String> answer = accessToken(mApiUrl + "cgi-bin/access_token");
+				mStore.save(answer.get("oauth_token"), answer.get("oauth_token_secret"), answer.get("name"), mContext);
+				result.putString("account", answer.get("name"));
+				result.putString("name", answer.get("name"));
+				result.putString("communityID", "SHKQQWeibo");
 			}
-		}.start();
-		return true;
+		});
 	}
 
 	@Override
@@ -145,26 +56,11 @@ public class QQShare extends AbstractPelreRoImpl {
 		return mContext.getString(R.string.qq_weibo);
 	}
 
-	@Override
-	public boolean verifytheNetWork() {
-		return true;
-	}
-
-	@Override
-	public List<String> findFriends() {
-		return null;
-	}
-
-	@Override
-	public void getUserId() {
-	}
-
 	/** Posts params to api/t/name signed with the saved token; fails unless the answer's ret is 0. */
 	private void post(String name, Bundle params, boolean signForm) throws Exception {
 		String url = mApiUrl + "api/t/" + name;
 		params.putString("format", "json");
-		String answer = SHHttpUtil.post(url, params, SHHttpUtil.oauthHeader("POST", url, signForm ? params : null,
-				null, CONSUMERKEY, CONSUMERSECRET, mToken, QQSessionStore.getSecret(mContext)));
+		String answer = SHHttpUtil.post(url, params, signedHeader("POST", url, signForm ? params : null));
 		if (new JSONObject(answer).getInt("ret") != 0) {
 			throw new Exception(answer);
 		}
@@ -172,68 +68,26 @@ public class QQShare extends AbstractPelreRoImpl {
 
 	@Override
 	public boolean sendPhoto(final String image, final String message) {
-		new Thread() {
-			public void run() {
-				int code = 0;
-				try {
-					Bundle params = new Bundle();
-					params.putString("content", message);
-					params.putByteArray("pic", SHHttpUtil.readFile(image));
-					post("add_pic", params, false);
-				} catch (Exception e) {
-					e.printStackTrace();
-					code = 1;
-				}
-				handler.obtainMessage(PHOTO_UPLOAD, code, 0).sendToTarget();
+		inBackground(PHOTO_UPLOAD, new Job() {
+			public void run(Bundle result) throws Exception {
+				Bundle params = new Bundle();
+				params.putString("content", message);
+				params.putByteArray("pic", SHHttpUtil.readFile(image));
+				post("add_pic", params, false);
 			}
-		}.start();
+		});
 		return true;
 	}
 
 	@Override
 	public boolean uploadStatus(Context context, final String message) {
-		new Thread() {
-			public void run() {
-				int code = 0;
-				try {
-					Bundle params = new Bundle();
-					params.putString("content", message);
-					post("add", params, true);
-				} catch (Exception e) {
-					e.printStackTrace();
-					code = 1;
-				}
-				handler.obtainMessage(STATUS_UPLOAD, code, 0).sendToTarget();
+		inBackground(STATUS_UPLOAD, new Job() {
+			public void run(Bundle result) throws Exception {
+				Bundle params = new Bundle();
+				params.putString("content", message);
+				post("add", params, true);
 			}
-		}.start();
+		});
 		return true;
-	}
-
-	/** Built in the constructor, so the callbacks run on the constructing thread's Looper. */
-	private class ShareHandler extends Handler {
-		@Override
-		public void handleMessage(Message msg) {
-			super.handleMessage(msg);
-			if (msg.what == AUTHORIZE) {
-				if (msg.arg1 != 0) {
-					callback.onLoginComplete(1, "QQWEIBO", null);
-					return;
-				}
-				Intent intent = new Intent(mContext, SHQQOauthActivity.class);
-				intent.putExtra("url", mApiUrl + "cgi-bin/authorize?oauth_token=" + SHHttpUtil.encode(requestToken));
-				((Activity) mContext).startActivityForResult(intent, 373839);
-			} else if (msg.what == LOGIN) {
-				if (msg.arg1 == 0) {
-					didConfiguration();
-					isSendConfiged = true;
-					QQSessionStore.setSend(mContext, true);
-				}
-				callback.onLoginComplete(msg.arg1, "QQWEIBO", (Bundle) msg.obj);
-			} else if (msg.what == PHOTO_UPLOAD) {
-				callback.onUploadComplete("", "QQWEIBO", msg.arg1);
-			} else if (msg.what == STATUS_UPLOAD) {
-				callback.onUploadStatus("", "QQWEIBO", msg.arg1);
-			}
-		}
 	}
 }
