@@ -1,62 +1,15 @@
 package com.pelrero.twitter.android.activity;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.Uri;
-import android.os.Bundle;
-import android.view.Window;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-
 import com.solvalix.lib.sharekit.R;
-import com.raldefen.android.common.activity.FActivity;
-import com.raldefen.android.common.app.FAppUtil;
+import com.pelrero.diguo.SHOauthWebActivity;
 
 /**
- * Shows the Twitter authorization page from the "url" extra and hands the callback URI back as an
- * activity result under "URI".
+ * Shows the Twitter authorization page; the callback URI comes back through SHTwitterCallbackActivity.
  */
-public class SHTwitterOauthActivity extends FActivity {
-	private final static String KEY = "hoculicetwitteruri";
-	private final static String URIVAL = "hoculicetwitterurival";
+public class SHTwitterOauthActivity extends SHOauthWebActivity {
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.twitter_web);
-		WebView webView = (WebView) findViewById(R.id.WebView_twitter);
-		String url = getIntent().getStringExtra("url");
-		if (url != null) {
-			webView.getSettings().setJavaScriptEnabled(true);
-			webView.setWebViewClient(new WebViewClient() {
-				@Override
-				public boolean shouldOverrideUrlLoading(WebView v, String url) {
-					// the callback URL goes to SHTwitterCallbackActivity, which stores it
-					if (url.startsWith(FAppUtil.getMetaData(SHTwitterOauthActivity.this, "TWITTER_CALLBACK_URL"))) {
-						Intent intent = new Intent(SHTwitterOauthActivity.this, SHTwitterCallbackActivity.class);
-						intent.setData(Uri.parse(url));
-						startActivity(intent);
-						return true;
-					}
-					return false;
-				}
-			});
-			webView.loadUrl(url);
-		}
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		SharedPreferences preferences = getSharedPreferences(KEY, Context.MODE_PRIVATE);
-		String uriVal = preferences.getString(URIVAL, null);
-		if (uriVal != null) {
-			setResult(Activity.RESULT_OK, getIntent().putExtra("URI", uriVal));
-			preferences.edit().clear().commit();
-			finish();
-		}
+	public SHTwitterOauthActivity() {
+		super(R.layout.twitter_web, R.id.WebView_twitter, "TWITTER_CALLBACK_URL", SHTwitterCallbackActivity.class,
+				"hoculicetwitteruri", "hoculicetwitterurival");
 	}
 }
