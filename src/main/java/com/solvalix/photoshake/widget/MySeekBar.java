@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.SeekBar;
 
 /**
- * A horizontal seek bar that carries the limits its listener keeps the progress in, as fractions
+ * A seek bar that carries the limits its listener keeps the progress in, as fractions
  * of the maximum; setMyThumb sets its thumb.
  */
 public class MySeekBar extends SeekBar {

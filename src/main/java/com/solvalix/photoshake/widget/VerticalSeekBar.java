@@ -4,13 +4,12 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.widget.SeekBar;
 
 /**
  * A seek bar standing upright: progress runs from the bottom (0) to the top (max). A drag keeps
  * the progress between minScale and maxScale of the maximum before it tells its listener.
  */
-public class VerticalSeekBar extends SeekBar {
+public class VerticalSeekBar extends MySeekBar {
 
 	public interface OnSeekBarChangeListener {
 		void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser);
@@ -21,8 +20,6 @@ public class VerticalSeekBar extends SeekBar {
 	}
 
 	private OnSeekBarChangeListener mListener;
-	private float minScale = 0;
-	private float maxScale = 1;
 
 	public VerticalSeekBar(Context context) {
 		super(context);
@@ -34,14 +31,6 @@ public class VerticalSeekBar extends SeekBar {
 
 	public void setOnSeekBarChangeListener(OnSeekBarChangeListener l) {
 		mListener = l;
-	}
-
-	public void setMinScale(float minScale) {
-		this.minScale = minScale;
-	}
-
-	public void setMaxScale(float maxScale) {
-		this.maxScale = maxScale;
 	}
 
 	@Override
@@ -94,8 +83,8 @@ public class VerticalSeekBar extends SeekBar {
 		int height = getHeight() - getPaddingTop() - getPaddingBottom();
 		float y = Math.max(0, Math.min(height, event.getY() - getPaddingTop()));
 		int progress = getMax() - (int) (getMax() * y / Math.max(1, height));
-		int min = Math.round(minScale * getMax());
-		int max = Math.round(maxScale * getMax());
+		int min = Math.round(getMinScale() * getMax());
+		int max = Math.round(getMaxScale() * getMax());
 		progress = Math.max(min, Math.min(max, progress));
 		setProgress(progress);
 		onSizeChanged(getWidth(), getHeight(), 0, 0);
