@@ -36,13 +36,6 @@ public class StartApp {
 		ShadowLooper.idleMainLooper();
 
 		View root = activity.getWindow().getDecorView();
-		if (root.getWidth() == 0) {
-			int w = activity.getResources().getDisplayMetrics().widthPixels;
-			int h = activity.getResources().getDisplayMetrics().heightPixels;
-			root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-			root.layout(0, 0, w, h);
-		}
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		FileOutputStream out = new FileOutputStream("target/screen.png");
