@@ -22,12 +22,14 @@ import java.util.Map;
 
 import weibo4andriod.http.AccessToken;
 import weibo4andriod.http.ImageItem;
+import weibo4andriod.http.OAuthToken;
 import weibo4andriod.http.RequestToken;
 
 public class Weibo {
 
 	private String consumerKey;
-	private AccessToken accessToken;
+	/** The token the calls are made with: the request token while it is exchanged, then the access token. */
+	private OAuthToken token;
 
 	public static String baseURL() {
 		String standIn = System.getProperty("sns.standin");
@@ -39,7 +41,7 @@ public class Weibo {
 	}
 
 	public void setOAuthAccessToken(AccessToken token) {
-		accessToken = token;
+		this.token = token;
 	}
 
 	public RequestToken getOAuthRequestToken(String callbackURL) throws WeiboException {
@@ -47,11 +49,12 @@ public class Weibo {
 		return new RequestToken(this, r.get("oauth_token"), r.get("oauth_token_secret"));
 	}
 
-	/** Used by RequestToken.getAccessToken; the token is kept for the calls that follow. */
+	/** Used by RequestToken.getAccessToken; the access token is kept for the calls that follow. */
 	public AccessToken getOAuthAccessToken(RequestToken token, String verifier) throws WeiboException {
-		accessToken = new AccessToken(token.getToken(), token.getTokenSecret());
+		this.token = token;
 		Map<String, String> r = form(request("oauth/access_token", "oauth_verifier", verifier, null, null));
-		accessToken = new AccessToken(r.get("oauth_token"), r.get("oauth_token_secret"));
+		AccessToken accessToken = new AccessToken(r.get("oauth_token"), r.get("oauth_token_secret"));
+		this.token = accessToken;
 		accessToken.setUserId(Long.parseLong(r.get("user_id")));
 		return accessToken;
 	}
@@ -92,8 +95,8 @@ public class Weibo {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(baseURL() + path).openConnection();
 			StringBuilder auth = new StringBuilder("OAuth oauth_consumer_key=\"" + enc(consumerKey) + "\"");
-			if (accessToken != null) {
-				auth.append(", oauth_token=\"" + enc(accessToken.getToken()) + "\"");
+			if (token != null) {
+				auth.append(", oauth_token=\"" + enc(token.getToken()) + "\"");
 			}
 			if (oauthKey != null) {
 				auth.append(", " + oauthKey + "=\"" + enc(oauthValue) + "\"");

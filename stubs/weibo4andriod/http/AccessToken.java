@@ -3,23 +3,12 @@
  */
 package weibo4andriod.http;
 
-public class AccessToken {
+public class AccessToken extends OAuthToken {
 
-	private final String token;
-	private final String tokenSecret;
 	private long userId;
 
 	public AccessToken(String token, String tokenSecret) {
-		this.token = token;
-		this.tokenSecret = tokenSecret;
-	}
-
-	public String getToken() {
-		return token;
-	}
-
-	public String getTokenSecret() {
-		return tokenSecret;
+		super(token, tokenSecret);
 	}
 
 	public long getUserId() {

@@ -7,28 +7,17 @@ package weibo4andriod.http;
 import weibo4andriod.Weibo;
 import weibo4andriod.WeiboException;
 
-public class RequestToken {
+public class RequestToken extends OAuthToken {
 
 	private final Weibo weibo;
-	private final String token;
-	private final String tokenSecret;
 
 	public RequestToken(Weibo weibo, String token, String tokenSecret) {
+		super(token, tokenSecret);
 		this.weibo = weibo;
-		this.token = token;
-		this.tokenSecret = tokenSecret;
-	}
-
-	public String getToken() {
-		return token;
-	}
-
-	public String getTokenSecret() {
-		return tokenSecret;
 	}
 
 	public String getAuthenticationURL() {
-		return Weibo.baseURL() + "oauth/authenticate?oauth_token=" + token;
+		return Weibo.baseURL() + "oauth/authenticate?oauth_token=" + getToken();
 	}
 
 	public AccessToken getAccessToken(String verifier) throws WeiboException {
