@@ -27,8 +27,11 @@ public class StandInServices {
 		return url + (url.contains("?") ? "&" : "?") + query;
 	}
 
-	/** OAuth 1.0a: request token, login page (redirects to oauth_callback), access token. */
-	static void oauth1(final SocialStandIn s, String base) {
+	/** The user fields of an OAuth 1.0a access token answer. */
+	static final String OAUTH1_USER = "&user_id=7001&screen_name=standin";
+
+	/** OAuth 1.0a: request token, login page (redirects to oauth_callback), access token (user: its user fields). */
+	static void oauth1(final SocialStandIn s, String base, final String user) {
 		s.route(base + "request_token", call -> {
 			String callback = call.params.get("oauth_callback");
 			if (call.params.get("oauth_consumer_key") == null || callback == null) {
@@ -59,8 +62,7 @@ public class StandInServices {
 				return;
 			}
 			String access = s.newToken("at", "7001");
-			call.respond(200, "text/plain", "oauth_token=" + access + "&oauth_token_secret=s" + access
-					+ "&user_id=7001&screen_name=standin");
+			call.respond(200, "text/plain", "oauth_token=" + access + "&oauth_token_secret=s" + access + user);
 		});
 	}
 
@@ -73,7 +75,7 @@ public class StandInServices {
 	}
 
 	static void twitter(final SocialStandIn s) {
-		oauth1(s, "/twitter/oauth/");
+		oauth1(s, "/twitter/oauth/", OAUTH1_USER);
 		// img.ly photos waiting for the status that links them
 		final Map<String, byte[]> photos = new ConcurrentHashMap<String, byte[]>();
 		s.route("/twitter/1.1/account/verify_credentials.json", call -> {
@@ -159,7 +161,7 @@ public class StandInServices {
 	}
 
 	static void sina(final SocialStandIn s) {
-		oauth1(s, "/sina/oauth/");
+		oauth1(s, "/sina/oauth/", OAUTH1_USER);
 		s.route("/sina/users/show.json", call -> {
 			if (!signedIn(s, call.params.get("oauth_token"))) {
 				call.respond(401, "application/json", "{\"error\":\"invalid token\"}");

@@ -9,8 +9,17 @@ import java.io.IOException;
 
 public class StandInServices2 {
 
-	/** Adds the endpoints and points the six sharers' address settings at them. */
 	public static void add(SocialStandIn s) {
+		facebook(s);
+		qqWeibo(s);
+		renren(s);
+		netease(s);
+		tumblr(s);
+		mixi(s);
+	}
+
+	/** Points the six sharers' address settings at s. */
+	static void point(SocialStandIn s) {
 		String base = "http://localhost:" + s.getPort();
 		System.setProperty("FACEBOOK_GRAPH_URL", base + "/facebook/");
 		System.setProperty("QQ_WEIBO_API_URL", base + "/qqweibo/");
@@ -18,12 +27,6 @@ public class StandInServices2 {
 		System.setProperty("NETEASE_WEIBO_API_URL", base + "/netease/");
 		System.setProperty("TUMBLR_API_URL", base + "/tumblr/");
 		System.setProperty("MIXI_API_URL", base + "/mixi/");
-		facebook(s);
-		qqWeibo(s);
-		renren(s);
-		netease(s);
-		tumblr(s);
-		mixi(s);
 	}
 
 	/** OAuth 2 login page of the token kind: back to redirect_uri with the token in the fragment. */
@@ -67,18 +70,8 @@ public class StandInServices2 {
 	}
 
 	static void qqWeibo(final SocialStandIn s) {
-		StandInServices.oauth1(s, "/qqweibo/cgi-bin/");
-		// Tencent's access token answer also names the user
-		s.route("/qqweibo/cgi-bin/access_token", call -> {
-			String token = call.params.get("oauth_token");
-			String verifier = call.params.get("oauth_verifier");
-			if (token == null || verifier == null || !token.equals(s.tokens.remove(verifier))) {
-				call.respond(401, "text/plain", "verifier does not match the request token");
-				return;
-			}
-			String access = s.newToken("at", "7001");
-			call.respond(200, "text/plain", "oauth_token=" + access + "&oauth_token_secret=s" + access + "&name=standin");
-		});
+		// Tencent's access token answer names the user
+		StandInServices.oauth1(s, "/qqweibo/cgi-bin/", "&name=standin");
 		s.route("/qqweibo/api/t/add", call -> {
 			boolean ok = record(s, call, call.params.get("oauth_token"), "qqweibo", call.params.get("content"),
 					call.path.endsWith("add_pic") ? "pic" : null);
@@ -109,7 +102,7 @@ public class StandInServices2 {
 	}
 
 	static void netease(final SocialStandIn s) {
-		StandInServices.oauth1(s, "/netease/oauth/");
+		StandInServices.oauth1(s, "/netease/oauth/", StandInServices.OAUTH1_USER);
 		s.route("/netease/account/verify_credentials.json", call -> {
 			boolean in = StandInServices.signedIn(s, call.params.get("oauth_token"));
 			call.respond(in ? 200 : 401, "application/json", in ? StandInServices.USER : "{\"error\":\"invalid token\"}");
