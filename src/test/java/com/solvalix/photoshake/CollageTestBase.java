@@ -12,6 +12,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -19,6 +20,7 @@ import android.widget.GridView;
 import com.solvalix.photoshake.activity.editor.PhotoShakeEditorActivity;
 import com.solvalix.photoshake.activity.importer.SysPhotoFolderActivity;
 import com.solvalix.photoshake.activity.importer.SysPhotoImportActivity;
+import com.solvalix.photoshake.constant.CollageConstant;
 import com.solvalix.photoshake.data.PhotoPickManager;
 import com.solvalix.photoshake.view.model.PhotoShakeModelView;
 import com.solvalix.photoshake.widget.STapViewManageView;
@@ -96,6 +98,8 @@ public abstract class CollageTestBase {
 			paths.add(f.getPath());
 		}
 		Robolectric.setupContentProvider(Media.class, "media");
+		// the last collage's copies go to a fixed /sdcard folder: this test's own storage instead of the host's
+		CollageConstant.SDCARD_COLLAGE_LASTOPR_TEMP_FOLDER_NAME = Environment.getExternalStorageDirectory() + "/Solvalix/PHOTOSHAKE/COLLAGE/.Temp/";
 	}
 
 	static PhotoShakeEditorActivity editor(int... photos) throws Exception {
