@@ -179,11 +179,22 @@ public class ProJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("f06", frame.getFrameData().getId());
 		assertEquals(4, frame.getElementCount());
+		// outer lines take the whole border, the inner ones half of it
+		int side = DisplaySupport.dipToPx(activity, 315);
+		float border = frame.paintWidth;
+		assertEquals(new Rect((int) border, (int) border, (int) (side / 2f - border / 2), (int) (side / 2f - border / 2)),
+				frame.getElement(0).borderRect);
+		assertEquals(new Rect((int) (side / 2f + border / 2), (int) (side / 2f + border / 2), (int) (side - border),
+				(int) (side - border)), frame.getElement(3).borderRect);
 
 		openMenu(activity, "ratio");
 		tile(activity, 5).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(16 * frame.getHeight(), 9 * frame.getWidth(), 16);
+		int height = (int) (9f / 16 * side);
+		assertEquals((int) (height / 2f + border / 2), frame.getElement(2).borderRect.top);
+		assertEquals((int) (height - border), frame.getElement(2).borderRect.bottom);
+		assertEquals((int) (side - border), frame.getElement(3).borderRect.right);
 
 		openMenu(activity, "style");
 		tile(activity, 1).performClick();

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import com.raldefen.android.common.support.DisplaySupport;
 import com.solvalix.photoshake.config.ProModeCache;
 import com.solvalix.photoshake.widget.MySeekBar;
 import com.solvalix.photoshake.widget.VerticalSeekBar;
@@ -52,25 +50,6 @@ public class ProRulesTest {
 		FrameRects left = f04.getRectList().get(0);
 		assertArrayEquals(new int[] { 0, 3, 1, 5 },
 				new int[] { left.getLeftId(), left.getTopId(), left.getRightId(), left.getBottomId() });
-	}
-
-	@Test
-	public void cellRectsComeFromSplitsBorderAndRatio() throws Exception {
-		PhotoShakeProEditorActivity activity = ProJobsTest.editor(5);
-		FrameImageView frame = ProJobsTest.frame(activity);
-		int side = DisplaySupport.dipToPx(activity, 315);
-		float border = frame.paintWidth;
-		// outer lines take the whole border, the inner ones half of it
-		assertEquals(new Rect((int) border, (int) border, (int) (side / 2f - border / 2), (int) (side / 2f - border / 2)),
-				frame.getElement(0).borderRect);
-		assertEquals(new Rect((int) (side / 2f + border / 2), (int) (side / 2f + border / 2), (int) (side - border),
-				(int) (side - border)), frame.getElement(3).borderRect);
-		ProJobsTest.openMenu(activity, "ratio");
-		ProJobsTest.tile(activity, 5).performClick();
-		int height = (int) (9f / 16 * side);
-		assertEquals((int) (height / 2f + border / 2), frame.getElement(2).borderRect.top);
-		assertEquals((int) (height - border), frame.getElement(2).borderRect.bottom);
-		assertEquals((int) (side - border), frame.getElement(3).borderRect.right);
 	}
 
 	@Test
