@@ -12,6 +12,7 @@ public class BaseFileService {
 	public static void copyFileToPath(String src, String dst) throws IOException {
 		InputStream in = new FileInputStream(src);
 		try {
+			new File(dst).getParentFile().mkdirs();
 			OutputStream out = new FileOutputStream(dst);
 			try {
 				byte[] buf = new byte[8192];

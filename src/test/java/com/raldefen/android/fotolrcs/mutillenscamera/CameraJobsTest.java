@@ -292,6 +292,13 @@ public class CameraJobsTest {
 		assertEquals("image/jpeg", share.getStringExtra("pic_type"));
 		assertNotNull(share.getStringExtra("insta_pic_tmp_path"));
 		assertNotNull(share.getStringExtra("app_name"));
+		// the gallery button saves on a fresh install, where the app's folder does not exist yet
+		File saved = new File(share.getStringExtra("gallary_save_path"));
+		assertFalse(saved.getParentFile().exists());
+		SKNewMainActivity kit = Robolectric.buildActivity(SKNewMainActivity.class, share).setup().get();
+		kit.findViewById(R.id.export_activity_button_garally).performClick();
+		assertTrue(kit.isFinishing());
+		assertColor(Color.RED, BitmapFactory.decodeFile(saved.getPath()).getPixel(32, 24));
 		p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(p.isFinishing());
 	}
