@@ -9,13 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +46,9 @@ import kankan.wheel.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 public class CollageJobsTest extends CollageTestBase {
 
@@ -153,6 +159,26 @@ public class CollageJobsTest extends CollageTestBase {
 		editor.findViewById(R.id.edit_button).performClick();
 		editor.findViewById(R.id.exit_editing_button).performClick();
 		assertSame(first, grid.getChild(1).getOriBitmap());
+	}
+
+	@Test
+	public void deviceShakeReshufflesTheGrid() throws Exception {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		PhotoShakeEditorActivity editor = editor(0, 1);
+		STapViewManageView grid = grid(editor);
+		String before = outlines(grid);
+		Vibrator vibrator = (Vibrator) editor.getSystemService(Context.VIBRATOR_SERVICE);
+		// a gentle tilt, about 1 g, then a shake of about 3 g
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 9.8f, 3 }).build());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(before, outlines(grid));
+		assertEquals(0, shadowOf(vibrator).getMilliseconds());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 25, 9.8f, 15 }).build());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNotEquals(before, outlines(grid));
+		assertEquals(100, shadowOf(vibrator).getMilliseconds());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.raldefen.android.common.support.SolvalixSupport;
 import com.solvalix.common.util.SHInterfaceUtility;
+import com.solvalix.photoshake.activity.appinfo.AppInfoActivity;
 import com.solvalix.photoshake.widget.ModeSelectDialog;
 
 import kankan.wheel.R;
@@ -29,6 +30,12 @@ public class PhotoShakeActivity extends Activity {
 		findViewById(R.id.main_activity_button_begin_pick).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				new ModeSelectDialog(PhotoShakeActivity.this, R.style.mode_dialog_photoshake).show();
+			}
+		});
+
+		findViewById(R.id.button_info).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(PhotoShakeActivity.this, AppInfoActivity.class));
 			}
 		});
 

@@ -109,6 +109,7 @@ public class PhotoShakeEditorActivity extends FActivity
      * Set just before every jump back to the home activity.
      */
     private boolean bExit = false;
+    private ShakeDetector shakeDetector;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,6 +125,7 @@ public class PhotoShakeEditorActivity extends FActivity
         Intent intent = getIntent();
         bDirect = intent.getBooleanExtra("direct-photo-edit", false);
         setupViews();
+        shakeDetector = new ShakeDetector(this, this);
         // Deletes any icon left by an earlier session. A stale thumbnail is then never shown for
         // the new collage, since the icon is only rewritten on leaving through back or home.
         File saveIconFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -147,6 +149,7 @@ public class PhotoShakeEditorActivity extends FActivity
     protected void onResume() {
         mContext = this;
         super.onResume();
+        shakeDetector.start();
         System.gc();
         Runtime.getRuntime().gc();
     }
@@ -154,6 +157,7 @@ public class PhotoShakeEditorActivity extends FActivity
     @Override
     protected void onPause() {
         super.onPause();
+        shakeDetector.stop();
     }
 
     @Override
@@ -383,7 +387,8 @@ public class PhotoShakeEditorActivity extends FActivity
         currentEditorType = EDITOR_TYPE_FREE;
         freeButton.setSelected(true);
         modelButton.setSelected(false);
-        editButton.setVisibility(View.INVISIBLE);
+        // the button and the word laid over it
+        ((View) editButton.getParent()).setVisibility(View.INVISIBLE);
         if (freeMakeView == null) {
             freeMakeView = new PhotoShakeFreeMakeView(this);
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
@@ -415,7 +420,7 @@ public class PhotoShakeEditorActivity extends FActivity
         modelButton.setSelected(true);
         // The edit button exists only for the grid editor; editButtonClick assumes modelMakeView
         // is set.
-        editButton.setVisibility(View.VISIBLE);
+        ((View) editButton.getParent()).setVisibility(View.VISIBLE);
         if (modelMakeView == null) {
             modelMakeView = new PhotoShakeModelView(this);
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(

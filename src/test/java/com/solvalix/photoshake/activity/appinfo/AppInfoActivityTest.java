@@ -3,8 +3,13 @@ package com.solvalix.photoshake.activity.appinfo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.preference.Preference;
+
+import com.solvalix.photoshake.activity.PhotoShakeActivity;
+
+import kankan.wheel.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +25,13 @@ public class AppInfoActivityTest {
 				.getInternalMutablePackageInfo("com.solvalix.photoshake");
 	}
 
+	/** Opens the screen through the home screen's info button. */
 	private Preference start() {
-		return Robolectric.buildActivity(AppInfoActivity.class).setup().get().findPreference("software_info");
+		PhotoShakeActivity home = Robolectric.buildActivity(PhotoShakeActivity.class).setup().get();
+		home.findViewById(R.id.button_info).performClick();
+		Intent info = shadowOf(home).getNextStartedActivity();
+		assertEquals(AppInfoActivity.class.getName(), info.getComponent().getClassName());
+		return Robolectric.buildActivity(AppInfoActivity.class, info).setup().get().findPreference("software_info");
 	}
 
 	@Test
