@@ -224,6 +224,7 @@ public class FlickrShare extends AbstractPelreRoImpl {
             Intent intent = new Intent(mContext, SHFlickrOauthActivity.class);
             intent.putExtras(b);
             ((Activity) mContext).startActivityForResult(intent, 363738);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (SAXException e) {
@@ -231,13 +232,14 @@ public class FlickrShare extends AbstractPelreRoImpl {
         } catch (FlickrException e) {
             e.printStackTrace();
         }
-        // Returns true even when building the URL failed and nothing was started.
-        return true;
+        // Returns false when building the URL failed and nothing was started.
+        return false;
     }
 
     @Override
     public boolean logout(final Context context) {
         FlickrSessionStore.clear(mContext);
+        this.auth = null;
         callback.onLogoutComplete(0, "FLICKR");
         return true;
     }
@@ -404,6 +406,9 @@ public class FlickrShare extends AbstractPelreRoImpl {
                         }
                         return success;
                     }
+                }
+                if (bitmap == null) {
+                    return success;
                 }
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -93,6 +93,7 @@ public class QQSpaceShare extends AbstractPelreRoImpl{
 	public boolean logout(Context context) {
 		QQSpaceSessionStore.clear(mContext);
 		mAccessToken = null;
+		mOpenId = null;
 		// Deleting the WebView databases and the session cookies keeps the next TAuthView from
 		// logging in on its own with the old account.
 		mContext.deleteDatabase("webview.db");
@@ -249,8 +250,7 @@ public class QQSpaceShare extends AbstractPelreRoImpl{
         byte[] buff=(byte[])null;
         
         try {
-			// The whole file is read into memory; an IOException leaves buff null, and the upload
-			// still runs.
+			// The whole file is read into memory; an IOException is reported as a failed upload.
 			InputStream is =new FileInputStream(new File(image));
 			ByteArrayOutputStream outSteam= new ByteArrayOutputStream();
 			   byte[] buffer=new byte[1024];
@@ -264,6 +264,8 @@ public class QQSpaceShare extends AbstractPelreRoImpl{
 			   buff=outSteam.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
+			callback.onUploadComplete("", "QQSPACE",1);
+			return false;
 		}
         
         bundle.putByteArray("picture", buff);

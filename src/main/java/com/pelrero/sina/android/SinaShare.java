@@ -120,6 +120,7 @@ public class SinaShare extends AbstractPelreRoImpl{
 
 	public boolean logout(Context context) {
 		SinaSessionStore.clear(mContext);
+		isSendConfiged=false;
 		
 		CookieSyncManager.createInstance(mContext);   
         CookieSyncManager.getInstance().startSync();
@@ -147,10 +148,14 @@ public class SinaShare extends AbstractPelreRoImpl{
 	}
 	
 	/**
-	 * Expects the "URI" extra that the OAuth activity returns; a missing extra or null data throws
-	 * before any check.
+	 * Expects the "URI" extra that the OAuth activity returns; a login screen left without a result
+	 * is reported as a failed login.
 	 */
 	public boolean authorizeCallback(int requestCode,int resultCode, Intent data){
+		if (resultCode!=Activity.RESULT_OK || data==null) {
+			callback.onLoginComplete(1, "SINA",new Bundle());
+			return false;
+		}
 		Uri uri=Uri.parse(data.getExtras().get("URI").toString());
 		System.out.println(uri);
 		// A match here means contains, not startsWith, so the callback URL may appear anywhere in

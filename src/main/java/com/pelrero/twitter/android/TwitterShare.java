@@ -184,8 +184,12 @@ public class TwitterShare extends AbstractPelreRoImpl {
 	@Override
 	public boolean authorizeCallback(int requestCode, int resultCode, Intent data) {
 		Log.d("hoculice-test", "authorize callback received");
-		// Expects an extra named "URI". If data or its extras are null, this throws instead of
-		// returning false.
+		// Expects an extra named "URI"; a login screen left without a result is reported as a
+		// failed login.
+		if (resultCode != Activity.RESULT_OK || data == null) {
+			callback.onLoginComplete(1, "TWITTER", new Bundle());
+			return false;
+		}
 		Uri uri = Uri.parse(data.getExtras().get("URI").toString());
 		if (uri != null && uri.toString().startsWith(CALLBACKURL)) {
 			String oauthVerifier = uri.getQueryParameter("oauth_verifier");

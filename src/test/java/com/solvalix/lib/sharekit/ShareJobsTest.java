@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrero.diguo.PelreRo;
+import com.pelrero.diguo.PelreRoCallback;
 import com.pelrero.diguo.PelreRoFactory;
 import com.pelrero.flickr.android.FlickrSessionStore;
 import com.pelrero.flickr.android.activity.SHFlickrCallbackActivity;
@@ -48,6 +50,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -387,5 +390,65 @@ public class ShareJobsTest {
 		waitFor(() -> ShadowToast.showedToast(app.getString(R.string.upload_success, app.getString(R.string.sina_weibo)))
 				&& ShadowToast.showedToast(app.getString(R.string.network_work_err, app.getString(R.string.flickr))));
 		assertEquals(twitter, standIn.uploads("twitter").size());
+	}
+
+	private final List<String> results = new ArrayList<String>();
+	private final PelreRoCallback record = new PelreRoCallback() {
+		public void onLoginComplete(int code, String type, Bundle params) {
+			results.add("login " + type + " " + code);
+		}
+
+		public void onLogoutComplete(int code, String type) {
+		}
+
+		public void onUploadComplete(String s, String type, int code) {
+			results.add("upload " + type + " " + code);
+		}
+
+		public void onUploadStatus(String s, String type, int code) {
+			results.add("status " + type + " " + code);
+		}
+	};
+
+	private PelreRo sharer(Activity a, int name) {
+		return new PelreRoFactory(a, a.getString(name), record).getInstance();
+	}
+
+	/** Flickr: a picture that can't be read is reported failed; a status is a comment on the photo sent last. */
+	@Test
+	public void flickrReportsUnreadablePicturesAndCommentsOnTheLastPhoto() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		a.getSharedPreferences("flickr-session", 0).edit().putString("token", standIn.newToken("at", "7001")).commit();
+		PelreRo flickr = sharer(a, R.string.flickr);
+		flickr.sendPhoto(export + ".missing", "hello");
+		waitFor(() -> results.contains("upload FLICKR 1"));
+		flickr.sendPhoto(export, "hello");
+		waitFor(() -> results.contains("upload FLICKR 0"));
+		flickr.uploadStatus(a, "nice one");
+		waitFor(() -> results.contains("status FLICKR 0"));
+		List<SocialStandIn.Upload> sent = standIn.uploads("flickr");
+		assertEquals("nice one", sent.get(sent.size() - 1).text);
+	}
+
+	/** A login screen closed without a result (back pressed) is a failed login. */
+	@Test
+	public void cancelledLoginScreensAreFailedLogins() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		assertFalse(sharer(a, R.string.sina_weibo).authorizeCallback(363738, Activity.RESULT_CANCELED, null));
+		assertFalse(sharer(a, R.string.twitter).authorizeCallback(383736, Activity.RESULT_CANCELED, null));
+		assertEquals(Arrays.asList("login SINA 1", "login TWITTER 1"), results);
+	}
+
+	/** After a QQ Space logout, a new login whose open id lookup fails leaves it logged out. */
+	@Test
+	public void qqSpaceLogoutForgetsTheOpenId() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		QQSpaceSessionStore.save("at-q", "OIDat-q", a);
+		PelreRo qq = sharer(a, R.string.qq_space);
+		qq.logout(a);
+		a.sendBroadcast(new Intent("com.tencent.auth.BROWSER").setPackage(a.getPackageName()).putExtra("access_token", "at-new"));
+		waitFor(() -> results.contains("login QQSPACE 1"));
+		assertFalse(qq.didConfiguration());
+		qq.doSomethingLast();
 	}
 }
