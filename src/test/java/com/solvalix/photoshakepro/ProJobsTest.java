@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import com.solvalix.photoshake.widget.RecyclableHorizontalScrollView;
 import com.solvalix.photoshake.widget.STapViewForPro;
 import com.solvalix.photoshakepro.activity.FrameSelectActivity;
 import com.solvalix.photoshakepro.activity.editor.PhotoShakeProEditorActivity;
+import com.solvalix.photoshakepro.data.FrameData;
 import com.solvalix.photoshakepro.data.FrameImageView;
 
 import org.junit.Test;
@@ -62,7 +64,7 @@ import kankan.wheel.R;
 public class ProJobsTest {
 
 	@Test
-	public void choosesFrameByFilter() {
+	public void choosesFrameByFilter() throws Exception {
 		Intent pro = fromHome(R.id.mode_selected_btn_collage_pro);
 		assertEquals(FrameSelectActivity.class.getName(), pro.getComponent().getClassName());
 		FrameSelectActivity activity = Robolectric.buildActivity(FrameSelectActivity.class, pro).setup().visible().get();
@@ -72,6 +74,10 @@ public class ProJobsTest {
 		assertEquals(1, flow.getAdapter().getCount());
 		GridView grid = (GridView) ((ViewGroup) flow.getChildAt(0)).getChildAt(0);
 		assertEquals(4, grid.getAdapter().getCount());
+		// a cell that the grid recycles shows the frame of its new position
+		FrameSelectActivity.MyAdapter cells = (FrameSelectActivity.MyAdapter) grid.getAdapter();
+		View recycled = cells.getView(1, cells.getView(0, null, grid), grid);
+		assertSame(cells.getFrameData(1), field(recycled, "frame", FrameData.class));
 		grid.performItemClick(null, 1, 1);
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PhotoShakeProEditorActivity.class.getName(), next.getComponent().getClassName());

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -23,6 +26,7 @@ import com.solvalix.photoshakepro.data.FrameRects;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -84,6 +88,25 @@ public class ProRulesTest {
 		assertNull(list.get(0));
 		assertEquals("/x.jpg", list.get(1).getFilePath());
 		assertArrayEquals(new float[] { 2, 0, 5, 0, 2, 7, 0, 0, 1 }, list.get(1).getMatrixValues(), 0);
+	}
+
+	@Test
+	public void resumeWithItsDownloadedBackgroundGoneKeepsWhite() throws Exception {
+		ProModeCache cache = new ProModeCache(RuntimeEnvironment.getApplication());
+		cache.saveString("pro_cache_back_picture", Environment.getExternalStorageDirectory() + "/.FotoShakeRes/JIGPRO/1");
+		Intent last = new Intent().putExtra("last-opr", true);
+		FrameImageView frame = ProJobsTest.frame(Robolectric.buildActivity(PhotoShakeProEditorActivity.class, last)
+				.setup().visible().get());
+		assertEquals(Color.WHITE, ProJobsTest.pixel(frame, 1, 1));
+		// with a photo in a cell the background is restored once the photos are loaded
+		cache.saveString("pro_cache_grid_pictures", "[{\"imagepath\":\"" + ProJobsTest.jpeg("a.jpg", 300, 200)
+				+ "\",\"matrix info\":\"[1.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 1.0]\"}]");
+		frame = ProJobsTest.frame(Robolectric.buildActivity(PhotoShakeProEditorActivity.class, last).setup().visible().get());
+		for (int i = 0; i < 200 && !frame.dataLoadFiished; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Color.WHITE, ProJobsTest.pixel(frame, 1, 1));
 	}
 
 	@Test

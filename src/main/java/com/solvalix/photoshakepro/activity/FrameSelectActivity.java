@@ -345,8 +345,7 @@ public class FrameSelectActivity extends Activity {
          public View getView(int position, View convertView, ViewGroup parent) {
         	 FrameImageViewICon imageView;
 
-              // A recycled view is returned unchanged and is not rebound to the frame at this
-              // position.
+              // A recycled view is rebound to the frame at this position.
               if (convertView == null) {
 
             	 imageView = new FrameImageViewICon(context, dframeDataList.get(start  + position));
@@ -355,6 +354,7 @@ public class FrameSelectActivity extends Activity {
                   imageView.setAdjustViewBounds(false);
               } else {
             	  imageView = (FrameImageViewICon) convertView;
+            	  imageView.setFrame(dframeDataList.get(start  + position));
               }
              return imageView;
          }

@@ -119,6 +119,7 @@ public class FrameDataLoader {
 						reader.endArray();            					
 					} 
 				}
+				reader.close();
 				if (frameDataList == null) {
 					frameDataList = new ArrayList<FrameData>();
 				}

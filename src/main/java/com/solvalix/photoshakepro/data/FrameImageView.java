@@ -400,6 +400,7 @@ public class FrameImageView extends DragLayer {
 			if(backgroundPath != null && !backgroundPath.equals("")){						
 				AssetManager assetManager = mContext.getAssets();			
 				InputStream is = null;
+				Bitmap picture = null;
 				try {
 					// Paths under "/.FotoShakeRes" are files on external storage; any other path
 					// opens from the assets.
@@ -413,12 +414,14 @@ public class FrameImageView extends DragLayer {
 						//from assets
 						is = assetManager.open(backgroundPath);
 					}
-					
+					picture = BitmapFactory.decodeStream(is);
+					is.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}			
-				// If opening failed, is stays null and the decode gets no stream.
-				setPicture(new BitmapDrawable(BitmapFactory.decodeStream(is)),backgroundPath);
+				// If the picture could not be read, the plain background colour stays.
+				if(picture != null)
+					setPicture(new BitmapDrawable(picture),backgroundPath);
 			}
 			else {
 				this.setBackgroundColor(Color.WHITE);

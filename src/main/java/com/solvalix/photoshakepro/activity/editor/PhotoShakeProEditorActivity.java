@@ -1427,6 +1427,7 @@ public class PhotoShakeProEditorActivity extends FActivity implements
 						AssetManager assetManager = mContext.getAssets();
 						String assetPath = pictureList.get(curIndex);
 						InputStream is = null;
+						Bitmap picture = null;
 						try {
 							// Same source rule as setCacheInitialConfig: paths containing
 							// "/.FotoShakeRes" are read from storage, others from assets.
@@ -1434,12 +1435,14 @@ public class PhotoShakeProEditorActivity extends FActivity implements
 								is = new FileInputStream(assetPath);
 							else
 								is = assetManager.open(assetPath);
+							picture = BitmapFactory.decodeStream(is);
+							is.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						// If no stream could be opened, is stays null and decoding produces no
+						// If no stream could be opened, picture stays null and the drawable has no
 						// bitmap.
-						BitmapDrawable drawable = new BitmapDrawable(BitmapFactory.decodeStream(is));
+						BitmapDrawable drawable = new BitmapDrawable(picture);
 						framedisplayView.setPicture(drawable, assetPath);
 						v.setBackgroundResource(R.drawable.jm_act);
 						if (lastSelView != null
@@ -1901,10 +1904,11 @@ public class PhotoShakeProEditorActivity extends FActivity implements
 			} else {
 				result = uri.toString().substring(7);
 			}
-			if (result != null) {
+			if (result != null && uri.toString().startsWith("file:///")) {
 				try {
-					// The path is URL-decoded, so "%20" becomes a space. An unsupported charset
-					// yields an empty path, which onActivityResult ignores.
+					// A file URI's path is URL-decoded, so "%20" becomes a space; the media column's
+					// path is used as it is. An unsupported charset yields an empty path, which
+					// onActivityResult ignores.
 					result = URLDecoder.decode(result, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					result = "";
@@ -1943,7 +1947,7 @@ public class PhotoShakeProEditorActivity extends FActivity implements
         // bottom bar
         AnimationSet animationSet2 = new AnimationSet(true);
 
-        animationSet.setInterpolator(new DecelerateInterpolator());
+        animationSet2.setInterpolator(new DecelerateInterpolator());
 
         int dy2 = findViewById(R.id.proedit_layout_toolbar).getHeight();
         Animation banim = new TranslateAnimation(0, 0, 0, dy2);
@@ -2046,7 +2050,7 @@ public class PhotoShakeProEditorActivity extends FActivity implements
         // bottom bar
         AnimationSet animationSet2 = new AnimationSet(true);
 
-        animationSet.setInterpolator(new DecelerateInterpolator());
+        animationSet2.setInterpolator(new DecelerateInterpolator());
 
         int dy2 = findViewById(R.id.proedit_layout_toolbar).getHeight();
         Animation banim = new TranslateAnimation(0, 0, 0, dy2);
@@ -2673,6 +2677,7 @@ public class PhotoShakeProEditorActivity extends FActivity implements
 			if (backgroundPath != null && !backgroundPath.equals("")) {
 				AssetManager assetManager = getAssets();
 				InputStream is = null;
+				Bitmap picture = null;
 				try {
 					// Paths containing "/.FotoShakeRes" are downloaded files read from storage.
 					// Any other path names an entry in the app's assets.
@@ -2680,11 +2685,13 @@ public class PhotoShakeProEditorActivity extends FActivity implements
 						is = new FileInputStream(backgroundPath);
 					else
 						is = assetManager.open(backgroundPath);
+					picture = BitmapFactory.decodeStream(is);
+					is.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				framedisplayView.setPicture(new BitmapDrawable(
-						BitmapFactory.decodeStream(is)),backgroundPath);
+				if (picture != null)
+					framedisplayView.setPicture(new BitmapDrawable(picture),backgroundPath);
 			}else
 			{
 				framedisplayView.setBackgroundColor(Color.WHITE);
