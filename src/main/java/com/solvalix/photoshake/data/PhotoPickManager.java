@@ -441,6 +441,7 @@ public class PhotoPickManager {
 					}
 					
 					fmPhoto.setPhoto(bmp);
+					fmPhoto.setFilePath(v.getPath());
 					fmPhoto.setAngle(0.0f);
 					ModelPosCell mpc = mp.getCells().get(i);
 	
@@ -588,9 +589,9 @@ public class PhotoPickManager {
 
 		int i = 0;
 
-		List<PointF> points = new ArrayList<PointF>(); // 用于显示点
 		PointF curPoint = null;
 		for (PhotoFM fmPhoto : photos) {
+			List<PointF> points = new ArrayList<PointF>(); // 用于显示点
 			// Old control points are cleared first, otherwise the new cell outline would be
 			// appended to the previous one.
 			fmPhoto.getControlPoints().clear();
@@ -636,6 +637,7 @@ public class PhotoPickManager {
 			}
 			path.close();
 			fmPhoto.setPath(path);
+			fmPhoto.setPoints(points);
 			RectF r = computeRect(ctx, fmPhoto.getControlPoints());
 			RectF newr = resizeRectByImageWH(r, fmPhoto.getPhoto());
 			fmPhoto.setRect(newr, false);
@@ -658,9 +660,9 @@ public class PhotoPickManager {
 
 		int i = 0;
 
-		List<PointF> points = new ArrayList<PointF>(); // 用于显示点
 		PointF curPoint = null;
 		for (PhotoFM fmPhoto : photos) {
+			List<PointF> points = new ArrayList<PointF>(); // 用于显示点
 			fmPhoto.getControlPoints().clear();
 			fmPhoto.setAngle(0.0f);
 			ModelPosCell mpc = mp.getCells().get(i);
@@ -704,6 +706,7 @@ public class PhotoPickManager {
 			}
 			path.close();
 			fmPhoto.setPath(path);
+			fmPhoto.setPoints(points);
 			RectF r = computeRect(ctx, fmPhoto.getControlPoints());
 			RectF newr = resizeRectByImageWH(r, fmPhoto.getPhoto());
 			fmPhoto.setRect(newr, false);
@@ -729,10 +732,10 @@ public class PhotoPickManager {
 		public void setPath(String path) {
 			this.path = path;
 		}
-		public Bitmap getBmp() {
+		public synchronized Bitmap getBmp() {
 			return bmp;
 		}
-		public void setBmp(Bitmap bmp) {
+		public synchronized void setBmp(Bitmap bmp) {
 			this.bmp = bmp;
 		}
 		
@@ -774,10 +777,18 @@ public class PhotoPickManager {
 				    start();
 				 }
 				// This writes the outer PickedPhoto.bmp from the worker thread. Until it finishes,
-				// getBmp() returns null, and callers decode again on their own thread.
+				// getBmp() returns null, and callers decode again on their own thread; a bitmap
+				// stored by them meanwhile is kept and this one recycled.
 				public void run() {
 					try {
-						bmp = imageService.decodeImageFile(path, size);
+						Bitmap b = imageService.decodeImageFile(path, size);
+						synchronized (PickedPhoto.this) {
+							if (bmp == null) {
+								bmp = b;
+							} else if (b != null) {
+								b.recycle();
+							}
+						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}

@@ -802,7 +802,7 @@ public class PhotoShakeEditorActivity extends FActivity
     @Override
     public boolean onTouch(View v, MotionEvent ev) {
         boolean handledLongClick = false;
-        if (modelMakeView.mLongClickStartsDrag) {
+        if (modelMakeView == null || modelMakeView.mLongClickStartsDrag) {
             handledLongClick = false;
         } else {
             final int action = ev.getAction();

@@ -278,7 +278,7 @@ public class ImageElementView extends TapDetectingView{
             for(int i =0;i<elementsList.size();i++){
                 if(elementsList.get(i).needRemove){
                     elementsList.remove(i);
-                    i = 0;
+                    i = -1;
                 }
             }
     

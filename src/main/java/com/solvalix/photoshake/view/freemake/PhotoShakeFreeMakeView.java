@@ -87,8 +87,8 @@ public class PhotoShakeFreeMakeView extends LinearLayout{
 
     public Bitmap getIconEditImage(){
         Bitmap orginPicture = container.getBackgroundFrame();
-        // The icon is a fixed 48x72, scaled from the view width only; the height follows the same
-        // factor.
+        // The icon is a fixed 48x72, the photos scaled from the view width and the frame from its
+        // own; the height follows the same factor.
         Bitmap resBitmap = Bitmap.createBitmap(48, 72,
                 Bitmap.Config.ARGB_8888);
         Canvas resCanvas = new Canvas(resBitmap);
@@ -96,7 +96,7 @@ public class PhotoShakeFreeMakeView extends LinearLayout{
 
         float ssf = (float)48 / (float)this.getWidth();
         Matrix matrix = new Matrix();
-        matrix.postScale(ssf, ssf);
+        matrix.postScale((float)48 / orginPicture.getWidth(), (float)48 / orginPicture.getWidth());
         resCanvas.drawBitmap(orginPicture, matrix, null);
 
         for(int i=0;i< container.getChildNum(); i++){
@@ -217,13 +217,15 @@ public class PhotoShakeFreeMakeView extends LinearLayout{
                 else
                     is = assetManager.open(assetPath);//asset res
 
-                Bitmap bg = BitmapFactory.decodeStream(is);
-                if (bg != null) {
-                    container.setBackgroundFrame(bg);
-                    Log.i("Solvalix_PhotoShake", "自由拼图随机背景");
+                try {
+                    Bitmap bg = BitmapFactory.decodeStream(is);
+                    if (bg != null) {
+                        container.setBackgroundFrame(bg);
+                        Log.i("Solvalix_PhotoShake", "自由拼图随机背景");
+                    }
+                } finally {
+                    is.close();
                 }
-                // The stream is not closed if decoding throws.
-                is.close();
             }
         } catch (IOException e) {
             throw e;
@@ -243,11 +245,14 @@ public class PhotoShakeFreeMakeView extends LinearLayout{
             else//asset res
                 is = assetManager.open(assetPath);
 
-            Bitmap bg = BitmapFactory.decodeStream(is);
-            if (bg != null) {
-                container.setBackgroundFrame(bg);
+            try {
+                Bitmap bg = BitmapFactory.decodeStream(is);
+                if (bg != null) {
+                    container.setBackgroundFrame(bg);
+                }
+            } finally {
+                is.close();
             }
-            is.close();
         } catch (IOException e) {
             throw e;
         }

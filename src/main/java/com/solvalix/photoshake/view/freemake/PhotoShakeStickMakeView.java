@@ -115,7 +115,7 @@ public class PhotoShakeStickMakeView extends ScrollView {
 			// createBackground depend on this same spacing.
 			if (i == 0) {
 				topPadding = (int) padding;
-				bottomPadding = (int) (padding / 2.0f);
+				bottomPadding = (int) (photos.size() == 1 ? padding : padding / 2.0f);
 			} else if (i == photos.size() - 1) {
 				topPadding = 0;
 				bottomPadding = (int) padding;
@@ -723,6 +723,13 @@ public class PhotoShakeStickMakeView extends ScrollView {
 			e.printStackTrace();
 		}
 		Bitmap bitmap = BitmapFactory.decodeStream(istr);
+		try {
+			if (istr != null) {
+				istr.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return bitmap;
 	}
 
@@ -798,11 +805,12 @@ public class PhotoShakeStickMakeView extends ScrollView {
 	public Bitmap getIconEditImage() {
 		Bitmap resBitmap = null;
 		if (backgroundBitmap != null) {
-			// Crops a centered square whose side is the bitmap width. For 360x676 the crop starts
+			// Crops a centered square whose side is the shorter edge. For 360x676 the crop starts
 			// at y = (676 - 360) / 2 = 158.
-			resBitmap = Bitmap.createBitmap(backgroundBitmap, 0,
-					(size.getHeight() - size.getWidth()) / 2, size.getWidth(),
-					size.getWidth(), new Matrix(), true);
+			int side = Math.min(size.getWidth(), size.getHeight());
+			resBitmap = Bitmap.createBitmap(backgroundBitmap, (size.getWidth() - side) / 2,
+					(size.getHeight() - side) / 2, side,
+					side, new Matrix(), true);
 		}
 
 		return resBitmap;

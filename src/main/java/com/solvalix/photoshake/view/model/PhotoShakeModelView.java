@@ -232,8 +232,9 @@ public class PhotoShakeModelView extends LinearLayout
 					STapView stapView = new STapView(mContext, null,
 							photo.getPhoto(), R.drawable.rotate, null, p3,
 							 list, clip);
-					// Tags are index plus 10000; onDragEnd reverses this with modulo 10000.
-					stapView.setTag(index+10000);
+					// Tags are the slot's position, failed photos skipped, plus 10000; onDragEnd
+					// reverses this with modulo 10000.
+					stapView.setTag(index-errorNum+10000);
 					mDragLayer.addStapView(stapView,	clip);
 					
 					} 
@@ -331,14 +332,14 @@ public class PhotoShakeModelView extends LinearLayout
 	public Bitmap getIConEditImage(){
 		Bitmap orginPicture = mDragLayer.getBackgroundFrame();
 		// Fixed 48 by 72 icon; scaling by width only keeps the aspect, so content is cut off
-		// unless the view is in the same 2:3 ratio.
+		// unless the view is in the same 2:3 ratio. The frame is scaled by its own width.
 		Bitmap resBitmap = Bitmap.createBitmap(48,
 				72, Bitmap.Config.ARGB_8888);
 		Canvas resCanvas = new Canvas(resBitmap);
 		resCanvas.setDrawFilter(pfd);
 		Matrix matrix = new Matrix();
 		float ssf = 48f / this.getWidth();
-		matrix.postScale( ssf,ssf);  
+		matrix.postScale(48f / orginPicture.getWidth(), 48f / orginPicture.getWidth());
 		resCanvas.drawBitmap(orginPicture, matrix, null);
 		int itemCount = mDragLayer.getChildNum();
 		for (int i = 0; i < itemCount; i++) {
