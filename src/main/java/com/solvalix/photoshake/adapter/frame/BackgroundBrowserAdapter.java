@@ -114,6 +114,9 @@ public class BackgroundBrowserAdapter extends BaseAdapter
 				@Override
 				public void handleMessage (Message msg) {
 					super.handleMessage(msg);
+					// A cell given another position meanwhile keeps that position's content.
+					if (!pos.equals(imageViewCache.getTag()))
+						return;
 					imageViewCache.setBackgroundColor(Color.TRANSPARENT);
 					imageViewCache.setImageDrawable((Drawable)msg.obj);
 				}
@@ -177,6 +180,9 @@ public class BackgroundBrowserAdapter extends BaseAdapter
 				@Override
 				public void handleMessage (Message msg) {
 					super.handleMessage(msg);
+					// Tagged again means getView has given the cell another position meanwhile.
+					if (imageView.getTag() != null)
+						return;
 					imageView.setImageDrawable((Drawable)msg.obj);
 				}
 			};

@@ -132,6 +132,8 @@ public class BackgroundBrowserAdapterForStick extends BaseAdapter {
 				super.handleMessage(msg);
 				
 				int pos = msg.arg1;
+				// a view given another position meanwhile keeps that position's thumbnail
+				if(!Integer.valueOf(pos).equals(imageView.getTag())) return;
 				
 				imageView.setBackgroundColor(0);
 				imageView.setImageDrawable((Drawable)msg.obj);
@@ -181,6 +183,8 @@ public class BackgroundBrowserAdapterForStick extends BaseAdapter {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
+					// tagged again: getView has given the view another position meanwhile
+					if(imageView.getTag()!=null) return;
 					imageView.setImageDrawable((Drawable)msg.obj);
 					imageView.setBackgroundColor(0);
 				}
