@@ -11,13 +11,16 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.solvalix.photoshake.activity.frame.BackgroundBrowserActivity;
+import com.solvalix.photoshake.adapter.frame.BackgroundBrowserAdapter;
 import com.solvalix.photoshake.download.DownloadService;
 import com.solvalix.resmanager.activity.ResBatchActivity;
 import com.solvalix.resmanager.activity.ResBrowserActivity;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,6 +130,31 @@ public class DownloadsTest {
 		assertEquals("free1", next.getStringExtra("batch_id"));
 	}
 
+	// waits for the thumbnail loads that the frame grid's adapter has started, then shows their results
+	static void thumbsLoaded() throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(BackgroundBrowserAdapter.class.getName()))
+				t.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void frameCellReusedWhileScrollingGetsNoStaleThumbnail() throws Exception {
+		Intent intent = new Intent(context(), BackgroundBrowserActivity.class).putExtra("requestCode", 2001);
+		BackgroundBrowserActivity frames = Robolectric.buildActivity(BackgroundBrowserActivity.class, intent).setup().get();
+		GridView grid = (GridView) frames.findViewById(R.id.frame_activity_gridview);
+		BackgroundBrowserAdapter adapter = (BackgroundBrowserAdapter) grid.getAdapter();
+		ImageView cell = (ImageView) adapter.getView(1, null, grid);
+		adapter.mBusy = true; // a fling reuses the cell for the next frame, whose thumbnail waits
+		adapter.getView(2, cell, grid);
+		thumbsLoaded();
+		assertEquals(null, ((BitmapDrawable) cell.getDrawable()).getBitmap());
+		adapter.mBusy = false;
+		adapter.getView(2, cell, grid);
+		thumbsLoaded();
+		assertTrue(((BitmapDrawable) cell.getDrawable()).getBitmap() != null);
+	}
+
 	@Test
 	public void pickedResourcesDownloadOneByOneAndFailureIsCounted() throws Exception {
 		ResBrowserActivity activity = browser("JIGFREE", "free1");
@@ -175,7 +204,7 @@ public class DownloadsTest {
 	private Notification finishedNotification(String zip) throws Exception {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
 		Intent intent = new Intent(context(), DownloadService.class).putExtra("downloadUrl", url + zip);
-		Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+		DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
 		NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(nm).getNotification(19172439) != null);
 		// the progress notification goes 2 s after the download has ended, the result comes with it
@@ -183,6 +212,10 @@ public class DownloadsTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			return shadowOf(nm).getNotification(19172439) == null;
 		});
+		// the result is notified just after on the service's worker thread
+		java.lang.reflect.Field looper = DownloadService.class.getDeclaredField("mServiceLooper");
+		looper.setAccessible(true);
+		shadowOf((Looper) looper.get(service)).idle();
 		return shadowOf(nm).getNotification(com.blundell.test.R.string.app_name);
 	}
 
@@ -196,6 +229,16 @@ public class DownloadsTest {
 	@Test
 	public void downloadServiceFailureIsNotReportedFinished() throws Exception {
 		assertEquals(null, finishedNotification("iap/missing.zip"));
+	}
+
+	@Test
+	public void downloadServiceWarnsOfNoRoomWithoutSayingFinished() throws Exception {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 0, 0);
+		Intent intent = new Intent(context(), DownloadService.class).putExtra("downloadUrl", url + "iap/backgrounds.zip");
+		Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+		NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).getNotification(com.blundell.test.R.string.app_name) != null);
+		assertEquals("Warning", shadowOf(nm).getNotification(com.blundell.test.R.string.app_name).tickerText.toString());
 	}
 
 	static ResImageBean bean(String id, ResType type, boolean downloaded) {
@@ -255,5 +298,22 @@ public class DownloadsTest {
 		assertEquals("[failed free1_c, done free1_b, all]", events.toString());
 		assertEquals("1 download(s) failed", ShadowToast.getTextOfLatestToast());
 		assertEquals("[free1_b, free1_a]", ids(ResDBService.getInstance(context()).getDownloadedResList(ResType.JIGFREE)).toString());
+	}
+
+	@Test
+	public void downloaderThatCannotStartFailsAndTheQueueGoesOn() throws Exception {
+		ResDownloadManager manager = ResDownloadManager.getInstance();
+		manager.setmContext(context());
+		manager.addDownload(new ResImageDownloader(context(), bean("free1_a", ResType.JIGFREE, false)) {
+			@Override
+			public void start() throws IOException {
+				throw new IOException("disk I/O error");
+			}
+		});
+		manager.addDownload(new ResImageDownloader(context(), bean("free1_b", ResType.JIGFREE, false)));
+		manager.startDownloadList(null, null);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("1 download(s) failed", ShadowToast.getTextOfLatestToast());
+		assertEquals("[free1_b]", ids(ResDBService.getInstance(context()).getDownloadedResList(ResType.JIGFREE)).toString());
 	}
 }

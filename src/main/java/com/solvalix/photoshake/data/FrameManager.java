@@ -20,7 +20,7 @@ import java.util.List;
 
 public class FrameManager
 {
-	private static FrameManager instance = null;
+	private static volatile FrameManager instance = null;
 	private static Object lock = new Object();
 	
 	// 数据
@@ -184,6 +184,10 @@ public class FrameManager
 					catch (OutOfMemoryError e)
 					{
 						e.printStackTrace();
+					}
+					finally
+					{
+						openStream.close();
 					}
 				}
 			}

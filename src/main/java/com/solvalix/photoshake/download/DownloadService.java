@@ -125,7 +125,7 @@ public class DownloadService extends Service {
 
 		// Set the icon, scrolling text and timestamp
 		Notification notification = new Notification(com.blundell.test.R.drawable.icon,
-				getString(R.string.download_finish),
+				text,
 				System.currentTimeMillis());
 		
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -182,16 +182,17 @@ public class DownloadService extends Service {
 					f.write(buffer, 0, len1);
 					total[0] += len1;
 					// update the progress bar in steps of 20 percent
-					if ((total[0] * 100) / filelength > tempint
+					if ((total[0] * 100L) / filelength > tempint
 							&& tempint < MAX_PROGRESS) {
 						progressnotification.contentView.setProgressBar(com.raldefen.android.mlc.R.id.pb,
-								MAX_PROGRESS, (total[0] * 100) / filelength,
+								MAX_PROGRESS, (int) ((total[0] * 100L) / filelength),
 								false);
 						mNM.notify(notification_id, progressnotification);
 						tempint += 20;
 					}
 				}
 				f.close();
+				in.close();
 
 				progressnotification.contentView.setProgressBar(com.raldefen.android.mlc.R.id.pb, 100, 100, false);
 				mNM.notify(notification_id, progressnotification);

@@ -25,7 +25,7 @@ import kankan.wheel.R;
  */
 public class ResDownloadManager implements OneByOneDownloadInterface {
 
-    private static ResDownloadManager instance = null;
+    private static volatile ResDownloadManager instance = null;
     private static Object             lock     = new Object();
     private Context                   mContext;
     private List<ResImageDownloader>  downloadList;
@@ -227,6 +227,7 @@ public class ResDownloadManager implements OneByOneDownloadInterface {
                 downloader.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                oneDownloadFailed(downloader);
             }
         }
     }
@@ -238,6 +239,8 @@ public class ResDownloadManager implements OneByOneDownloadInterface {
             db.insertResImage(downloader.get_image());
         } catch (IOException e) {
             e.printStackTrace();
+            oneDownloadFailed(downloader);
+            return;
         }
         if (progressDialog != null) {
             // currentDLIndex is still the finished item here, so with 3 items the first completion
