@@ -9,26 +9,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.solvalix.photoshake.activity.PhotoShakeActivity;
 import com.solvalix.photoshake.activity.editor.PhotoShakeEditorActivity;
 import com.solvalix.photoshake.activity.export.PhotoExportActiviy;
 import com.solvalix.photoshake.activity.frame.BackgroundBrowserActivity;
+import com.solvalix.photoshake.activity.importer.SysPhotoFolderActivity;
+import com.solvalix.photoshake.activity.importer.SysPhotoImportActivity;
 import com.solvalix.photoshake.config.CacheInfo;
 import com.solvalix.photoshake.config.CacheMode;
 import com.solvalix.photoshake.constant.AppFilePath;
@@ -38,16 +46,22 @@ import com.solvalix.photoshake.widget.STapImageView;
 import com.solvalix.photoshake.widget.STapView;
 import com.solvalix.photoshake.widget.STapViewContainer;
 import com.solvalix.photoshake.widget.STapViewManageView;
+import com.solvalix.photoshakepro.activity.FrameSelectActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import kankan.wheel.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 
 public class CollageJobsTest extends CollageTestBase {
@@ -264,5 +278,104 @@ public class CollageJobsTest extends CollageTestBase {
 				"InstaPicFrame/.export/icon.png").getPath());
 		assertEquals(72, icon.getHeight());
 		assertEquals(0, PhotoPickManager.getInstance().size());
+	}
+
+	@Test
+	public void createAgainAfterTheEditor() throws Exception {
+		SysPhotoImportActivity screen = pick(new Intent(RuntimeEnvironment.getApplication(), SysPhotoFolderActivity.class), 0, 1);
+		screen.findViewById(R.id.button2).performClick();
+		Intent editor = started(screen);
+		shadowOf(screen).receiveResult(editor, Activity.RESULT_OK,
+				new Intent().putExtra("currentEditorType", PhotoShakeEditorActivity.EDITOR_TYPE_FREE));
+		screen.findViewById(R.id.button2).performClick();
+		assertEquals(PhotoShakeEditorActivity.class.getName(), started(screen).getComponent().getClassName());
+	}
+
+	@Test
+	public void folderScreenPausedThenLeftByBack() throws Exception {
+		final List<Activity> destroyed = new ArrayList<Activity>();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle b) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+			public void onActivityDestroyed(Activity a) {
+				destroyed.add(a);
+			}
+		});
+		PhotoShakeActivity home = home();
+		ShadowDialog.getLatestDialog().findViewById(R.id.mode_selected_btn_normal).performClick();
+		ActivityController<SysPhotoFolderActivity> folders = Robolectric.buildActivity(SysPhotoFolderActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().visible();
+		GridView grid = (GridView) folders.get().findViewById(R.id.sys_photo_folder_gridview);
+		grid.performItemClick(null, 0, 0);
+		Intent open = started(folders.get());
+		// opening a folder pauses the folders screen, which lives on
+		folders.pause().stop();
+		assertFalse(destroyed.contains(folders.get()));
+		SysPhotoImportActivity screen = start(SysPhotoImportActivity.class, open);
+		((GridView) screen.findViewById(R.id.sdcard)).performItemClick(null, 4, 4);
+		((GridView) screen.findViewById(R.id.sdcard)).performItemClick(null, 5, 5);
+		folders.restart().resume();
+		assertEquals(1, grid.getAdapter().getCount());
+		// back with photos picked, then the last operation gets them again
+		folders.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(folders.get().isFinishing());
+		assertEquals(0, PhotoPickManager.getInstance().size());
+		home = home();
+		ShadowDialog.getLatestDialog().findViewById(R.id.mode_selected_btn_lastopr).performClick();
+		start(SysPhotoFolderActivity.class, shadowOf(home).getNextStartedActivity());
+		assertEquals(2, PhotoPickManager.getInstance().size());
+		assertColor(COLORS[4], centre(PhotoPickManager.getInstance().getPickedPhotos().get(0).getBmp()));
+		assertColor(COLORS[5], centre(PhotoPickManager.getInstance().getPickedPhotos().get(1).getBmp()));
+	}
+
+	@Test
+	public void proFrameStopsTheLastCollageLoad() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		new CacheInfo(RuntimeEnvironment.getApplication()).saveString(CollageConstant.CAMERA_PHOTO_CACHE_NAME, paths.get(0) + "," + paths.get(1));
+		new CacheMode(RuntimeEnvironment.getApplication()).saveString(CollageConstant.CAMERA_PHOTO_CACHE_MODE,
+				CollageConstant.CAMERA_PHOTO_CACHE_MODE_COLLAGE);
+		PhotoShakeActivity home = home();
+		Dialog modes = ShadowDialog.getLatestDialog();
+		modes.findViewById(R.id.mode_selected_btn_lastopr).performClick();
+		modes.findViewById(R.id.mode_selected_btn_collage_pro).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(FrameSelectActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	@Test
+	public void folderPreviewsStayWithTheirCells() throws Exception {
+		paths.clear();
+		for (int i = 0; i < 40; i++)
+			paths.add("/sdcard/DCIM/f" + i + "/p.jpg");
+		SysPhotoFolderActivity folders = start(SysPhotoFolderActivity.class, new Intent(RuntimeEnvironment.getApplication(), SysPhotoFolderActivity.class));
+		GridView grid = (GridView) folders.findViewById(R.id.sys_photo_folder_gridview);
+		previewsLoaded();
+		// folders come into view at the bottom and start loading their previews ...
+		grid.scrollListBy(600);
+		int first = grid.getFirstVisiblePosition();
+		// ... and a drag back up gives their cells to the folders above, which wait for the drag to end
+		touch(grid, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(grid, MotionEvent.ACTION_MOVE, 100, 140);
+		touch(grid, MotionEvent.ACTION_MOVE, 100, 900);
+		assertTrue(grid.getFirstVisiblePosition() < first);
+		Drawable[] blank = new Drawable[first - grid.getFirstVisiblePosition()];
+		for (int i = 0; i < blank.length; i++)
+			blank[i] = ((ImageView) grid.getChildAt(i).findViewById(R.id.imageView1)).getDrawable();
+		// late previews of the folders the cells showed before stay off them
+		previewsLoaded();
+		for (int i = 0; i < blank.length; i++)
+			assertSame(blank[i], ((ImageView) grid.getChildAt(i).findViewById(R.id.imageView1)).getDrawable());
+	}
+
+	static void previewsLoaded() throws InterruptedException {
+		for (int k = 0; k < 100; k++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 }

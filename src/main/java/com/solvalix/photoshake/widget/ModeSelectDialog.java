@@ -107,12 +107,14 @@ public class ModeSelectDialog extends Dialog {
 								chooser.addPickedPhoto(path, (Activity)mContext);
 							}
 							// At least two photos are needed; with only one a warning is shown and
-							// the progress bar stays visible.
+							// the button and progress bar are reset.
 							if(PhotoPickManager.getInstance().size()>1){
 								//jump to editor
 								createLoader.execute();
 								
 							}else{
+								lastOprModeBtn.setEnabled(true);
+								progress.setVisibility(View.GONE);
 								SHInterfaceUtility.simpleDialog(mContext, mContext.getString(R.string.warning), mContext.getString(R.string.min_photos_pick_alert_msg));
 							}
 						}else{
@@ -226,6 +228,7 @@ public class ModeSelectDialog extends Dialog {
 			
 			@Override
 			public void onClick(View v) {
+				createLoader.cancel(true);
 				cacheMode.saveString(CollageConstant.CAMERA_PHOTO_CACHE_MODE,CollageConstant.CAMERA_PRO_CACHE_MODE_FRAME);
 				Intent intent = new Intent(mContext,FrameSelectActivity.class);
 				intent.putExtra("need-clean", true);

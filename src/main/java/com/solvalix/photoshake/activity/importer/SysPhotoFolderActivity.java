@@ -152,7 +152,6 @@ public class SysPhotoFolderActivity extends Activity implements OnItemClickListe
 		sysFolders.clear();
 		
 		if( sysFolders != null){
-			onDestroy();
 			sysFolders.clear();
 			sysFolders= null;
 		}
@@ -349,8 +348,8 @@ public class SysPhotoFolderActivity extends Activity implements OnItemClickListe
 		if(KeyEvent.KEYCODE_BACK==keyCode){
 			int index = 1;
 			// Each picked photo is copied to the temp folder as file1, file2, and so on. If a copy
-			// fails, the original path is used instead. The paths are joined with commas; for
-			// example, three photos where the second copy fails give
+			// fails, the original path is used instead. The paths are joined with commas and saved
+			// as the cached path list; for example, three photos where the second copy fails give
 			// "<tmp>file1,<orig2>,<tmp>file3".
 			cache_pathlist = new String();
             for (PhotoPickManager.PickedPhoto photo : PhotoPickManager.getInstance().getPickedPhotos()){
@@ -370,6 +369,7 @@ public class SysPhotoFolderActivity extends Activity implements OnItemClickListe
 					}
 				}
             }
+			cacheInfo.saveString(CollageConstant.CAMERA_PHOTO_CACHE_NAME, cache_pathlist);
 			// Unless this screen was opened to add a picture, the exit flag is saved and all picks
 			// are cleared.
 			if(!bAddPic){
@@ -445,12 +445,14 @@ public class SysPhotoFolderActivity extends Activity implements OnItemClickListe
 			 imageView.setImageBitmap(null);
 			 final Integer pos = position;
 			 // Created on the UI thread during getView, so handleMessage sets the drawable on that
-			 // thread, after the worker thread has decoded it.
+			 // thread, after the worker thread has decoded it, unless the cell shows another folder
+			 // by then.
 			 final Handler handler = new Handler(){
 				 @Override
 				 public void handleMessage(Message msg) {
 					 super.handleMessage(msg);
-					 imageView.setImageDrawable((Drawable)msg.obj);
+					 if (photoFolders.getPositionForView(imageView) == pos)
+						 imageView.setImageDrawable((Drawable)msg.obj);
 				 }
 			 };
 			 
@@ -493,17 +495,18 @@ public class SysPhotoFolderActivity extends Activity implements OnItemClickListe
 						@Override
 						public void handleMessage(Message msg) {
 							super.handleMessage(msg);
-							imageView.setImageDrawable((Drawable)msg.obj);
+							if (photoFolders.getPositionForView(imageView) == pos)
+								imageView.setImageDrawable((Drawable)msg.obj);
 						}
 					};
 					
+					final SysFolder folder = sysFolders.get(pos);
 					if (!this.mBusy) {
 					Thread thread = new Thread(){
 										
 						@Override
 						public void run() {							
 							Drawable drawable = null;	
-							SysFolder folder = sysFolders.get(pos);
 							if(folder != null){
 								if(folder.getPhotos() != null && folder.getPhotos().size() > 0){
 									Integer imageID = folder.getPhotos().get(0);

@@ -326,9 +326,11 @@ public class SysPhotoImportActivity extends Activity implements
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						if (exif != null) {
+						if (exif != null && exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH) != null
+								&& exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH) != null) {
 							// Width and height come from the EXIF tags, not from decoding the
-							// file. Their ratio decides whether the photo is accepted.
+							// file. Their ratio decides whether the photo is accepted; a file
+							// without them is accepted unchecked.
 							int width = Integer.parseInt(exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH));
 							int height = Integer.parseInt(exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH));
 							
@@ -417,9 +419,13 @@ public class SysPhotoImportActivity extends Activity implements
 			// 添加到选中列表
 			PhotoPickManager.getInstance().addPickedPhoto(path, this);
 		}
+		if (cursor != null)
+			cursor.close();
 		// A null result tells onItemClick to add nothing. The warning dialog has already been
 		// shown here.
 		if (path == null || !BaseFileService.isItemExisted(path)) {
+			if (path != null)
+				PhotoPickManager.getInstance().removePickedPhoto(path);
 			path = null;
 			// 选中的文件不存在
 			SHInterfaceUtility.simpleDialog(this,
@@ -445,7 +451,7 @@ public class SysPhotoImportActivity extends Activity implements
 	// 从编辑页面取回编辑类型
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Reset first, so a cancelled or unrelated result falls back to the template path in
-		// createLoader.
+		// CreateLoader.
 		editType = 0;
 
 		if (RESULT_OK == resultCode) {
@@ -468,7 +474,7 @@ public class SysPhotoImportActivity extends Activity implements
 		}
 	};
 
-	AsyncTask<Object, Object, Object> createLoader = new AsyncTask<Object, Object, Object>() {
+	class CreateLoader extends AsyncTask<Object, Object, Object> {
 		protected Object doInBackground(Object... params) {
 			// editType 1 builds free-layout photos. Any other value builds template photos.
 			if (editType==1) {
@@ -511,7 +517,7 @@ public class SysPhotoImportActivity extends Activity implements
 			// 返回值从编辑页面带回编辑类型
 			startActivityForResult(intent, CREATE_EDITOR_ACTIVITY);
 		}
-	};
+	}
 	int editType = 0;
 	// 创建按钮的点击事件处理
 	private View.OnClickListener createButtonClick = new View.OnClickListener() {
@@ -571,7 +577,7 @@ public class SysPhotoImportActivity extends Activity implements
 				}
 				// The photos are built off the UI thread. onPostExecute then dismisses the dialog
 				// and opens the editor.
-				createLoader.execute();
+				new CreateLoader().execute();
 			} else {
 				SHInterfaceUtility.simpleDialog(SysPhotoImportActivity.this,
 						getString(R.string.warning),
@@ -661,7 +667,8 @@ public class SysPhotoImportActivity extends Activity implements
 			final Handler handler = new Handler() {
 				public void handleMessage(Message message) {
 					super.handleMessage(message);
-					imageView.setImageDrawable((Drawable) (message.obj));
+					if (sdcardImages.getPositionForView(imageView) == pos)
+						imageView.setImageDrawable((Drawable) (message.obj));
 				}
 			};
 
@@ -699,7 +706,8 @@ public class SysPhotoImportActivity extends Activity implements
 					final Handler handler = new Handler() {
 						public void handleMessage(Message message) {
 							super.handleMessage(message);
-							imageView.setImageDrawable((Drawable) (message.obj));
+							if (sdcardImages.getPositionForView(imageView) == pos)
+								imageView.setImageDrawable((Drawable) (message.obj));
 						}
 					};
 					if (!mBusy) {
@@ -762,6 +770,7 @@ public class SysPhotoImportActivity extends Activity implements
 			BaseImageService imageService = new BaseImageService(SysPhotoImportActivity.this);
 			TPSize size = new TPSize(100, 100);
 			for (String path : pickedPhotoPath) {	
+				bitmap = null;
 				try {
 					bitmap = imageService.decodeImageFile(path, size);
 				} catch (FileNotFoundException e) {
