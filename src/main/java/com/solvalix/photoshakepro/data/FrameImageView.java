@@ -740,38 +740,37 @@ public class FrameImageView extends DragLayer {
 		int curIndex = Integer.parseInt(id)%10000;
 		
 		if(selectedId == null || selectedId.trim().equals("")){
-			// Visibility 0 is VISIBLE and 8 is GONE.
-			stapviewContainer.get(curIndex).rotateBtn.setVisibility(0);
+			stapviewContainer.get(curIndex).rotateBtn.setVisibility(View.VISIBLE);
 			stapviewContainer.get(curIndex).rotateBtn.setEnabled(true);
 			stapviewContainer.get(curIndex).bringToFront();
 			stapviewContainer.get(curIndex).rotateBtn.bringToFront();
-			stapviewContainer.get(curIndex).selectImg.setVisibility(0);
+			stapviewContainer.get(curIndex).selectImg.setVisibility(View.VISIBLE);
 			stapviewContainer.get(curIndex).selectImg.bringToFront();
 			stapviewContainer.get(curIndex).setSelecte(true);
 		}else{
 			int lastIndex = Integer.parseInt(selectedId)%20000;			
 			if(curIndex==lastIndex){//clicked the same element again                    
 				if(!stapviewContainer.get(lastIndex).getSelecte()){
-					stapviewContainer.get(lastIndex).rotateBtn.setVisibility(0);
+					stapviewContainer.get(lastIndex).rotateBtn.setVisibility(View.VISIBLE);
 					stapviewContainer.get(lastIndex).rotateBtn.setEnabled(true);
 					stapviewContainer.get(lastIndex).bringToFront();
 					stapviewContainer.get(lastIndex).rotateBtn.bringToFront();
-					stapviewContainer.get(lastIndex).selectImg.setVisibility(0);
+					stapviewContainer.get(lastIndex).selectImg.setVisibility(View.VISIBLE);
 					stapviewContainer.get(lastIndex).selectImg.bringToFront();
 					stapviewContainer.get(lastIndex).setSelecte(true);
 				}
 			}else{//select another element
-				stapviewContainer.get(curIndex).rotateBtn.setVisibility(0);
+				stapviewContainer.get(curIndex).rotateBtn.setVisibility(View.VISIBLE);
 				stapviewContainer.get(curIndex).rotateBtn.setEnabled(true);
 				stapviewContainer.get(curIndex).bringToFront();
 				stapviewContainer.get(curIndex).rotateBtn.bringToFront();
-				stapviewContainer.get(curIndex).selectImg.setVisibility(0);
+				stapviewContainer.get(curIndex).selectImg.setVisibility(View.VISIBLE);
 				stapviewContainer.get(curIndex).selectImg.bringToFront();
 				stapviewContainer.get(curIndex).setSelecte(true);
 				
-				stapviewContainer.get(lastIndex).rotateBtn.setVisibility(8);
+				stapviewContainer.get(lastIndex).rotateBtn.setVisibility(View.GONE);
 				stapviewContainer.get(lastIndex).rotateBtn.setEnabled(false);
-				stapviewContainer.get(lastIndex).selectImg.setVisibility(8);
+				stapviewContainer.get(lastIndex).selectImg.setVisibility(View.GONE);
 				stapviewContainer.get(lastIndex).setSelecte(false);				
 			}			
 		}		
@@ -797,9 +796,9 @@ public class FrameImageView extends DragLayer {
 				
 				// Only the cell selected before loses its rotate button and select image; the new
 				// one is brought forward.
-				stapviewContainer.get(lastIndex).rotateBtn.setVisibility(8);
+				stapviewContainer.get(lastIndex).rotateBtn.setVisibility(View.GONE);
 				stapviewContainer.get(lastIndex).rotateBtn.setEnabled(false);
-				stapviewContainer.get(lastIndex).selectImg.setVisibility(8);
+				stapviewContainer.get(lastIndex).selectImg.setVisibility(View.GONE);
 				stapviewContainer.get(lastIndex).setSelecte(false);				
 			}			
 		}	
@@ -892,8 +891,8 @@ public class FrameImageView extends DragLayer {
     public void setEditListener(View.OnTouchListener l){   	
     	for(int i=0; i<getChildCount(); i++){
     		getChildAt(i).setOnTouchListener(l);
-    		getChild(i).rotateBtn.setVisibility(8);
-        	getChild(i).selectImg.setVisibility(8);
+    		getChild(i).rotateBtn.setVisibility(View.GONE);
+        	getChild(i).selectImg.setVisibility(View.GONE);
         	getChild(i).setSelecte(false);
 		}
     	// Leaving the selection empty makes the next click take the first-selection branch.
@@ -903,8 +902,8 @@ public class FrameImageView extends DragLayer {
 
     public void removeAllSelect() {
     	for(int i=0; i<getChildCount(); i++){
-    		getChild(i).rotateBtn.setVisibility(8);
-        	getChild(i).selectImg.setVisibility(8);
+    		getChild(i).rotateBtn.setVisibility(View.GONE);
+        	getChild(i).selectImg.setVisibility(View.GONE);
         	getChild(i).setSelecte(false);
 		}
     	lastIndex = -1;
