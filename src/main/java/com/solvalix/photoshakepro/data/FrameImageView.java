@@ -838,7 +838,7 @@ public class FrameImageView extends DragLayer {
     
 	
 	public void changeBg(int index,boolean selcet) {
-		STapViewForPro stapview = (STapViewForPro)getChild(index);
+		STapViewForPro stapview = getChild(index);
 		stapview.setSelecte(selcet);
 	}
 	
@@ -1007,7 +1007,7 @@ public class FrameImageView extends DragLayer {
     	float ssf = (float)resW/frameWidth	;
     	for(int i=0;i<this.getChildCount();i++)
     	{
-    		STapViewForPro stapview = (STapViewForPro)this.getChild(i);
+    		STapViewForPro stapview = this.getChild(i);
     		stapview.createResultPic(ssf,resCanvas);
     	}
     	
@@ -1044,7 +1044,7 @@ public class FrameImageView extends DragLayer {
     	float ssf = (float)resW/frameWidth	;
     	for(int i=0;i<this.getChildCount();i++)
     	{
-    		STapViewForPro stapview = (STapViewForPro)this.getChild(i);
+    		STapViewForPro stapview = this.getChild(i);
     		stapview.createResultPic(ssf,resCanvas);
     	}
     	
