@@ -199,7 +199,7 @@ public class PhotoShakeProEditorActivity extends FActivity implements
 		proModeCache = new ProModeCache(this);
 		// Unless the caller asks to continue the last operation, every cached pro-mode setting and
 		// the saved preview icon are wiped, so the editor starts fresh.
-		if (!(boolean) getIntent().getBooleanExtra("last-opr", false)) {
+		if (!getIntent().getBooleanExtra("last-opr", false)) {
 			ProModeCache proModeCache = new ProModeCache(this);
 			proModeCache.clear(this);
 			File f = new File(Environment.getExternalStorageDirectory()
@@ -220,7 +220,7 @@ public class PhotoShakeProEditorActivity extends FActivity implements
 		TextPaint tp = titleText.getPaint();
 		tp.setFakeBoldText(true);
 
-		int index = (int) getIntent().getIntExtra(
+		int index = getIntent().getIntExtra(
 				"extra-selected-frame-index", 0);
 
 		final RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.root_layout);
@@ -868,7 +868,7 @@ public class PhotoShakeProEditorActivity extends FActivity implements
 								// The index refers to tmpFrameDataLst as it was when the tile was
 								// bound. Switching the photo-count filter replaces the list and
 								// refreshes the adapter, which keeps the index in step.
-								FrameData data = (FrameData) tmpFrameDataLst
+								FrameData data = tmpFrameDataLst
 										.get(curIndex);
 								
 								framedisplayView.setFrame(data, curIndex);
