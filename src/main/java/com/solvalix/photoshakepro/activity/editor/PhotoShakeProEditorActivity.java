@@ -650,7 +650,7 @@ public class PhotoShakeProEditorActivity extends FActivity implements
 			});
 			imageContentView.startAnimation(anim2);
 
-			// Clearing mMenu makes the next category tap take the showBottomMenu path again.
+			// Clearing mBottomMenu makes the next category tap take the showBottomMenu path again.
 			mBottomMenu = null;
 			return true;
 		}
