@@ -100,17 +100,17 @@ public class FrameDataLoader {
 							while (reader.hasNext()) { 
 								String tTagName = reader.nextName();
 								if (tTagName.equals("left")) {
-									int index = reader.nextInt();
-									rect.setLeftId(index);
+									int left = reader.nextInt();
+									rect.setLeftId(left);
 								} else if (tTagName.equals("top")) {
-									int direction = reader.nextInt();
-									rect.setTopId(direction);
+									int top = reader.nextInt();
+									rect.setTopId(top);
 								} else if (tTagName.equals("right")) {
-									int splitPercent = reader.nextInt();
-									rect.setRightId(splitPercent);
+									int right = reader.nextInt();
+									rect.setRightId(right);
 								} else if (tTagName.equals("bottom")) {
-									int movable = reader.nextInt();
-									rect.setBottomId(movable);
+									int bottom = reader.nextInt();
+									rect.setBottomId(bottom);
 								}
 							}
 							reader.endObject();  
