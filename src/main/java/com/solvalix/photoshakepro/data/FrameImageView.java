@@ -383,8 +383,7 @@ public class FrameImageView extends DragLayer {
 		temp = proModeCache.getString("pro_cache_paint_corner");
 		if(temp != null && !temp.equals(""))
 		{
-			float tcorner = Float.valueOf(temp);			
-			corner = tcorner;
+			corner = Float.valueOf(temp);
 		}
 		
 		
@@ -539,8 +538,7 @@ public class FrameImageView extends DragLayer {
   	   out.writeObject(src);
   	   ByteArrayInputStream bytein = new ByteArrayInputStream(byteout.toByteArray());
   	   ObjectInputStream in = new ObjectInputStream(bytein);
-  	   FrameData dest = (FrameData)in.readObject();
-  	   return dest;
+  	   return (FrameData)in.readObject();
   	}
 
 	public void resetViewContent(){
