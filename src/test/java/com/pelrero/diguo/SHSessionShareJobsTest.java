@@ -60,10 +60,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.SocialStandIn;
 
-/** Facebook, QQ Weibo, Renren, NetEase, Tumblr, mixi: log in on the share screen, send, find the upload. */
+/**
+ * The SHSessionPelreRo sharers (Facebook, QQ Weibo, Renren, NetEase, Tumblr, mixi): log in on the share
+ * screen, send, find the upload.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Share2JobsTest {
+public class SHSessionShareJobsTest {
 	private SocialStandIn standIn;
 	private Application app;
 	private String export;
