@@ -99,7 +99,7 @@ public class TwitterShare extends AbstractPelreRoImpl {
 
 		// Clears any URI left from an earlier attempt, so the OAuth activity will not return a
 		// stale result as soon as it resumes.
-		SharedPreferences prefs = mContext.getSharedPreferences("hoculicetwitteruri", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("hoculicetwitteruri", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("hoculicetwitterurival", null);
 		editor.clear();

@@ -34,7 +34,7 @@ public class WyShare extends SHSessionPelreRo {
 	@Override
 	public boolean login(Context context) {
 		// Drops a callback URI left from an earlier attempt, which SHWyOauthActivity would return at once.
-		mContext.getSharedPreferences("wyuri", 0).edit().clear().commit();
+		mContext.getSharedPreferences("wyuri", Context.MODE_PRIVATE).edit().clear().commit();
 		requestToken(mApiUrl + "oauth/request_token", mApiUrl + "oauth/authenticate?oauth_token=",
 				SHWyOauthActivity.class, 353637);
 		return true;

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -347,7 +348,7 @@ public class ShareJobsTest {
 		TwitterSessionStore.save("v1", "at-t", "s", a);
 		TwitterSessionStore.setSend(a, true);
 		SinaSessionStore.save("v2", "at-s", "s", a);
-		a.getSharedPreferences("flickr-session", 0).edit().putString("token", "at-f").putBoolean("send", true).commit();
+		a.getSharedPreferences("flickr-session", Context.MODE_PRIVATE).edit().putString("token", "at-f").putBoolean("send", true).commit();
 		QQSpaceSessionStore.save("at-q", "OIDat-q", a);
 		for (int name : names) {
 			PelreRo sharer = new PelreRoFactory(a, a.getString(name), null).getInstance();
@@ -380,7 +381,7 @@ public class ShareJobsTest {
 		SinaSessionStore.save("v", sinaToken, "s", sk);
 		SinaSessionStore.setSend(sk, true);
 		// a Flickr session that the service no longer knows: its failure is shown
-		sk.getSharedPreferences("flickr-session", 0).edit().putString("token", "at-revoked").putBoolean("send", true).commit();
+		sk.getSharedPreferences("flickr-session", Context.MODE_PRIVATE).edit().putString("token", "at-revoked").putBoolean("send", true).commit();
 		final SKMainActivity next = shareScreen().get();
 		((CheckBox) rowView(next, R.string.twitter).findViewById(R.id.CheckBox_shareSelected)).performClick();
 		final int twitter = standIn.uploads("twitter").size();
@@ -418,7 +419,7 @@ public class ShareJobsTest {
 	@Test
 	public void flickrReportsUnreadablePicturesAndCommentsOnTheLastPhoto() throws Exception {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		a.getSharedPreferences("flickr-session", 0).edit().putString("token", standIn.newToken("at", "7001")).commit();
+		a.getSharedPreferences("flickr-session", Context.MODE_PRIVATE).edit().putString("token", standIn.newToken("at", "7001")).commit();
 		PelreRo flickr = sharer(a, R.string.flickr);
 		flickr.sendPhoto(export + ".missing", "hello");
 		waitFor(() -> results.contains("upload FLICKR 1"));

@@ -1,5 +1,6 @@
 package com.pelrero.wy.android.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -28,7 +29,7 @@ public class SHWyCallbackActivity extends FActivity {
 		// Stores the redirect URI only when it matches the configured callback URL.
 		// SHWyOauthActivity then reads it from the shared "wyuri" preferences.
 		if (uri != null && uri.toString().startsWith(CALLBACKURL)) {
-			SharedPreferences prefs = getSharedPreferences(KEY, 0);
+			SharedPreferences prefs = getSharedPreferences(KEY, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(WYURIVAL, uri.toString());
 			editor.commit();

@@ -1,6 +1,7 @@
 package com.pelrero.wy.android.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -39,7 +40,7 @@ public class SHWyOauthActivity extends FActivity {
 
 		// Polls the URI stored by SHWyCallbackActivity each time this activity returns to the
 		// foreground.
-		SharedPreferences prefs = getSharedPreferences(KEY, 0);
+		SharedPreferences prefs = getSharedPreferences(KEY, Context.MODE_PRIVATE);
 		String uri = prefs.getString(WYURIVAL, null);
 		if (uri != null) {
 			Bundle bundle = new Bundle();
@@ -48,7 +49,7 @@ public class SHWyOauthActivity extends FActivity {
 			// handlers read.
 			setResult(Activity.RESULT_OK, getIntent().putExtras(bundle));
 
-			prefs = getSharedPreferences(KEY, 0);
+			prefs = getSharedPreferences(KEY, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			// Clears the stored URI once used, so the next OAuth attempt does not pick it up
 			// again.
