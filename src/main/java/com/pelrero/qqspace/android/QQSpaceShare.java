@@ -247,7 +247,7 @@ public class QQSpaceShare extends AbstractPelreRoImpl{
 	public boolean sendPhoto(String image, String message) {
 		
 		Bundle bundle = new Bundle();
-        byte[] buff=(byte[])null;
+        byte[] buff=null;
         
         try {
 			// The whole file is read into memory; an IOException is reported as a failed upload.
