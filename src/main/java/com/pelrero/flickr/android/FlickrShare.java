@@ -52,7 +52,7 @@ public class FlickrShare extends AbstractPelreRoImpl {
     private Flickr mFlickr;
     private Context mContext;
     private Auth auth;
-    private String oauthVerifier;
+    private String authToken;
 
     private String uploadImage;
     
@@ -181,7 +181,7 @@ public class FlickrShare extends AbstractPelreRoImpl {
            e.printStackTrace();
         }
         this.mContext = context;
-        this.oauthVerifier = FlickrSessionStore.restore(mFlickr, mContext);
+        this.authToken = FlickrSessionStore.restore(mFlickr, mContext);
         // read from cache
         isSendConfiged = FlickrSessionStore.getSend(mContext);
 
@@ -249,9 +249,9 @@ public class FlickrShare extends AbstractPelreRoImpl {
     @Override
     public boolean didConfiguration() {
         // Re-reads the stored session on each call, so a logout elsewhere is seen at once.
-        this.oauthVerifier = FlickrSessionStore.restore(mFlickr, mContext);
+        this.authToken = FlickrSessionStore.restore(mFlickr, mContext);
         boolean ret = false;
-        if(oauthVerifier != null){
+        if(authToken != null){
             ret = true;
         }
         return ret;
