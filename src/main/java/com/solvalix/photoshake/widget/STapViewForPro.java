@@ -352,7 +352,7 @@ public class STapViewForPro extends RelativeLayout implements View.OnTouchListen
 		if (oBitmap != null) {
 			parent.setRotateBtnStatus(id);
 		} else {
-			parent.setRotateBtnStatush(id);
+			parent.setRotateBtnStatusHidden(id);
 		}
 		parent.selectedId = id;
 		new PhotoOprDialog(mContext, R.style.pro_dialog_photoedit, this, oBitmap != null).show();

@@ -776,7 +776,7 @@ public class FrameImageView extends DragLayer {
 	}
 	
 	
-	public void setRotateBtnStatush(String id){
+	public void setRotateBtnStatusHidden(String id){
 		int curIndex = Integer.parseInt(id)%10000;
 		if(selectedId == null || selectedId.trim().equals("")){
 			stapviewContainer.get(curIndex).bringToFront();
