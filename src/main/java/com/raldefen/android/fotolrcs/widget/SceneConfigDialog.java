@@ -290,8 +290,7 @@ public class SceneConfigDialog extends Dialog implements
 		}
 
 		public Object getItem(int position) {
-			int rPos = position;
-			return rPos;
+			return position;
 		}
 
 		public long getItemId(int position) {
