@@ -182,7 +182,6 @@ public class ResDownloadManager implements OneByOneDownloadInterface {
     public void startDownloadList(ProgressDialog progressDialog,
             final ResBrowserActivity activity) {
         this.progressDialog = progressDialog;
-        final ResBrowserActivity act = activity;
         removeDownloadedRes();
         if (progressDialog != null) {
             progressDialog.setProgress(0);
@@ -197,7 +196,7 @@ public class ResDownloadManager implements OneByOneDownloadInterface {
                             // downloader already started keeps running.
                             downloading = false;
                             ResDownloadManager.this.getDownloadList().clear();
-                            act.refreshData();
+                            activity.refreshData();
                         }
                     });
             progressDialog.show();
