@@ -257,7 +257,7 @@ public class SceneConfigDialog extends Dialog implements
 			}
 		}
 	};
-	View.OnClickListener effectsButtonClick = new View.OnClickListener() {
+	View.OnClickListener frameCellClick = new View.OnClickListener() {
 		public void onClick(View v) {
 			Object tag = v.getTag();
 			for (int i = 0; i < elementListScrollView.getChildCount(); i++) {
@@ -310,7 +310,7 @@ public class SceneConfigDialog extends Dialog implements
 				LinearLayout.LayoutParams pa = new LinearLayout.LayoutParams(width, width);
 				convertView.setLayoutParams(pa);
 
-				convertView.setOnClickListener(effectsButtonClick);
+				convertView.setOnClickListener(frameCellClick);
 				convertView.setFocusable(true);
 			}
 
@@ -322,7 +322,7 @@ public class SceneConfigDialog extends Dialog implements
 				convertView.setBackgroundColor(Color.TRANSPARENT);
 			}
 
-			// The tag is the cell position. effectsButtonClick compares it with the other
+			// The tag is the cell position. frameCellClick compares it with the other
 			// children's tags and stores it as selectedFrameIndex, so the tag must stay an
 			// Integer.
 			convertView.setTag(position);
