@@ -138,7 +138,6 @@ public class PhotoShakeModelView extends LinearLayout
 				
 			});
 			
-			DragController mDragController =this.mDragController;
 			// A fresh layer replaces the one created above; the drag listener reaches it through
 			// the field, so it acts on this new layer.
 			mDragLayer= new STapViewManageView(context);
