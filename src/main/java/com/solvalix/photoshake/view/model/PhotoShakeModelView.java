@@ -361,8 +361,8 @@ public class PhotoShakeModelView extends LinearLayout
 			List<String> frameList = FrameManager.getInstance().getModelFrameList(getContext(),false);
 			if(frameList.size()>0){
 				// A random number in 0 to 999, reduced modulo the list size to pick a frame.
-				int angle = (int) (Math.random()*1000);
-				int index = angle%frameList.size();
+				int randomNumber = (int) (Math.random()*1000);
+				int index = randomNumber%frameList.size();
 				String assetPath = frameList.get(index);
 				InputStream is;
 				// Paths under /.FotoShakeRes are read from the file system, all others from the
