@@ -170,11 +170,11 @@ public class PhotoShakeModelView extends LinearLayout
 			if(mDragLayer.getListCount()>0){
 			// Integer division gives the centre of this view in parent coordinates, e.g. left 0,
 			// right 481 gives x 240.
-			PointF p3 = new PointF((this.getLeft() + this.getRight()) / 2,
+			PointF center = new PointF((this.getLeft() + this.getRight()) / 2,
 					(this.getTop() + this.getBottom()) / 2);
 			int size=photos.size();
 			for (int index = 0; index < size; index++) {
-				mDragLayer.getElement(index).setBorderCenter(p3);
+				mDragLayer.getElement(index).setBorderCenter(center);
 			}
 			}
 		}
@@ -190,7 +190,7 @@ public class PhotoShakeModelView extends LinearLayout
 				.createModelMakePhotos(displayView, this.getContext());
 		prePosIndex = dm.modelPosIndex;
 		
-		PointF p3 = new PointF((this.getLeft() + this.getRight()) / 2,
+		PointF center = new PointF((this.getLeft() + this.getRight()) / 2,
 				(this.getTop() + this.getBottom()) / 2);
 		
 		if (photos != null) {
@@ -229,7 +229,7 @@ public class PhotoShakeModelView extends LinearLayout
 					Rect clip = new Rect(left, top, right, bottom);
 
 					STapView stapView = new STapView(mContext, null,
-							photo.getPhoto(), R.drawable.rotate, null, p3,
+							photo.getPhoto(), R.drawable.rotate, null, center,
 							 list, clip);
 					// Tags are the slot's position, failed photos skipped, plus 10000; onDragEnd
 					// reverses this with modulo 10000.
@@ -403,7 +403,7 @@ public class PhotoShakeModelView extends LinearLayout
 			photos.clear();
 			photos=PhotoPickManager.getInstance().createModelMakePhotos(displayView, this.getContext(),prePosIndex);
 			mDragLayer.clearAllElements();
-			PointF p3 = new PointF((this.getLeft() + this.getRight()) / 2,
+			PointF center = new PointF((this.getLeft() + this.getRight()) / 2,
 					(this.getTop() + this.getBottom()) / 2);
 			int index = 0;
 			for (final PhotoFM photo : photos) {
@@ -434,7 +434,7 @@ public class PhotoShakeModelView extends LinearLayout
 				Rect clip = new Rect(left, top, right, bottom);
 
 				final STapView stapView = new STapView(mContext, null,
-						photo.getPhoto(), R.drawable.rotate, null, p3, list,
+						photo.getPhoto(), R.drawable.rotate, null, center, list,
 						clip);
 				stapView.setTag(index+10000);
 				mDragLayer.addStapView(stapView, clip);
