@@ -7,6 +7,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
@@ -312,7 +313,7 @@ public class PhotoShakeModelView extends LinearLayout
 		Canvas resCanvas = new Canvas(resBitmap);
 		resCanvas.setDrawFilter(pfd);
 		// Clears to transparent so areas the frame does not cover stay empty.
-		resCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		resCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		Rect drawRect = new Rect(0, 0, orginPicture.getWidth(),
 				orginPicture.getHeight());
 		resCanvas.drawBitmap(orginPicture, null, drawRect, null);
