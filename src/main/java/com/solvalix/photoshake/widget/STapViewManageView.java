@@ -27,7 +27,7 @@ public class STapViewManageView extends DragLayer {
 	 */
 	public List<Bitmap> bitmapList;
 	private Bitmap backgroundFrame;
-	private String assertPath;
+	private String assetPath;
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
 	public STapViewManageView(Context context) {
@@ -44,8 +44,8 @@ public class STapViewManageView extends DragLayer {
 		return backgroundFrame;
 	}
 
-	public void setAssertPath(String path) {
-		assertPath = path;
+	public void setAssetPath(String path) {
+		assetPath = path;
 	}
 
 	@Override

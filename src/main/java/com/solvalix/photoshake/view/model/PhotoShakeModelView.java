@@ -462,7 +462,7 @@ public class PhotoShakeModelView extends LinearLayout
 			Bitmap bg = BitmapFactory.decodeStream(is);
 			if (bg != null) {
 				mDragLayer.setBackgroundFrame(bg);
-				mDragLayer.setAssertPath(assetPath);
+				mDragLayer.setAssetPath(assetPath);
 			}
 			is.close();
 		} catch (IOException e) {
