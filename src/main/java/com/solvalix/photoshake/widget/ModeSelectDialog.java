@@ -19,6 +19,7 @@ import com.solvalix.photoshake.activity.editor.PhotoShakeEditorActivity;
 import com.solvalix.photoshake.activity.importer.SysPhotoFolderActivity;
 import com.solvalix.photoshake.config.CacheInfo;
 import com.solvalix.photoshake.config.CacheMode;
+import com.solvalix.photoshake.constant.ActivityRequestCode;
 import com.solvalix.photoshake.constant.CollageConstant;
 import com.solvalix.photoshake.data.PhotoPickManager;
 import com.solvalix.photoshakepro.activity.FrameSelectActivity;
@@ -195,7 +196,7 @@ public class ModeSelectDialog extends Dialog {
 				}
 			}
 			
-			((Activity)mContext).startActivityForResult(intent, 1001);
+			((Activity)mContext).startActivityForResult(intent, ActivityRequestCode.ACTIVITY_REQUEST_CODE_BEGIN_EDIT);
 			
 			lastOprModeBtn.setEnabled(true);
 			progress.setVisibility(View.GONE);
