@@ -133,7 +133,9 @@ public class STapViewForPro extends RelativeLayout implements View.OnTouchListen
 		if (oBitmap == null) {
 			return;
 		}
-		int degrees = orientation == 6 ? 90 : orientation == 3 ? 180 : orientation == 8 ? 270 : 0;
+		int degrees = orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+				: orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+				: orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
 		float bw = degrees % 180 == 0 ? oBitmap.getWidth() : oBitmap.getHeight();
 		float bh = degrees % 180 == 0 ? oBitmap.getHeight() : oBitmap.getWidth();
 		float scale = Math.max(mFrameWidth / bw, mFrameHeight / bh);
