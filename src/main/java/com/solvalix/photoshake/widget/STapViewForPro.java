@@ -110,7 +110,7 @@ public class STapViewForPro extends RelativeLayout implements View.OnTouchListen
 		if (cBitmap != null && cBitmap.getBitmap() != null) {
 			oBitmap = cBitmap.getBitmap();
 			float[] values = cBitmap.getMatrixValues();
-			if (bInitLoad && values != null && values[8] != 0) {
+			if (bInitLoad && values != null && values[Matrix.MPERSP_2] != 0) {
 				matrix.setValues(values);
 			} else {
 				fitPicture(cBitmap.getmOritation());
