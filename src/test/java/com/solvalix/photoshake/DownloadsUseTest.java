@@ -28,7 +28,7 @@ import java.io.File;
 
 import kankan.wheel.R;
 
-/** Issue 6, use: a background downloaded from the stand-in server is listed first and applies in the grid editor. */
+/** A background downloaded from the stand-in server is listed first and applies in the grid editor. */
 public class DownloadsUseTest extends CollageTestBase {
 
 	@BeforeClass
