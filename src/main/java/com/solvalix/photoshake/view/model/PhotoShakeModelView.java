@@ -90,7 +90,7 @@ public class PhotoShakeModelView extends LinearLayout
 
 						for(int i=0;i<mDragLayer.getChildCount();i++)
 						{
-							final STapView tmpView = (STapView) mDragLayer.getChild(i);
+							final STapView tmpView = mDragLayer.getChild(i);
 							
 							if(tmpView.getTag().equals(v.getTag()))
 								continue;
@@ -117,7 +117,7 @@ public class PhotoShakeModelView extends LinearLayout
 						
 						for(int i=0;i<mDragLayer.getChildCount();i++)
 						{
-							final STapView tmpView = (STapView) mDragLayer.getChild(i);
+							final STapView tmpView = mDragLayer.getChild(i);
 							List<PointF> tmpPointLst = tmpView.getPoints();
 							if( MathUtility.isPointInPolygon(x, y - mPaddingTop, tmpPointLst)){
 								// The background is only changed when the hovered slot changes,
@@ -322,7 +322,7 @@ public class PhotoShakeModelView extends LinearLayout
 		// view gives 2.
 		float ssf = (float) orginPicture.getWidth() / this.getWidth();
 		for (int i = 0; i < itemCount; i++) {
-			final STapView stapview = (STapView) mDragLayer.getChild(i);
+			final STapView stapview = mDragLayer.getChild(i);
 			stapview.createResultPic(ssf, resCanvas);
 
 		}
@@ -343,7 +343,7 @@ public class PhotoShakeModelView extends LinearLayout
 		resCanvas.drawBitmap(orginPicture, matrix, null);
 		int itemCount = mDragLayer.getChildNum();
 		for (int i = 0; i < itemCount; i++) {
-			final STapView stapview = (STapView) mDragLayer.getChild(i);
+			final STapView stapview = mDragLayer.getChild(i);
 			stapview.createIconResultPic(ssf, resCanvas);
 		}
 		return resBitmap;
@@ -488,7 +488,7 @@ public class PhotoShakeModelView extends LinearLayout
 			int index = 0;
 			for(PhotoFM photo:photos)
 			{
-				final STapView stapView=(STapView)mDragLayer.getChild(index);
+				final STapView stapView=mDragLayer.getChild(index);
 				Bitmap showBitmap = stapView.getOriBitmap();
 				mDragLayer.bitmapList.add(showBitmap);
 				
@@ -522,7 +522,7 @@ public class PhotoShakeModelView extends LinearLayout
     }
 	public void cancelEdit(){
 		for (int i=0;i<mDragLayer.getChildNum();i++) {
-			final STapView stapview = (STapView) mDragLayer.getChild(i);
+			final STapView stapview = mDragLayer.getChild(i);
 			// bitmapList is filled by setEditType(true); calling this before edit mode was entered
 			// fails.
 			Bitmap showBitmap = mDragLayer.bitmapList.get(i);
