@@ -40,6 +40,7 @@ import com.solvalix.photoshake.activity.frame.BackgroundBrowserActivity;
 import com.solvalix.photoshake.activity.importer.SysPhotoFolderActivity;
 import com.solvalix.photoshake.config.CacheInfo;
 import com.solvalix.photoshake.config.CacheMode;
+import com.solvalix.photoshake.constant.ActivityRequestCode;
 import com.solvalix.photoshake.constant.AppFilePath;
 import com.solvalix.photoshake.constant.CollageConstant;
 import com.solvalix.photoshake.data.PhotoPickManager;
@@ -268,16 +269,16 @@ public class PhotoShakeEditorActivity extends FActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            // 2001 and 2002 are the request codes set by frameButtonClick. 2001 applies the chosen
-            // frame to the free editor and 2002 to the grid editor.
-            if (requestCode == 2001) {
+            // Both request codes are set by frameButtonClick. FREE_BACKGROUND_BROWSER applies the
+            // chosen frame to the free editor and GRID_BACKGROUND_BROWSER to the grid editor.
+            if (requestCode == ActivityRequestCode.FREE_BACKGROUND_BROWSER) {
                 String framePath = data.getStringExtra("frame_path");
                 try {
                     freeMakeView.setFrame(framePath);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            } else if (requestCode == 2002) {
+            } else if (requestCode == ActivityRequestCode.GRID_BACKGROUND_BROWSER) {
                 String framePath = data.getStringExtra("frame_path");
                 try {
                     modelMakeView.setFrame(framePath);
@@ -660,9 +661,9 @@ public class PhotoShakeEditorActivity extends FActivity
         public void onClick(View v) {
             // The request code tells the background browser, and onActivityResult, which editor
             // the chosen frame is for.
-            int requestCode = 2001;
+            int requestCode = ActivityRequestCode.FREE_BACKGROUND_BROWSER;
             if (currentEditorType == EDITOR_TYPE_GRID) {
-                requestCode = 2002;
+                requestCode = ActivityRequestCode.GRID_BACKGROUND_BROWSER;
             }
             Intent intent = new Intent(PhotoShakeEditorActivity.this, BackgroundBrowserActivity.class);
             intent.putExtra("requestCode", requestCode);

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import com.solvalix.common.util.SHInterfaceUtility;
 import com.solvalix.common.util.Utility;
 import com.solvalix.photoshake.adapter.frame.BackgroundBrowserAdapter;
+import com.solvalix.photoshake.constant.ActivityRequestCode;
 import com.solvalix.photoshake.data.FrameManager;
 import com.solvalix.resmanager.activity.ResBatchActivity;
 import com.solvalix.resmanager.constant.Define;
@@ -35,10 +36,10 @@ public class BackgroundBrowserActivity extends Activity implements AdapterView.O
 	List<String> frameAssetsPathList = new ArrayList<String>();
 	
 	/**
-	 * 2001 lists free frames and 2002 lists model frames; the caller can override it through the
-	 * "requestCode" extra.
+	 * FREE_BACKGROUND_BROWSER lists free frames and GRID_BACKGROUND_BROWSER lists model frames; the
+	 * caller can override it through the "requestCode" extra.
 	 */
-	int requestCode = 2001; 
+	int requestCode = ActivityRequestCode.FREE_BACKGROUND_BROWSER; 
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +48,7 @@ public class BackgroundBrowserActivity extends Activity implements AdapterView.O
 		SHInterfaceUtility.setActivityNoTittle(this);
 		
 		this.setContentView(R.layout.background_browser_activity);
-		requestCode = getIntent().getIntExtra("requestCode", 2001);
+		requestCode = getIntent().getIntExtra("requestCode", ActivityRequestCode.FREE_BACKGROUND_BROWSER);
 		setupViews();
 	}
 	
@@ -158,14 +159,14 @@ public class BackgroundBrowserActivity extends Activity implements AdapterView.O
 		// read with position-1.
 		if (position == 0 ) {
 			Define.ResType resType = null;
-			if (2001 == requestCode) {
+			if (ActivityRequestCode.FREE_BACKGROUND_BROWSER == requestCode) {
 				resType = Define.ResType.JIGFREE;
-			} else if (2002 == requestCode) {
+			} else if (ActivityRequestCode.GRID_BACKGROUND_BROWSER == requestCode) {
 				resType = Define.ResType.JIGTEMP;
 			}
 			
 			Intent intent = new Intent(this, ResBatchActivity.class);
-			// resType is null for any request code other than 2001 or 2002, and toString would
+			// resType is null for any request code other than these two, and toString would
 			// then throw.
 			intent.putExtra("RES_TYPE_KEY", resType.toString());
 			startActivity(intent);
@@ -183,9 +184,9 @@ public class BackgroundBrowserActivity extends Activity implements AdapterView.O
 	public void loadImagePaths() {
 		try {
 			List<String> list = null;
-			if (2001 == requestCode) {
+			if (ActivityRequestCode.FREE_BACKGROUND_BROWSER == requestCode) {
 				list = FrameManager.getInstance().getFreeFrameList(this, true);
-			} else if (2002 == requestCode) {
+			} else if (ActivityRequestCode.GRID_BACKGROUND_BROWSER == requestCode) {
 				list = FrameManager.getInstance().getModelFrameList(this, true);
 			}
 			// list stays null for any other request code, so the loop would throw here.
