@@ -476,8 +476,8 @@ public class SysPhotoImportActivity extends Activity implements
 
 	class CreateLoader extends AsyncTask<Object, Object, Object> {
 		protected Object doInBackground(Object... params) {
-			// editType 1 builds free-layout photos. Any other value builds template photos.
-			if (editType==1) {
+			// The free editor type builds free-layout photos. Any other value builds template photos.
+			if (editType==PhotoShakeEditorActivity.EDITOR_TYPE_FREE) {
 				PhotoPickManager.getInstance().createFreeMakePhotos(null,
 						SysPhotoImportActivity.this);
 			} else {
@@ -498,16 +498,16 @@ public class SysPhotoImportActivity extends Activity implements
 			
 			// 根据缓存中的编辑模式设置编辑页面的类型
 			CacheMode cacheMode = new CacheMode(getApplicationContext());
-			// The editor type is sent only when a mode is cached. A cached template mode sends 2,
-			// any other cached mode sends 1.
+			// The editor type is sent only when a mode is cached. A cached template mode sends the
+			// grid type, any other cached mode the free type.
 			if (cacheMode.getString(CollageConstant.COLLAGE_CACHE_MODE_MODEL) != null) {
 				if (cacheMode.getString(CollageConstant.COLLAGE_CACHE_MODE_MODEL).equals(CollageConstant.COLLAGE_CACHE_MODE_MODEL_MODEL)) {
 					// 模板模式
-					intent.putExtra("currentEditorType", 2);
+					intent.putExtra("currentEditorType", PhotoShakeEditorActivity.EDITOR_TYPE_GRID);
 				}
 				else {
 					// 自由模式
-					intent.putExtra("currentEditorType", 1);	
+					intent.putExtra("currentEditorType", PhotoShakeEditorActivity.EDITOR_TYPE_FREE);	
 				}
 			}
 			
