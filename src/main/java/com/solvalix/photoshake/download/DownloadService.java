@@ -194,7 +194,7 @@ public class DownloadService extends Service {
 				f.close();
 				in.close();
 
-				progressnotification.contentView.setProgressBar(com.raldefen.android.mlc.R.id.pb, 100, 100, false);
+				progressnotification.contentView.setProgressBar(com.raldefen.android.mlc.R.id.pb, MAX_PROGRESS, MAX_PROGRESS, false);
 				mNM.notify(notification_id, progressnotification);
 				Log.d(TAG, "CURRENT PATH AGAIN:" + root.getPath());
 				File file = new File(root.getPath(), fileName);
