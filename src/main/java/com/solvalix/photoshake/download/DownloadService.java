@@ -177,18 +177,18 @@ public class DownloadService extends Service {
 				byte[] buffer = new byte[1024];
 				int len1 = 0;
 				final int[] total = { 0 };
-				int tempint = 20;
+				int nextProgressStep = 20;
 				while ((len1 = in.read(buffer)) > 0) {
 					f.write(buffer, 0, len1);
 					total[0] += len1;
 					// update the progress bar in steps of 20 percent
-					if ((total[0] * 100L) / filelength > tempint
-							&& tempint < MAX_PROGRESS) {
+					if ((total[0] * 100L) / filelength > nextProgressStep
+							&& nextProgressStep < MAX_PROGRESS) {
 						progressnotification.contentView.setProgressBar(com.raldefen.android.mlc.R.id.pb,
 								MAX_PROGRESS, (int) ((total[0] * 100L) / filelength),
 								false);
 						mNM.notify(notification_id, progressnotification);
-						tempint += 20;
+						nextProgressStep += 20;
 					}
 				}
 				f.close();
