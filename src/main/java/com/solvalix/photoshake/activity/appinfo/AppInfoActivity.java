@@ -20,7 +20,7 @@ public class AppInfoActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.app_info);
 		
-		appInfoPreference = (Preference)findPreference("software_info");
+		appInfoPreference = findPreference("software_info");
 		String appversion = SolvalixSupport.getAppVersionValue(this);
 		// Only the exact value "normal" selects the plain app name; null or any other value shows
 		// the pro name.

@@ -131,7 +131,7 @@ public class PhotoExportActiviy extends Activity {
 					targetedShareIntent.putExtra(Intent.EXTRA_SUBJECT, "subject to be shared");
 					// Only the Instagram target is kept, so the chooser holds exactly one intent
 					// and remove(0) in the handler has an element to take.
-					if (packageName.toString().equals("com.instagram.android")){
+					if (packageName.equals("com.instagram.android")){
 						targetedShareIntent.setPackage(packageName);
 						targetedShareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(AppFilePath.EXPORT_IMAGE_TMP_PATH_FORINSTAGRAM(PhotoExportActiviy.this))));
 						targetedShareIntents.add(targetedShareIntent);

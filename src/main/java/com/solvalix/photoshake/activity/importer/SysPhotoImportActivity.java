@@ -654,7 +654,7 @@ public class SysPhotoImportActivity extends Activity implements
 						DisplaySupport.dipToPx(SysPhotoImportActivity.this, 70)));
 				convertView.setBackgroundColor(Color.GRAY);
 				((ImageView) convertView).setScaleType(ImageView.ScaleType.CENTER_CROP);
-				((ImageView) convertView).setTag(String.valueOf(position));
+				convertView.setTag(String.valueOf(position));
 			} 
 
 			final ImageView imageView = (ImageView) convertView;
