@@ -318,8 +318,6 @@ public class SysPhotoImportActivity extends Activity implements
 						ImageView iv = (ImageView) view
 								.findViewById(R.id.imageView1);
 
-						new BaseImageService(this);
-						new TPSize(240, 360);
 						ExifInterface exif = null;
 						try {
 							exif = new ExifInterface(path);
@@ -693,7 +691,6 @@ public class SysPhotoImportActivity extends Activity implements
 		}
 
 		public void setImages(AbsListView absview) {
-			absview.getFirstVisiblePosition();
 			int count = absview.getChildCount();
 			for (int i = 0; i < count; i++) {
 				final ImageView imageView = (ImageView) absview.getChildAt(i);
