@@ -344,8 +344,7 @@ public class PhotoShakeEditorActivity extends FActivity
         Intent intent = getIntent();
         // The editor type comes from the launching intent and defaults to grid. setupEditorView
         // must run after all views are found, because it touches the bars and buttons.
-        int editorType = intent.getIntExtra("currentEditorType", EDITOR_TYPE_GRID);
-        currentEditorType = editorType;
+        currentEditorType = intent.getIntExtra("currentEditorType", EDITOR_TYPE_GRID);
         setupEditorView();
         editAreaLayout.setOnTouchListener(this);
         String channelId = SolvalixSupport.getAppVersionValue(this);
