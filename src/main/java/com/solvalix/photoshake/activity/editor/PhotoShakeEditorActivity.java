@@ -488,13 +488,13 @@ public class PhotoShakeEditorActivity extends FActivity
                         }
                         // The temporary file is deleted before writing, so the export screen never
                         // reads a leftover image from a previous export.
-                        File tmpSaveFoledr = new File(
+                        File tmpSaveFile = new File(
                                 AppFilePath.EXPORT_IMAGE_TMP_PATH(PhotoShakeEditorActivity.this));
-                        if (!tmpSaveFoledr.getParentFile().exists()) {
-                            tmpSaveFoledr.getParentFile().mkdirs();
+                        if (!tmpSaveFile.getParentFile().exists()) {
+                            tmpSaveFile.getParentFile().mkdirs();
                         }
-                        if (tmpSaveFoledr.exists()) {
-                            tmpSaveFoledr.delete();
+                        if (tmpSaveFile.exists()) {
+                            tmpSaveFile.delete();
                         }
                         filePath = AppFilePath.EXPORT_IMAGE_TMP_PATH(PhotoShakeEditorActivity.this);
                         imageService.bitmapToFile(bitmap, filePath, Bitmap.CompressFormat.PNG, 100);
